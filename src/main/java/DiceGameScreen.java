@@ -1,0 +1,1534 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * A single Agent serves several screens. The constructor's state is kept in state2, and every
+ * switch in onPress, handleKey and setupScene branches on it: 0 to 5, with any other value taking
+ * the default branch. onPress is called repeatedly and adds gameAction to the timers as elapsed
+ * time, so every threshold below is in gameAction units.
+ */
+public class DiceGameScreen extends Agent {
+
+    /**
+     * Only state 2 and the default state allocate their node arrays here, and their lengths cap
+     * what onPress may load into them later. labelNodes and labelTexts hold 17, so
+     * context.bridge.childCount must not exceed 17. diceNodes and slotSprites are not allocated
+     * here and must already exist before resources load.
+     */
+    public DiceGameScreen(Panel owner, byte left, byte top, int state) {
+        state2 = (byte) state;
+        switch (state) {
+            case 0:
+                GameState.initSimpleScreen(owner, left, top, this);
+                return;
+            case 1:
+                GameState.initScreen(owner, left, top, this);
+                return;
+            case 2:
+                GameState.initScreen(owner, left, top, this);
+                cellSprites = new Node[35];
+                lockSprites = new Node[5];
+                diceSprites = new Node[5];
+                scrollPanels = new Layer[3];
+                holdSprites = new Node[5];
+                markSprites = new Node[5];
+                labelImages = new MediaNode[2];
+                diceImages = new MediaNode[5];
+                labelTexts = new MediaNode[17];
+                labelNodes = new Node[17];
+                // dialogOpen starts at -1 until the first roll sets it to 0 or 1. A roll is
+                // requested and input is awaited from the start.
+                rollPending = true;
+                dialogOpen = -1;
+                waitingInput = true;
+                blinkPhase = 0;
+                // Slots stay empty until onPress fetches the nodes once the loader is ready.
+                for (int index = 0; index < scrollPanels.length; ++index) {
+                    scrollPanels[index] = null;
+                }
+                for (int index = 0; index < diceImages.length; ++index) {
+                    diceImages[index] = null;
+                }
+                for (int index = 0; index < labelImages.length; ++index) {
+                    labelImages[index] = null;
+                }
+                for (int index = 0; index < cellSprites.length; ++index) {
+                    cellSprites[index] = null;
+                }
+                for (int index = 0; index < lockSprites.length; ++index) {
+                    lockSprites[index] = null;
+                }
+                for (int index = 0; index < diceSprites.length; ++index) {
+                    diceSprites[index] = null;
+                }
+                for (int index = 0; index < holdSprites.length; ++index) {
+                    holdSprites[index] = null;
+                }
+                for (int index = 0; index < markSprites.length; ++index) {
+                    markSprites[index] = null;
+                }
+                for (int index = 0; index < labelTexts.length; ++index) {
+                    labelTexts[index] = null;
+                }
+                for (int index = 0; index < labelNodes.length; ++index) {
+                    labelNodes[index] = null;
+                }
+                return;
+            case 3:
+                GameState.initSimpleScreen(owner, left, top, this);
+                return;
+            case 4:
+                GameState.initSimpleScreen(owner, left, top, this);
+                // rollCount drives the two-call step sequence in onPress state 4. It starts at 0,
+                // outside 2 and 3, so nothing runs until it is set to 2.
+                rollCount = 0;
+                rollAllowed = true;
+                return;
+            case 5:
+                GameState.initSimpleScreen(owner, left, top, this);
+                rollCount = 0;
+                rollAllowed = true;
+                return;
+            default:
+                GameState.initScreen(owner, left, top, this);
+                // Six scroll panels cover kind 1, which loads 6; other kinds load 4. dieNodes and
+                // rowNodes take at most 17 rows.
+                scrollPanels = new Layer[6];
+                dieNodes = new Panel[17];
+                rowNodes = new Panel[17];
+                for (int index = 0; index < scrollPanels.length; ++index) {
+                    scrollPanels[index] = null;
+                }
+                for (int index = 0; index < rowNodes.length; ++index) {
+                    rowNodes[index] = null;
+                }
+                for (int index = 0; index < dieNodes.length; ++index) {
+                    dieNodes[index] = null;
+                }
+                return;
+        }
+    }
+
+    public final void onPress(int keyCode, int gameAction) {
+        // While activePanel is null no screen logic runs; each call instead checks whether the
+        // loader is dirty and, if so, fetches this screen's nodes and calls setupScene.
+        boolean ready = activePanel != null;
+
+        if (ready) {
+            switch (state2) {
+                case 0:
+                    return;
+
+                case 1:
+                    GameState.tickTimer(keyCode, gameAction, this);
+                    return;
+
+                case 2:
+                    GameState.tickTimer(keyCode, gameAction, this);
+
+                    if (GameState.isGameOver(context.bridge) && (rollPending || autoPlay)) {
+                        if (context.bridge.rollsLeft == 0 && context.bridge.step != 2) {
+                            // Hold markers are synced to the dice flags only on the first call
+                            // (rollCount 0), or on every call under autoPlay.
+                            if (rollCount == 0 || autoPlay) {
+                                for (int index = 0; index < 5; ++index) {
+                                    GameState.setDieFlag(context.bridge.parent2.flags[index], lockSprites[index]);
+                                }
+                            }
+
+                            // rollCount is a timer here: it gathers gameAction until it reaches
+                            // 1000, and the next call moves the game to step 2. With gameAction 50
+                            // per call it reaches 1000 on the 20th call and advances on the 21st.
+                            // autoPlay skips the wait.
+                            if (rollCount < 1000 && !autoPlay) {
+                                rollCount += gameAction;
+                            } else {
+                                rollCount = 0;
+                                GameState game = context.bridge;
+                                game.step = 2;
+                                GameState.advance(game);
+                            }
+                        } else if (context.bridge.rollsLeft != 0 && !waitingInput) {
+                            // waitingInput is set first, so this scoring runs only once until
+                            // waitingInput is cleared again. Later calls fall through to the blink
+                            // branch below.
+                            waitingInput = true;
+
+                            if (GameState.isGameOver(context.bridge)) {
+                                GameState.setDieFlag(true, (Node) rollNode);
+                            }
+
+                            GameState.applyDieResult(this);
+
+                            // In this state rollsLeft doubles as the category number; it is passed
+                            // both to scoreWithJoker and as the category to set.
+                            int category = context.bridge.rollsLeft;
+                            GameState game = context.bridge;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.bridge), game);
+                            GameState.drawTotal(this);
+                        } else if (context.bridge.rollsLeft != 0 && waitingInput) {
+                            flashTimer += gameAction;
+
+                            // Every 500 units the label's frame flips, so it blinks; any frame
+                            // other than 1 becomes 1.
+                            if (flashTimer >= 500) {
+                                flashTimer = 0;
+                                // labelNodes is zero-based while rollsLeft is not, so rollsLeft
+                                // must lie in 1..17 here. A value of 0 is excluded by the branch
+                                // condition.
+                                Panel label = (Panel) labelNodes[context.bridge.rollsLeft - 1];
+
+                                if (label.frame == 1) {
+                                    GameState.setBlinkFrame(0, label);
+                                } else {
+                                    GameState.setBlinkFrame(1, label);
+                                }
+                            }
+                        }
+                    }
+
+                    if (context.bridge.paused) {
+                        pauseTimer += gameAction;
+
+                        // Java binds && tighter than ||, so this reads (no assistMode, not locked
+                        // and pauseTimer >= 750) or pauseTimer >= 1500. The pause ends after 750
+                        // units normally and after 1500 when assistMode or locked is set.
+                        if (!context.model.assistMode && !context.model.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                            context.bridge.paused = false;
+                            pauseTimer = 0;
+                            GameState.enforceRules(this);
+
+                            GameState game = context.bridge;
+                            game.step = 5;
+                            GameState.advance(game);
+
+                            // Leaving the pause clears every hold, both the lock sprites and the
+                            // dice flags, so the next turn starts with all five dice free.
+                            for (int index = 0; index < 5; ++index) {
+                                GameState.setDieFlag(false, lockSprites[index]);
+                                GameState.toggleDieHold(false, index, this);
+                            }
+
+                            GameState dice = context.bridge.parent2;
+
+                            for (int index = 0; index < 5; ++index) {
+                                dice.flags[index] = false;
+                            }
+
+                            GameState.showTitle(this);
+                            GameState.drawTotal(this);
+                            GameState.refreshDice(this);
+
+                            if (GameState.isGameOver(context.bridge)) {
+                                waitingInput = false;
+                                GameState.refreshNode((Node) this);
+                            }
+
+                            // If advance reached step 6, the step-6 block at the end of this case
+                            // leaves the screen; otherwise the next turn starts at step 2.
+                            if (context.bridge.step != 6) {
+                                GameState next = context.bridge;
+                                next.step = 2;
+                                GameState.advance(next);
+                            }
+                        }
+                    }
+
+                    if (GameState.canAutoRoll(this) && !rollPending) {
+                        GameState.updateView(this);
+                    } else if (context.bridge.step == 2 && rollPending && !context.bridge.paused && context.bridge.count2 < 3) {
+                        // gameOver is read before enforceRules, so the rest of this roll uses the
+                        // state as it was when the roll began.
+                        boolean gameOver = GameState.isGameOver(context.bridge);
+                        GameState.enforceRules(this);
+
+                        if (!gameOver) {
+                            GameState.refreshNode((Node) this);
+                        }
+
+                        if (context.model.assistMode || gameOver) {
+                            GameState.setDieFlag(false, (Node) rollNode);
+                        }
+
+                        if (gameOver && !rollPending && fastMode) {
+                            GameState.canAutoRoll(this);
+                            GameState.updateView(this);
+                        }
+
+                        if (context.bridge.count2 < 3) {
+                            // Clearing rollPending makes the roll fire once per request; later
+                            // calls skip this roll until rollPending is set again.
+                            rollPending = false;
+
+                            if (!gameOver) {
+                                GameState.refreshPanels(false, false, this);
+                                GameState.refreshPanels(true, false, this);
+                                GameState.setScrollable(false, keepNode);
+                                GameState.setScrollable(false, confirmNode);
+                            }
+
+                            GameState.setDieFlag(false, cursorSprite);
+
+                            if (gameOver || context.model.assistMode) {
+                                GameState.setDieFlag(false, rollerSprite);
+                            }
+
+                            GameState.setAllHighlight(false, this);
+
+                            // dialogOpen records whether the roller sprite was visible (0) or not
+                            // (1) at roll time; it keeps its old value when gameOver is set.
+                            if (!gameOver) {
+                                if (rollerSprite.visible) {
+                                    dialogOpen = 0;
+                                } else {
+                                    dialogOpen = 1;
+                                }
+                            }
+
+                            if (gameOver) {
+                                GameState.appendLabel(false, diceImages[3], this);
+                            }
+
+                            animDone = false;
+
+                            // This condition reduces to assistMode and not (gameOver and
+                            // autoPlay).
+                            if (context.model.assistMode && (!gameOver || gameOver && !autoPlay)) {
+                                GameState.playClip(0, false, context.drawer);
+                                rollAllowed = false;
+
+                                // menu is reset only once its timer has reached 2100, before it is
+                                // added as a listener below.
+                                if (menu.timer >= 2100) {
+                                    GameState.resetInput(menu);
+                                }
+
+                                // There is one offset per die, falling from 1368 for die 0 to 572
+                                // for die 4. The three cells of die i are 138+i, 143+i and 148+i.
+                                int[] offsets = new int[5];
+                                offsets[0] = 1368;
+                                offsets[1] = 1170;
+                                offsets[2] = 970;
+                                offsets[3] = 772;
+                                offsets[4] = 572;
+
+                                for (int index = 0; index < 5; ++index) {
+                                    GameState.setCellValue(context.bridge.parent2.flags[index], 0, 138 + index, this);
+                                    GameState.setCellValue(context.bridge.parent2.flags[index], 0, 148 + index, this);
+                                    GameState.setCellValue(context.bridge.parent2.flags[index], offsets[index], 143 + index, this);
+                                }
+
+                                // menu is added as a listener here and removed again when the
+                                // screen is released under key -123.
+                                GameState.activeClip.mixer.sink.addListener(menu);
+                                menu.active = true;
+                            }
+
+                            GameState game = context.bridge;
+                            game.count2++;
+                            GameState dice = game.parent2;
+                            // player indexes bonusScores, taken from game.previous.count2, and
+                            // selects that player's cursor into bonusValues.
+                            int player = game.previous.count2;
+
+                            // Roll every die that is not held
+                            for (int index = 0; index < 5; ++index) {
+                                // When dice.rollsLeft is 2 the dice do not take fresh random
+                                // numbers. Each unheld die takes the next entry of the bonusValues
+                                // sequence filled in setupScene and advances that player's cursor,
+                                // so every player draws from the same 15 values in order.
+                                // bonusScores[player] must stay below 15; five unheld dice on each
+                                // of three rolls use all 15.
+                                if (dice.rollsLeft == 2) {
+                                    if (!dice.flags[index]) {
+                                        dice.diceValues[index] = dice.bonusValues[dice.bonusScores[player]];
+                                        dice.bonusScores[player]++;
+                                    }
+                                } else if (!dice.flags[index]) {
+                                    // nextRandom() % 6 + 1 yields 1 to 6 for a non-negative
+                                    // nextRandom(). A style from 0 to 2 is drawn only when
+                                    // nextStage.kind is 1; otherwise the style is 0.
+                                    dice.diceValues[index] = GameState.nextRandom() % 6 + 1;
+
+                                    if (dice.nextStage.kind == 1) {
+                                        dice.diceStyles[index] = GameState.nextRandom() % 3;
+                                    } else {
+                                        dice.diceStyles[index] = 0;
+                                    }
+                                }
+                            }
+
+                            // The dice are recounted before updateRollState and the key hint read
+                            // them; step 3 then follows the roll.
+                            GameState.recountDice(game.parent2);
+                            GameState.updateRollState(context.bridge);
+                            GameState.drawKeyHint(this);
+
+                            GameState next = context.bridge;
+                            next.step = 3;
+                            GameState.advance(next);
+                        }
+                    }
+
+                    // pauseTimer is shared with the pause above. Once the roll animation has run
+                    // for 750 units, animDone is set, the timer restarts at 0 and targetNode is
+                    // shown.
+                    if (!animDone && !context.bridge.paused) {
+                        if (pauseTimer >= 750 && (!GameState.isGameOver(context.bridge) || GameState.isGameOver(context.bridge) && !autoPlay)) {
+                            pauseTimer = 0;
+                            animDone = true;
+
+                            if (!targetNode.visible) {
+                                GameState.setDieFlag(true, (Node) targetNode);
+                            }
+
+                            if (context.model.assistMode) {
+                                menu.active = false;
+                            }
+                        } else {
+                            pauseTimer += gameAction;
+                        }
+                    } else {
+                        GameState.animateDice(this);
+                    }
+
+                    if (!GameState.isGameOver(context.bridge)) {
+                        blinkTimer += gameAction;
+
+                        // Outside game over, blinkPhase alternates between 0 and 1 every 3000
+                        // units. handleKey resets blinkTimer so a fresh hint stays for the full
+                        // period.
+                        if (blinkTimer >= 3000) {
+                            if (blinkPhase == 0) {
+                                blinkPhase = 1;
+                            } else {
+                                blinkPhase = 0;
+                            }
+
+                            blinkTimer = 0;
+                            GameState.showHint(this);
+                        }
+                    }
+
+                    // Step 6 leaves this screen for page 20. context.model.dirty picks sound 500
+                    // instead of clip 1.
+                    if (context.bridge.step == 6) {
+                        if (context.model.dirty) {
+                            GameState.playSound(500, context.drawer);
+                        } else {
+                            GameState.playClip(1, false, context.drawer);
+                        }
+
+                        GameState.selectPage((byte) 20, context);
+                        return;
+                    }
+                    break;
+
+                case 3: {
+                    elapsed += gameAction;
+
+                    // Only the first call flips introDone to true, and it fetches targetNode only
+                    // in mode 0.
+                    if (!introDone) {
+                        introDone = true;
+
+                        if (mode == 0)
+                            targetNode = (Panel) GameState.getObject(7, loader);
+                    }
+
+                    // Each stage is shown for 2500 units, or 625 in mode 0. A pending roll request
+                    // skips the wait at once.
+                    int timeout = 2500;
+
+                    if (mode == 0)
+                        timeout = 625;
+
+                    if (!rollPending && elapsed < timeout) {
+                        break;
+                    }
+
+                    // wasRolling keeps the request after it is cleared, so a skip goes straight to
+                    // page 1 below instead of to the next stage.
+                    boolean wasRolling = rollPending;
+                    rollPending = false;
+
+                    if (mode == 1) {
+                        GameState.selectPage((byte) 2, context);
+                        return;
+                    }
+
+                    if (mode == 2) {
+                        // context.mark 0 means the language is not resolved yet. The result is
+                        // cached there, so the app property is read only until a non-zero value is
+                        // stored. "detect" maps to 1 and "menu" maps to 2, any other text goes
+                        // through GameState.keyCode, and a missing property counts as "detect".
+                        if (context.mark == 0) {
+                            String language = ((MIDlet) GameState.game).getAppProperty("Flight-Language");
+
+                            if (null == language)
+                                language = "detect";
+
+                            String old = new String(language);
+
+                            byte value;
+                            if (old.equals("detect")) {
+                                value = 1;
+                            } else if (old.equals("menu")) {
+                                value = 2;
+                            } else {
+                                value = GameState.keyCode(old);
+                            }
+
+                            context.mark = value;
+                        }
+
+                        byte language = context.mark;
+
+                        // Language 1 means: take it from the device locale
+                        if (1 == language) {
+                            // context.alignment caches the locale result the same way context.mark
+                            // caches the property. Only the first two characters of
+                            // microedition.locale are used, and a missing locale yields 1.
+                            if (context.alignment == 0) {
+                                String locale = System.getProperty("microedition.locale");
+
+                                if (null == locale)
+                                    locale = "fail";
+                                else
+                                    locale = locale.substring(0, 2);
+
+                                String old = new String(locale);
+
+                                byte value;
+                                if (old.equals("fail")) {
+                                    value = 1;
+                                } else {
+                                    value = GameState.keyCode(old);
+                                }
+
+                                context.alignment = value;
+                            }
+
+                            language = context.alignment;
+                        }
+
+                        GameState ll = context.model;
+                        byte category = language;
+                        boolean languageOk = false;
+
+                        // Only language values 3, 4, 5, 7 and 8 are accepted; they are stored in
+                        // context.model.category and lead to page 5. Anything else goes to page 6,
+                        // including 1 or 2 left unresolved.
+                        switch (language) {
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 7:
+                            case 8:
+                                ll.category = category;
+                                languageOk = true;
+                                break;
+                            default:
+                                languageOk = false;
+                                break;
+                        }
+
+                        int page;
+
+                        if (!languageOk) {
+                            page = 6;
+                        } else {
+                            page = 5;
+                        }
+
+                        GameState.selectPage((byte) page, context);
+                        return;
+                    }
+
+                    // After the fourth stage (stageIndex 4), or after a skip, the intro ends on
+                    // page 1. Stages 0 to 3 show loader objects 3 to 6 as targetNode's background,
+                    // and each stage starts with a fresh elapsed count.
+                    if (stageIndex == 4 || wasRolling) {
+                        GameState.selectPage((byte) 1, context);
+                        return;
+                    }
+
+                    Layer node = (Layer) GameState.getObject(3 + stageIndex, loader);
+                    Panel targetPanel = targetNode;
+                    targetPanel.background = node;
+                    GameState.startTransition(targetPanel.background.limit, targetPanel.background.srcX, (Node) targetPanel);
+
+                    elapsed = 0;
+
+                    ++stageIndex;
+                    return;
+                }
+
+                case 4:
+                    // In this state dialogOpen is a timer, not a flag. In modes 5 and 7 it gathers
+                    // gameAction until 3000, then introDone is set and it returns to 0.
+                    if ((mode == 7 || mode == 5) && rollPending && !introDone) {
+                        dialogOpen += gameAction;
+
+                        if (dialogOpen >= 3000) {
+                            introDone = true;
+                            dialogOpen = 0;
+                        }
+                    }
+
+                    // rollCount is a step counter in this state. A value of 2 leads to
+                    // updateSelection and then 3. On the next call 3 leads to 1 and the key
+                    // action, 43 when rollAllowed is set and 42 otherwise. Each step returns, so
+                    // the two happen on consecutive calls.
+                    if (2 == rollCount) {
+                        GameState.updateSelection(true, context);
+                        rollCount = 3;
+                        return;
+                    }
+
+                    if (3 == rollCount) {
+                        rollCount = 1;
+                        int action = rollAllowed ? 43 : 42;
+                        GameState.handleKey(action, this);
+                        return;
+                    }
+                    break;
+
+                case 5: {
+                    int pressedChar = GameState.currentChar(textEntry.renderer.layout.cursor);
+
+                    // React only when the input changes between zero and non-zero
+                    if (elapsed + pressedChar != 0 && elapsed * pressedChar == 0) {
+                        boolean up = pressedChar > 0;
+                        GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, loader), this);
+
+                        GameState.setScrollable(up, keepNode);
+                        GameState.refreshPanels(false, up, this);
+
+                        elapsed = pressedChar;
+                        return;
+                    }
+                    break;
+                }
+
+                default:
+                    // The default state ends a pause after 750 units, or after 1500 when
+                    // context.model.locked is set. Unlike state 2, assistMode plays no part here.
+                    if (context.bridge.paused) {
+                        pauseTimer += gameAction;
+
+                        if (!context.model.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                            pauseTimer = 0;
+                            context.bridge.paused = false;
+
+                            GameState model = context.bridge;
+                            model.step = 5;
+                            GameState.advance(model);
+
+                            if (context.bridge.step == 6) {
+                                if (context.model.dirty) {
+                                    GameState.playSound(500, context.drawer);
+                                } else {
+                                    GameState.playClip(1, false, context.drawer);
+                                }
+
+                                // The save slot follows context.bridge.locked: 2 when locked, 3
+                                // otherwise. Key -123 uses the same mapping, and setupScene loads
+                                // records the same way.
+                                if (context.bridge.locked) {
+                                    GameState.saveStateFor((byte) 2, context);
+                                } else {
+                                    GameState.saveStateFor((byte) 3, context);
+                                }
+
+                                GameState.selectPage((byte) 20, context);
+                                return;
+                            }
+
+                            GameState.handleRollKey(1, this);
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (context.bridge.step != 6) {
+                        GameState.tickTimer(keyCode, gameAction, this);
+                        return;
+                    }
+                    break;
+            }
+        } else if (loader.dirty) {
+            // Resources are ready: pick up the screen's nodes, then build the scene
+            GameState.loadBase((Agent) this);
+
+            switch (state2) {
+                case 0:
+                case 1:
+                case 3:
+                    GameState.loadControls(this);
+                    break;
+
+                case 2:
+                    tableSprite = (Node) GameState.getObject(3, loader);
+                    hintNode = (Panel) GameState.getObject(4, loader);
+                    rightNode = (Panel) GameState.getObject(5, loader);
+                    selectNode = (Panel) GameState.getObject(6, loader);
+
+                    rollNode = (Panel) GameState.getObject(67, loader);
+
+                    for (int index = 0; index < 35; ++index)
+                        cellSprites[index] = (Node) GameState.getObject(17 + index, loader);
+
+                    for (int index = 0; index < 5; ++index) {
+                        lockSprites[index] = (Node) GameState.getObject(12 + index, loader);
+                        holdSprites[index] = (Node) GameState.getObject(55 + index, loader);
+                        markSprites[index] = (Node) GameState.getObject(60 + index, loader);
+                        diceSprites[index] = (Node) GameState.getObject(7 + index, loader);
+                    }
+
+                    rollerSprite = (Node) GameState.getObject(65, loader);
+                    cursorSprite = (Node) GameState.getObject(66, loader);
+
+                    // Both loops run up to context.bridge.childCount, so slotSprites and
+                    // labelNodes must be at least that long; labelNodes holds 17.
+                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                        slotSprites[index] = (Node) GameState.getObject(103 + index, loader);
+                        labelNodes[index] = (Node) GameState.getObject(120 + index, loader);
+                    }
+
+                    targetNode = (Panel) GameState.getObject(68, loader);
+
+                    diceNodes[0] = (Panel) GameState.getObject(69, loader);
+                    diceNodes[1] = (Panel) GameState.getObject(70, loader);
+                    diceNodes[2] = (Panel) GameState.getObject(71, loader);
+
+                    menu = (T9Input) GameState.getObject(137, loader);
+                    scrollPanels[0] = (Layer) GameState.getObject(52, loader);
+                    scrollPanels[1] = (Layer) GameState.getObject(54, loader);
+                    scrollPanels[2] = (Layer) GameState.getObject(53, loader);
+
+                    // labelTexts also holds 17, so childCount must stay at or below 17.
+                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                        labelTexts[index] = (MediaNode) GameState.getObject(86 + index, loader);
+                    }
+
+                    labelImages[0] = (MediaNode) GameState.getObject(80, loader);
+                    labelImages[1] = (MediaNode) GameState.getObject(81, loader);
+                    headerText = (MediaNode) GameState.getObject(84, loader);
+                    footerText = (MediaNode) GameState.getObject(85, loader);
+                    hintText = (MediaNode) GameState.getObject(78, loader);
+                    titleText = (MediaNode) GameState.getObject(77, loader);
+                    this.scoreText = (MediaNode) GameState.getObject(82, loader);
+                    subtitleText = (MediaNode) GameState.getObject(83, loader);
+
+                    for (int index = 0; index < 5; ++index) {
+                        diceImages[index] = (MediaNode) GameState.getObject(72 + index, loader);
+                    }
+
+                    GameState.loadControls(this);
+                    break;
+
+                case 4:
+                    GameState.loadPanels(this);
+                    break;
+
+                case 5:
+                    GameState.loadPanels(this);
+                    textEntry = (TextEntry) GameState.getObject(6, loader);
+                    break;
+
+                default: {
+                    MediaNode sprites = GameState.getSprite((byte) 23, true, this.context);
+                    baseText = (MediaNode) GameState.getObject(0, sprites);
+                    faceImage = (MediaNode) GameState.getObject(1, sprites);
+                    this.scoreText = (MediaNode) GameState.getObject(3, sprites);
+
+                    tableSprite = (Node) GameState.getObject(3, loader);
+                    rootNode = (Panel) GameState.getObject(5, loader);
+
+                    // diceNodes needs at least seven slots for objects 6 to 12.
+                    for (int index = 0; index < 7; ++index) {
+                        diceNodes[index] = (Panel) GameState.getObject(index + 6, loader);
+                    }
+
+                    cursorSprite = (Node) GameState.getObject(13, loader);
+                    selectNode = (Panel) GameState.getObject(14, loader);
+                    scoreBoard = (Accelerometer) GameState.getObject(21, loader);
+                    rollNode = (Panel) GameState.getObject(22, loader);
+                    hintNode = (Panel) GameState.getObject(23, loader);
+                    targetNode = (Panel) GameState.getObject(24, loader);
+                    footerText = (MediaNode) GameState.getObject(16, loader);
+                    bonusNode = (Panel) GameState.getObject(14, loader);
+                    rightNode = (Panel) GameState.getObject(65, loader);
+                    resultNode = (Panel) GameState.getObject(4, loader);
+
+                    // Kind 1 uses six scroll panels and every other kind uses four; scrollPanels
+                    // was sized 6 in the constructor.
+                    int limit;
+                    if (context.bridge.kind == 1) {
+                        limit = 6;
+                    } else {
+                        limit = 4;
+                    }
+
+                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                        dieNodes[index] = (Panel) GameState.getObject(48 + index, loader);
+                        rowNodes[index] = (Panel) GameState.getObject(31 + index, loader);
+                        slotSprites[index] = (Node) GameState.getObject(66 + index, loader);
+                    }
+
+                    for (int index = 0; index < limit; ++index) {
+                        scrollPanels[index] = (Layer) GameState.getObject(25 + index, loader);
+                    }
+
+                    scoreLabel = (MediaNode) GameState.getObject(15, loader);
+                    hintText = (MediaNode) GameState.getObject(17, loader);
+                    subtitleText = (MediaNode) GameState.getObject(18, loader);
+                    titleText = (MediaNode) GameState.getObject(19, loader);
+                    headerText = (MediaNode) GameState.getObject(20, loader);
+                    GameState.loadControls(this);
+                    break;
+                }
+            }
+
+            setupScene();
+        }
+    }
+
+    public final boolean handleKey(Node dispatcher, int keyCode, int param) {
+        // The five listed codes first get the die or group handling below. Code -123 joins only
+        // with a non-zero param; with param 0 it is handled only by its case in the switch further
+        // down.
+        if ((keyCode == -123 || keyCode == -127 || keyCode == -126 || keyCode == -128 || keyCode == -125)
+                && (keyCode != -123 || param != 0)) {
+            byte type = state2;
+
+            // States 4 and 5 handle groups 3 and 5 themselves and send any other group of a set-5
+            // panel to rerollDie; every other state always uses rerollDie.
+            if (type != 4 && type != 5) {
+                GameState.rerollDie(dispatcher, this);
+            } else if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5)) {
+                Panel panel = (Panel) dispatcher;
+                // Group 5 also shows or hides the first two children of its child 1 according to
+                // panel.enabled. It sets each label's caption to faceImage when enabled and to
+                // baseText otherwise.
+                boolean shouldEnable = panel.enabled;
+                boolean selected = panel.hasFocus;
+
+                switch (panel.groupId) {
+                    case 3:
+                        GameState.setDieFlag(selected, (Node) panel);
+
+                        if (selected) {
+                            GameState.updateDieView(panel, this);
+                        }
+                        break;
+
+                    case 5:
+                        GameState.setDieFlag(selected, (Node) panel);
+
+                        if (selected) {
+                            GameState.updateDieView(panel, this);
+
+                            Panel diceGroup = (Panel) GameState.childAt(1, panel);
+                            GameState.setDieFlag(shouldEnable, (Node) (Panel) GameState.childAt(0, diceGroup));
+                            GameState.setDieFlag(shouldEnable, (Node) (Panel) GameState.childAt(1, diceGroup));
+
+                            for (int index = 0; index < diceGroup.childCount; ++index) {
+                                Panel labelPanel = (Panel) GameState.childAt(0, GameState.getPanelChild(index, diceGroup));
+                                MediaNode caption;
+                                if (shouldEnable) {
+                                    caption = faceImage;
+                                } else {
+                                    caption = baseText;
+                                }
+                                GameState.setCaption(caption, labelPanel);
+                            }
+                        }
+                        break;
+
+                    default:
+                        GameState.rerollDie(dispatcher, this);
+                        break;
+                }
+            }
+        }
+
+        boolean handled = false;
+
+        switch (keyCode) {
+            case -128:
+                switch (state2) {
+                    case 0:
+                    case 3:
+                    case 4:
+                    case 5:
+                        handled = false;
+                        break;
+
+                    case 1:
+                        handled = GameState.handleDieKey(dispatcher, param, this);
+                        break;
+
+                    case 2:
+                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                            Panel panel = (Panel) dispatcher;
+
+                            // In state 2 an unfocused panel still counts as handled, so the key
+                            // stops here; the default state returns false for it instead.
+                            if (!panel.hasFocus) {
+                                handled = true;
+                                break;
+                            }
+
+                            if (panel.groupId == 8) {
+                                hoverNode = targetNode;
+                                handled = true;
+                                break;
+                            }
+
+                            handled = GameState.handleDieKey(dispatcher, param, this);
+                            break;
+                        }
+
+                        handled = false;
+                        break;
+
+                    default: {
+                        boolean result = false;
+
+                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                            Panel panel = (Panel) dispatcher;
+
+                            if (!panel.hasFocus) {
+                                handled = false;
+                                break;
+                            }
+
+                            byte groupId = panel.groupId;
+
+                            // Outside step 6 these groups refresh the panels first. refreshSpecial
+                            // is true only when rootNode's selected index equals previous.count2.
+                            if (context.bridge.step != 6) {
+                                if (groupId == 23) {
+                                    GameState.refreshPanels(false, false, this);
+                                } else if (groupId >= 9 && groupId <= 15) {
+                                    boolean refreshSpecial = rootNode.selectedIndex == context.bridge.previous.count2;
+                                    GameState.refreshPanels(false, refreshSpecial, this);
+                                }
+                            }
+
+                            // Groups 12 to 15 move focus to diceNodes 3 to 6, and groups 19 to 22
+                            // draw those same nodes. Group 12+i and group 19+i both map to
+                            // diceNodes[3+i].
+                            switch (groupId) {
+                                case 12:
+                                    GameState.moveFocus(hoverNode, diceNodes[3], this);
+                                    result = true;
+                                    break;
+
+                                case 13:
+                                    GameState.moveFocus(hoverNode, diceNodes[4], this);
+                                    result = true;
+                                    break;
+
+                                case 14:
+                                    GameState.moveFocus(hoverNode, diceNodes[5], this);
+                                    result = true;
+                                    break;
+
+                                case 15:
+                                    GameState.moveFocus(hoverNode, diceNodes[6], this);
+                                    result = true;
+                                    break;
+
+                                case 19:
+                                    GameState.drawCell(diceNodes[3], this);
+                                    result = true;
+                                    break;
+
+                                case 20:
+                                    GameState.drawCell(diceNodes[4], this);
+                                    result = true;
+                                    break;
+
+                                case 21:
+                                    GameState.drawCell(diceNodes[5], this);
+                                    result = true;
+                                    break;
+
+                                case 22:
+                                    GameState.drawCell(diceNodes[6], this);
+                                    result = true;
+                                    break;
+
+                                case 23:
+                                    GameState.moveFocus(hoverNode, rootNode, this);
+                                    hoverNode = rootNode;
+                                    result = true;
+                                    break;
+
+                                case 24:
+                                    GameState.drawCell(rootNode, this);
+
+                                    GameState.buildScoreRows(this);
+
+                                    // The options are updated only when the selected row equals
+                                    // previous.count2; any other row gets enforceRules instead.
+                                    if (context.bridge.previous.count2 == rootNode.selectedIndex) {
+                                        GameState.updateOptions(this);
+                                    } else {
+                                        GameState.enforceRules(this);
+                                    }
+
+                                    result = true;
+                                    break;
+
+                                default:
+                                    result = GameState.handleDieKey(dispatcher, param, this);
+                                    break;
+                            }
+                        }
+
+                        handled = result;
+                        break;
+                    }
+                }
+                break;
+
+            case -127:
+                switch (state2) {
+                    case 0:
+                    case 3:
+                    case 4:
+                    case 5:
+                        handled = GameState.isUnlocked(dispatcher, param, this);
+                        break;
+
+                    case 2:
+                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                            Panel panel = (Panel) dispatcher;
+
+                            if (!panel.hasFocus) {
+                                handled = true;
+                                break;
+                            }
+
+                            if (panel.groupId == 8) {
+                                // blinkTimer goes back to 0, so the hint just shown lasts a full
+                                // 3000 units before it changes.
+                                GameState.setAllHighlight(true, this);
+                                blinkTimer = 0;
+                                GameState.highlightPair(targetNode, this);
+                                GameState.showHint(this);
+
+                                if (!GameState.isGameOver(context.bridge)) {
+                                    GameState.appendLabel(false, diceImages[1], this);
+                                }
+
+                                handled = true;
+                                break;
+                            }
+
+                            if (panel.groupId == 6) {
+                                pendingNode2 = panel;
+
+                                Node cursor = rollerSprite;
+                                GameState.attachRoller((Panel) GameState.childAt(0, panel), cursor);
+
+                                // targetNode.selectedIndex picks one of the five mark sprites, so
+                                // it must lie in 0..4. The box sprite is taken out and added back
+                                // only when its parent's pendingNode is not the first child.
+                                Node boxSprite = markSprites[targetNode.selectedIndex];
+                                Panel boxPanel = boxSprite.parent;
+
+                                if (boxPanel.pendingNode != boxPanel.firstChild) {
+                                    GameState.removeChild(boxSprite, boxPanel);
+                                    GameState.appendWidget(boxSprite, boxPanel);
+                                }
+
+                                GameState.refreshWidget(boxSprite);
+
+                                handled = true;
+                                break;
+                            }
+
+                            handled = GameState.canSelectCell(dispatcher, param, this);
+                            break;
+                        }
+
+                        handled = false;
+                        break;
+
+                    default:
+                        handled = GameState.canSelectCell(dispatcher, param, this);
+                        break;
+                }
+                break;
+
+            case -126:
+                handled = false;
+                break;
+
+            case -125:
+                handled = false;
+
+                if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 0) {
+                    // The panel's mark is passed as the action to GameState.handleKey. Default
+                    // setupScene sets keepNode.mark to 3, and state 4 passes 42 and 43 through the
+                    // same call.
+                    handled = GameState.handleKey((int) ((Panel) dispatcher).mark, this);
+                }
+                break;
+
+            case -123:
+                // Only this screen with param 0 releases itself. State 2 saves first, then removes
+                // the menu and this screen as audio listeners before freeing resources. The key
+                // counts as handled in every case, including when the dispatcher is another node.
+                if (dispatcher == this && param == 0) {
+                    switch (state2) {
+                        case 2:
+                            if (context.bridge.locked) {
+                                GameState.saveStateFor((byte) 2, context);
+                            } else {
+                                GameState.saveStateFor((byte) 3, context);
+                            }
+
+                            GameState.activeClip.mixer.sink.removeListener((Listener) menu);
+                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.releaseResources(this);
+                            break;
+
+                        case 3:
+                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.releaseResources(this);
+                            break;
+
+                        case 4:
+                            GameState.onMenuSelect(this);
+                            break;
+
+                        case 5:
+                            GameState.onMenuSelect(this);
+                            break;
+
+                        default:
+                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.releaseResources(this);
+                            break;
+                    }
+                }
+
+                handled = true;
+                break;
+
+            case -122:
+                handled = GameState.changeSetting((byte) param, true, this);
+                break;
+
+            case -121:
+                handled = GameState.changeSetting((byte) param, false, this);
+                break;
+
+            case -120:
+                handled = true;
+                break;
+
+            case -118:
+                GameState.updateSelection(true, context);
+
+                // This starts loading sprite set languageCode and registers this screen as a
+                // listener; the -123 case removes it again. The load branch in onPress picks up
+                // the nodes once loader is dirty.
+                loader = GameState.getSprite(languageCode, true, context);
+                GameState.activeClip.mixer.sink.addListener(this);
+
+                handled = true;
+                break;
+
+            default:
+                break;
+        }
+
+        return handled;
+    }
+
+    public void setupScene() {
+        switch (state2) {
+            case 0:
+            case 1:
+                GameState.updateSubtotal(this);
+                return;
+
+            case 2: {
+                GameState game = context.bridge;
+                // The next stage and the dice state both point back to this game. The dice copy
+                // playerCount and take kind as rollsLeft before any roll reads them.
+                game.next.nextStage = game;
+                GameState dice = game.parent2;
+                int players = game.playerCount;
+                dice.nextStage = game;
+                dice.playerCount = players;
+                dice.rollsLeft = game.kind;
+
+                // With rollsLeft 2 one sequence of 15 values is drawn here, each 1 to 6 for a
+                // non-negative nextRandom(). Every player's cursor restarts at 0, so all players
+                // roll the same values in the same order.
+                if (dice.rollsLeft == 2) {
+                    for (int index = 0; index < dice.playerCount; ++index)
+                        dice.bonusScores[index] = 0;
+
+                    dice.count2 = 0;
+
+                    for (int index = 0; index < 15; ++index)
+                        dice.bonusValues[index] = GameState.nextRandom() % 6 + 1;
+                }
+
+                // Every kind except 1 hides and disables the four children of diceNodes[2].
+                if (context.bridge.kind != 1) {
+                    GameState.setScrollable(false, (Panel) diceNodes[2].children[0]);
+                    GameState.setScrollable(false, (Panel) diceNodes[2].children[1]);
+                    GameState.setScrollable(false, (Panel) diceNodes[2].children[2]);
+                    GameState.setScrollable(false, (Panel) diceNodes[2].children[3]);
+                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[0]);
+                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[1]);
+                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[2]);
+                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[3]);
+                }
+
+                // diceIndex is the position of footerText's first byte inside titleText; the
+                // fresh-turn branch below writes a byte at that position.
+                this.diceIndex = GameState.indexOfByte(footerText.data[0], 0, titleText);
+
+                if (context.bridge.bonusAwarded) {
+                    if (context.bridge.locked) {
+                        GameState.loadRecordFor((byte) 2, context);
+                    } else {
+                        GameState.loadRecordFor((byte) 3, context);
+                    }
+                }
+
+                GameState.refreshDice(this);
+                GameState.prepareRoll(this);
+
+                // Input is awaited only while rollsLeft is non-zero.
+                waitingInput = context.bridge.rollsLeft != 0;
+
+                if (GameState.isGameOver(context.bridge)) {
+                    GameState.refreshNode((Node) this);
+                }
+
+                // A count2 above 0 means the turn already has rolls. The view is then restored
+                // from the stored dice and holds instead of starting a new turn at step 2.
+                if (context.bridge.count2 > 0) {
+                    GameState.setDieFlag(true, (Node) targetNode);
+                    GameState.recountDice(context.bridge);
+
+                    animDone = true;
+                    rollAllowed = true;
+
+                    if (GameState.isGameOver(context.bridge) && waitingInput || !GameState.isGameOver(context.bridge)) {
+                        GameState.setDieFlag(true, (Node) rollNode);
+                    }
+
+                    for (int index = 0; index < 5; ++index) {
+                        GameState.setDieFlag(context.bridge.parent2.flags[index], lockSprites[index]);
+                        GameState.toggleDieHold(context.bridge.parent2.flags[index], index, this);
+                    }
+
+                    GameState.drawKeyHint(this);
+                    GameState.updateView(this);
+
+                    if (context.bridge.paused || !waitingInput && GameState.isGameOver(context.bridge)) {
+                        GameState.setDieFlag(false, rollerSprite);
+                        GameState.enforceRules(this);
+                    }
+
+                    if (context.bridge.count2 == 3 || GameState.isGameOver(context.bridge)) {
+                        GameState.setAllHighlight(false, this);
+                    }
+
+                    if (GameState.isGameOver(context.bridge) && waitingInput) {
+                        GameState.applyDieResult(this);
+
+                        int category = context.bridge.rollsLeft;
+
+                        // The score is written only while the category's face count is -1, so an
+                        // existing value is kept.
+                        if (context.bridge.previous.parent.faceCounts[category - 1] == -1) {
+                            GameState target = context.bridge;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.bridge), target);
+                        }
+                    }
+
+                    if (GameState.isGameOver(context.bridge) && !waitingInput) {
+                        GameState.appendLabel(false, diceImages[3], this);
+                    }
+
+                    GameState.setScrollable(true, keepNode);
+                    GameState.setScrollable(true, confirmNode);
+                    GameState.refreshPanels(false, true, this);
+                    GameState.refreshPanels(true, true, this);
+                } else {
+                    // For a fresh turn titleText is copied, and the first byte of a one-value
+                    // MediaNode is written at diceIndex. diceIndex must lie inside the copy.
+                    MediaNode newText = new MediaNode(GameState.toMedia(""), 0);
+                    GameState.copyInto(titleText, newText);
+                    int position = this.diceIndex;
+                    byte dot = new MediaNode(1, 0).data[0];
+                    newText.data[position] = dot;
+                    GameState.setLabelText(newText, hintNode);
+
+                    // Without assistMode the roll is enabled at once; in assistMode the roll in
+                    // onPress sets rollAllowed to false.
+                    if (!context.model.assistMode) {
+                        animDone = true;
+                        rollAllowed = true;
+
+                        GameState.setDieFlag(true, (Node) rollNode);
+                    }
+
+                    if (GameState.isGameOver(context.bridge)) {
+                        GameState.setScrollable(true, keepNode);
+                        GameState.setScrollable(true, confirmNode);
+                        GameState.refreshPanels(false, true, this);
+                        GameState.refreshPanels(true, true, this);
+                    }
+
+                    GameState next = context.bridge;
+                    next.step = 2;
+                    GameState.advance(next);
+                }
+
+                GameState.showTitle(this);
+                GameState.drawTotal(this);
+                GameState.updateSubtotal(this);
+                return;
+            }
+
+            case 3:
+                if (mode == 2) {
+                    AudioPlayer player = context.drawer;
+
+                    // Clip 4 is loaded from sprite set 26 only once, while pendingClip is null; it
+                    // is played on every call.
+                    if (player.pendingClip == null) {
+                        player.pendingClip = GameState.getSprite((byte) 26, false, player.owner);
+                        player.clips[4] = (MediaNode) GameState.getObject(0, player.pendingClip);
+                    }
+
+                    GameState.playClip(4, false, context.drawer);
+                }
+
+                GameState.updateSubtotal(this);
+                return;
+
+            case 4:
+                GameState.buildScreen(this);
+                return;
+
+            case 5: {
+                Panel group = (Panel) GameState.getObject(5, loader);
+                MediaNode header = (MediaNode) GameState.getObject(7, loader);
+                MediaNode concat = new MediaNode(0);
+
+                GameState.copyInto(header, concat);
+
+                GameState.appendBytes(new MediaNode(GameState.takeHeldDie(false, context.bridge) + 1, 0).data, concat);
+                GameState.appendBytes(GameState.toMedia("\r").data, concat);
+                GameState.appendBytes(((MediaNode) GameState.getObject(12, loader)).data, concat);
+                GameState.setLabelText(concat, group);
+
+                GameState.buildScreen(this);
+                GameState.refreshNode((Node) textEntry);
+                GameState.playClip(2, false, context.drawer);
+                return;
+            }
+
+            default: {
+                hoverNode = diceNodes[1];
+                GameState.selectDie(diceNodes[1], 0);
+
+                for (int index = 0; index < 7; ++index) {
+                    Panel targetPanel = (Panel) GameState.childAt(0, diceNodes[index]);
+
+                    // Kind 1 uses 134, 17 and 48 for each row's position, row offset and inner
+                    // offset. Other kinds use 105, 32 and 68 and also hide child 2 of the first
+                    // four rows.
+                    if (context.bridge.kind == 1) {
+                        GameState.setPosition((short) 134, targetPanel.height, targetPanel);
+                        GameState.moveBy((short) 17, targetPanel.posY, targetPanel);
+
+                        Panel inner = (Panel) GameState.childAt(1, targetPanel);
+                        GameState.moveBy((short) 48, targetPanel.posY, inner);
+                    } else {
+                        GameState.setPosition((short) 105, targetPanel.height, targetPanel);
+                        GameState.moveBy((short) 32, targetPanel.posY, targetPanel);
+
+                        if (index < 4) {
+                            GameState.setScrollable(false, (Panel) GameState.childAt(2, targetPanel));
+                            GameState.setDieFlag(false, (Node) (Panel) GameState.childAt(2, targetPanel));
+                        }
+
+                        Panel inner = (Panel) GameState.childAt(1, targetPanel);
+                        GameState.moveBy((short) 68, targetPanel.posY, inner);
+                    }
+
+                    GameState.selectDie(diceNodes[index], 0);
+                }
+
+                // At step 6 the table opens on row 0 with subtitleText and titleText and with the
+                // confirm node hidden. Otherwise it opens on the current row (previous.count2)
+                // with the confirm node shown.
+                if (context.bridge.step == 6) {
+                    GameState.selectDie(rootNode, 0);
+
+                    pendingNode2 = GameState.getPanelChild(0, rootNode);
+
+                    GameState.setLabelText(subtitleText, resultNode);
+                    GameState.appendLabel(false, titleText, this);
+
+                    GameState.setDieFlag(false, (Node) confirmNode);
+                    GameState.setScrollable(false, confirmNode);
+                    GameState.setCaption(baseText, rightNode);
+                } else {
+                    GameState.selectDie(rootNode, context.bridge.previous.count2);
+                    pendingNode2 = GameState.getPanelChild(context.bridge.previous.count2, rootNode);
+
+                    GameState.setLabelText(hintText, resultNode);
+                    GameState.appendLabel(false, headerText, this);
+
+                    GameState.setDieFlag(true, (Node) confirmNode);
+                    GameState.setScrollable(true, confirmNode);
+
+                    keepNode.mark = 3;
+                    GameState.updateOptions(this);
+                }
+
+                // Hide the columns of players that are not in the game
+                if (context.bridge.playerCount < 4) {
+                    for (int index2 = 0; index2 < 4; ++index2) {
+                        Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, rootNode));
+                        GameState.setScrollable(index2 < context.bridge.playerCount, styledGroup);
+                    }
+                }
+
+                Panel active = (Panel) tableSprite;
+
+                // With one player the first column of the table is hidden, and row 1 is selected
+                // instead of row 0 in both tableSprite and diceNodes[0].
+                if (context.bridge.playerCount > 1) {
+                    GameState.selectDie(active, 0);
+                } else {
+                    GameState.setScrollable(false, GameState.getPanelChild(0, active));
+                    GameState.selectDie(active, 1);
+                    GameState.selectDie(diceNodes[0], 1);
+                    pendingNode2 = GameState.getPanelChild(1, diceNodes[0]);
+                }
+
+                // Every path above sets pendingNode2, so it is always refreshed here.
+                GameState.refreshNode((Node) pendingNode2);
+
+                GameState.buildScoreRows(this);
+                GameState.updateSubtotal(this);
+                return;
+            }
+        }
+    }
+
+    public final void applyLayer(Layer layer) {
+        // This calls super.paint rather than paint; calling this class's paint would loop back
+        // here.
+        super.paint(layer);
+    }
+
+    public final void paint(Layer layer) {
+        applyLayer(layer);
+    }
+
+    public MediaNode scoreText;
+    public Layer[] scrollPanels;
+    public int blinkPhase;
+    public boolean rollAllowed;
+    public Panel rootNode;
+    public int blinkTimer;
+    public MediaNode faceImage;
+    public boolean waitingInput;
+    public Panel hintNode;
+    public int stageIndex;
+    public MediaNode[] diceImages;
+    public MediaNode loader;
+    public byte mode;
+    /**
+     * The screen kind is fixed by the constructor and read by every switch.
+     */
+    public byte state2;
+    public int frameCount;
+    public Panel context;
+    public Node[] slotSprites;
+    public MediaNode[] labelImages;
+    public MediaNode[] labelTexts;
+    public int diceIndex;
+    public Node[] cellSprites;
+    public boolean introDone;
+    public Panel selectNode;
+    public MediaNode headerText;
+    public Panel hoverNode;
+    public Panel[] diceNodes;
+    public Node[] diceSprites;
+    public Panel overlayNode;
+    public boolean animDone;
+    public Panel targetNode;
+    public Panel pendingNode2;
+    public MediaNode footerText;
+    public Panel frameNode;
+    public Panel rightNode;
+    public Accelerometer scoreBoard;
+    /**
+     * A time count in state 3; in state 5 it holds the last character code instead.
+     */
+    public int elapsed;
+    public Node tableSprite;
+    public boolean fastMode;
+    public Panel[] rowNodes;
+    public Node cursorSprite;
+    public Node[] markSprites;
+    public Panel bonusNode;
+    /**
+     * Set when a roll is asked for; in state 3 the same flag skips the intro.
+     */
+    public boolean rollPending;
+    public int flashTimer;
+    public MediaNode baseText;
+    public Panel confirmNode;
+    public MediaNode titleText;
+    public TextEntry textEntry;
+    public MediaNode subtitleText;
+    public boolean autoPlay;
+    public Node[] lockSprites;
+    public Panel rollNode;
+    public byte languageCode;
+    public Panel[] dieNodes;
+    /**
+     * A timer in state 2 (up to 1000) and a step counter (2, 3, 1) in state 4.
+     */
+    public int rollCount;
+    public Panel keepNode;
+    public Node[] labelNodes;
+    public MediaNode scoreLabel;
+    public Node rollerSprite;
+    public Panel resultNode;
+    public int[] timeTable;
+    /**
+     * 0 or 1 from the roller sprite in state 2, where it starts at -1; a timer in state 4.
+     */
+    public int dialogOpen;
+    public T9Input menu;
+    public boolean finished;
+    public Panel activePanel;
+    public Node[] holdSprites;
+    public MediaNode hintText;
+    /**
+     * Shared by the pause wait and the roll animation wait in onPress.
+     */
+    public int pauseTimer;
+}
