@@ -45,6 +45,7 @@ public class Panel extends Node {
    public boolean stopAtEnd;
    public boolean pinned;
    public byte mark;
+   public int frame;
 
    /**
     * States 2 and 8 swallow presses. Every other state passes them to the base handler.

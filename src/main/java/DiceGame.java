@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The start: builds the canvas and the root panel once, and runs or stops the loop as the phone
+ * starts, pauses and ends the MIDlet.
+ */
+public class DiceGame extends MIDlet {
+   public DiceCanvas canvas;
+
+   public DiceGame() {
+      GameState.game = this;
+   }
+
+   protected void startApp() {
+      if(this.canvas == null) {
+         this.canvas = new DiceCanvas();
+         GameState.activeClip = this.canvas;
+         this.canvas.bestScores = new Panel(2);
+      }
+
+      Display.getDisplay(this).setCurrent(this.canvas);
+      this.canvas.start();
+   }
+
+   protected void pauseApp() {
+      this.canvas.stop();
+   }
+
+   /**
+    * The shown screen is deactivated, so it saves what it holds, as when it is left.
+    */
+   protected void destroyApp(boolean unconditional) {
+      if(this.canvas != null) {
+         this.canvas.stop();
+         synchronized(this.canvas) {
+            Panel root = this.canvas.bestScores;
+            if(root.cache != null) {
+               root.cache.setActive(false);
+               root.cache = null;
+            }
+         }
+      }
+   }
+}

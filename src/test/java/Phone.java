@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Canvas;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator without a window, stops its loop (as when
+ * the phone pauses it) and then drives it by keys and ticks of 50 ms.
+ */
+public class Phone {
+   public static DiceGame midlet;
+   public static DiceCanvas canvas;
+
+   public static void start(String locale) throws Exception {
+      if(locale == null) {
+         System.getProperties().remove("microedition.locale");
+      } else {
+         System.setProperty("microedition.locale", locale);
+      }
+
+      GameState.game = null;
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DiceGame"});
+      for(int i = 0; i < 200 && (GameState.game == null || GameState.game.canvas == null || GameState.game.canvas.bestScores == null); ++i) {
+         Thread.sleep(25);
+      }
+
+      midlet = GameState.game;
+      canvas = midlet.canvas;
+      midlet.pauseApp();
+      Thread.sleep(150);
+   }
+
+   public static Panel root() {
+      return canvas.bestScores;
+   }
+
+   public static DiceGameScreen screen() {
+      return (DiceGameScreen)root().cache;
+   }
+
+   public static int page() {
+      return root().index;
+   }
+
+   public static void tick(int ms) {
+      for(; ms > 0; ms -= 50) {
+         canvas.tick(50);
+      }
+   }
+
+   /** Presses and lets go a game key (Canvas.UP, FIRE, ...), then lets a frame pass. */
+   public static void press(int gameAction) {
+      key(canvas.getKeyCode(gameAction));
+   }
+
+   public static void key(int keyCode) {
+      canvas.keyPressed(keyCode);
+      canvas.keyReleased(keyCode);
+      tick(50);
+   }
+
+   public static void digit(int digit) {
+      key('0' + digit);
+   }
+
+   public static void softLeft() {
+      key(-6);
+   }
+
+   public static void softRight() {
+      key(-7);
+   }
+
+   /** The text of a panel that shows text. */
+   public static String text(Panel panel) {
+      byte[] data = panel.stateData.data;
+      return new String(data, 0, GameState.textLength(data));
+   }
+
+   /** The label of the item that the screen's list has chosen. */
+   public static String chosen() {
+      Panel list = screen().activePanel;
+      return text((Panel)((Panel)list.children[list.selectedIndex]).firstChild);
+   }
+
+   public static int fire() {
+      return Canvas.FIRE;
+   }
+}
