@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import org.microemu.app.Headless;
 
 /**
@@ -79,9 +78,5 @@ public class Phone {
    public static String chosen() {
       Panel list = screen().activePanel;
       return text((Panel)((Panel)list.children[list.selectedIndex]).firstChild);
-   }
-
-   public static int fire() {
-      return Canvas.FIRE;
    }
 }
