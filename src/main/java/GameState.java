@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,14 +21,34 @@ public class GameState {
    /** The MIDlet. */
    public static DiceGame game;
 
-   // Pages: the screen state, the set and the mode of each page number; -1 where there is none.
-   private static final byte[] PAGE_STATES = {-1, 4, 3, -1, -1, 3, 4};
-   private static final byte[] PAGE_SETS = {-1, 1, 2, -1, -1, 5, 6};
-   private static final byte[] PAGE_MODES = {-1, 0, 0, -1, -1, 1, 0};
+   // Pages: the screen state, the set, the mode and the page that "back" leads to, of each page
+   // number: 1 the main menu, 2 the splash, 3 settings, 4 the rules, 5 the title, 6 the language
+   // menu, 7 about, 8 the kind of game, 9 the number of players, 10 the dice table, 11 name
+   // entry, 12 the new game's warning, 13 person or phone, 14 the scorecard, 20 the results.
+   private static final byte[] PAGE_STATES = {-1, 4, 3, 4, 1, 3, 4, 0, 4, 4, 2, 5, 4, 4, 6, -1, -1, -1, -1, -1, 6};
+   private static final byte[] PAGE_SETS = {-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 20, -1, -1, -1, -1, -1, 20};
+   private static final byte[] PAGE_MODES = {-1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0};
+   private static final byte[] PAGE_BACK = {-1, 1, 1, 1, 1, 1, 6, 1, 1, 8, 14, 9, 1, 9, 10, 1, 1, 1, 1, 1, 1};
 
    // Menu actions (a button's mark).
+   private static final int ACTION_NEW_GAME = 1;
+   private static final int ACTION_CONTINUE = 2;
+   private static final int ACTION_SETTINGS = 4;
+   private static final int ACTION_RULES = 5;
+   private static final int ACTION_EXIT = 6;
    private static final int ACTION_ENGLISH = 7;
+   private static final int ACTION_BACK = 8;
    private static final int ACTION_SELECT = 9;
+   private static final int ACTION_ABOUT = 10;
+   private static final int ACTION_START_NEW = 11;
+   private static final int ACTION_SOUND_ON = 20;
+   private static final int ACTION_SOUND_OFF = 21;
+   private static final int ACTION_ANIMATION_ON = 22;
+   private static final int ACTION_ANIMATION_OFF = 23;
+   private static final int ACTION_PAUSE_SHORT = 24;
+   private static final int ACTION_PAUSE_LONG = 25;
+   private static final int ACTION_NEW_TABLE = 42;
+   private static final int ACTION_SAVED_TABLE = 43;
 
    // The only language the game has: English, code "en".
    private static final byte LANGUAGE_ENGLISH = 3;
@@ -85,6 +106,10 @@ public class GameState {
    public static void attachChild(Panel parent, Node node) {
       if(parent == null || node == null) {
          return;
+      }
+
+      if(node.parent != null) {
+         removeChild(node, node.parent);
       }
 
       node.parent = parent;
@@ -217,29 +242,21 @@ public class GameState {
       }
    }
 
-   /** Whether node lies on the way from the root's focus to the key target. */
-   private static boolean isFocused(Node node) {
-      Panel root = activeClip.bestScores;
-      if(root == null || root.activeChild == null) {
-         return false;
-      }
-
-      for(Node target = root.activeChild.resolveTarget(); target != null; target = target.parent) {
-         if(target == node) {
-            return true;
-         }
-      }
-
-      return false;
-   }
-
    /** Gives the focus to panel. */
    private static void focus(Panel panel) {
       activeClip.bestScores.activeChild = panel;
    }
 
+   /** Chooses item index; a button's enabled tells whether it is the chosen item of its list. */
    public static void setIndex(int index, Panel list) {
       list.selectedIndex = index;
+      for(int i = 0; i < list.childCount; ++i) {
+         Panel item = (Panel)list.children[i];
+         if(item.state == 5) {
+            item.enabled = i == index;
+         }
+      }
+
       invalidateNode(list);
    }
 
@@ -652,6 +669,12 @@ public class GameState {
       panel.rootPanel = (Panel)readValue((short)-58, false, false, source);
       panel.prevNeighbor = (Panel)readValue((short)-58, false, false, source);
       panel.nextNeighbor = (Panel)readValue((short)-58, false, false, source);
+      attachChild(panel, panel.prevNeighbor);
+      attachChild(panel, panel.nextNeighbor);
+      if(panel.rootPanel != null && panel.rootPanel.parent == null) {
+         attachChild(panel, panel.rootPanel);
+      }
+
       int count = readCount(source);
       panel.children = new Node[count];
       panel.childCount = count;
@@ -872,22 +895,101 @@ public class GameState {
       return name.equals("en") ? LANGUAGE_ENGLISH : 0;
    }
 
-   /** A menu comes up on its first item that can be chosen. */
+   /**
+    * A menu comes up with the settings' options on their values, the continue item only when a
+    * game is saved, and on the item chosen when the page was last left (else its first that can
+    * be chosen). Pages of modes 5 and 7 hold their actions back for their first 3000 ms.
+    */
    public static void buildScreen(DiceGameScreen screen) {
+      Panel root = screen.context;
       Panel list = screen.activePanel;
-      if(list.state == 0 && (list.selectedIndex < 0 || !((Panel)list.children[list.selectedIndex]).hasFocus)) {
+      showSettings(list, root.model);
+      if(list.state == 0) {
+         int chosen = root.buffer[root.index] - 1;
          for(int i = 0; i < list.childCount; ++i) {
-            if(((Panel)list.children[i]).hasFocus) {
-               selectChild(i, true, list);
-               break;
+            Panel item = (Panel)list.children[i];
+            if(item.state == 5 && item.mark == ACTION_CONTINUE) {
+               setScrollable(savedGame(root) > 0, item);
             }
          }
+
+         if(chosen < 0 || chosen >= list.childCount || !((Panel)list.children[chosen]).hasFocus) {
+            chosen = list.selectedIndex;
+         }
+
+         for(int i = 0; i < list.childCount && (chosen < 0 || !((Panel)list.children[chosen]).hasFocus); ++i) {
+            chosen = i;
+         }
+
+         // chosen anew, so that the item hears -127 and shows that it is the chosen one
+         setIndex(-1, list);
+         selectChild(chosen, true, list);
+      }
+
+      if(screen.mode == 5 || screen.mode == 7) {
+         screen.rollPending = true;
       }
 
       updateSubtotal(screen);
    }
 
-   /** A button shows whether it has the focus: its label takes the highlighted or the plain font. */
+   /** Chooses in each option list the option that holds the setting's value. */
+   private static void showSettings(Panel panel, GameState settings) {
+      for(Node child = panel.firstChild; child != null; child = child.nextSibling) {
+         if(child instanceof Panel) {
+            Panel item = (Panel)child;
+            if(item.state == 5 && item.groupId == 3 && isCurrent(item.mark, settings)) {
+               Panel options = item.parent;
+               for(int i = 0; i < options.childCount; ++i) {
+                  if(options.children[i] == item) {
+                     selectChild(i, true, options);
+                  }
+               }
+            }
+
+            showSettings(item, settings);
+         }
+      }
+   }
+
+   /** Whether the action of a setting's option is the value that the setting holds. */
+   private static boolean isCurrent(int action, GameState settings) {
+      switch(action) {
+      case ACTION_SOUND_ON:
+         return !settings.dirty;
+      case ACTION_SOUND_OFF:
+         return settings.dirty;
+      case ACTION_ANIMATION_ON:
+         return settings.assistMode;
+      case ACTION_ANIMATION_OFF:
+         return !settings.assistMode;
+      case ACTION_PAUSE_SHORT:
+         return !settings.locked;
+      case ACTION_PAUSE_LONG:
+         return settings.locked;
+      case ACTION_ENGLISH:
+         return settings.category == LANGUAGE_ENGLISH;
+      default:
+         return false;
+      }
+   }
+
+   /** The step of the saved game, 0 when none is there to continue (store 2 first, then 3). */
+   private static int savedGame(Panel root) {
+      for(byte n = 2; n <= 3; ++n) {
+         MediaNode stream = new MediaNode(loadIcon(n), (byte)0, 0);
+         if(stream.looping && stream.data.length >= 4) {
+            int step = (stream.data[0] & 0xff) << 24 | (stream.data[1] & 0xff) << 16 | (stream.data[2] & 0xff) << 8 | stream.data[3] & 0xff;
+            if(step != 6) {
+               return n;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   /** A button shows whether it is the chosen item: its label takes the highlighted or the plain font. */
    public static void rerollDie(Node node, DiceGameScreen screen) {
       if(!(node instanceof Panel) || ((Panel)node).state != 5 || screen.faceImage == null) {
          return;
@@ -895,17 +997,42 @@ public class GameState {
 
       Node label = ((Panel)node).firstChild;
       if(label instanceof Panel && ((Panel)label).state == 7) {
-         setCaption(isFocused(node) ? screen.faceImage : screen.baseText, (Panel)label);
+         setCaption(((Panel)node).enabled ? screen.faceImage : screen.baseText, (Panel)label);
       }
    }
 
-   /** An item that gained the focus is taken when it can be chosen. */
-   public static boolean isUnlocked(Node dispatcher, int param, DiceGameScreen screen) {
-      return dispatcher instanceof Panel && ((Panel)dispatcher).hasFocus;
+   /**
+    * An option (group 3) shows only while it is its list's chosen one; a setting's row (group 5)
+    * shows the option chosen in its list (child 1).
+    */
+   public static void updateDieView(Panel panel, DiceGameScreen screen) {
+      if(panel.groupId == 3) {
+         setDieFlag(panel.enabled, panel);
+      } else {
+         Panel options = (Panel)childAt(1, panel);
+         for(int i = 0; i < options.childCount; ++i) {
+            setDieFlag(i == options.selectedIndex, options.children[i]);
+         }
+      }
    }
 
-   /** A menu screen that is left stops listening and lets its set go. */
+   /** A setting's option that gains the focus is taken as the setting's value. */
+   public static boolean isUnlocked(Node dispatcher, int param, DiceGameScreen screen) {
+      if(dispatcher instanceof Panel && ((Panel)dispatcher).groupId == 3) {
+         handleKey(((Panel)dispatcher).mark, screen);
+      }
+
+      return true;
+   }
+
+   /** A menu screen that is left keeps its chosen item for its next showing, stops listening and lets its set go. */
    public static void onMenuSelect(DiceGameScreen screen) {
+      Panel root = screen.context;
+      Panel list = screen.activePanel;
+      if(list != null && list.state == 0 && root.index >= 0) {
+         root.buffer[root.index] = (byte)(list.selectedIndex + 1);
+      }
+
       activeClip.mixer.sink.removeListener(screen);
       releaseResources(screen);
    }
@@ -933,11 +1060,73 @@ public class GameState {
    /** A button's action (its mark). */
    public static boolean handleKey(int action, DiceGameScreen screen) {
       Panel root = screen.context;
+      GameState settings = root.model;
+      if((screen.mode == 5 || screen.mode == 7) && screen.rollPending && !screen.introDone) {
+         return true;
+      }
+
       switch(action) {
-      case ACTION_ENGLISH:
-         root.model.category = LANGUAGE_ENGLISH;
+      case ACTION_NEW_GAME:
+         selectPage((byte)(savedGame(root) > 0 ? 12 : 8), root);
+         return true;
+      case ACTION_START_NEW:
+         // the saved game is given up: both stores hold a finished game
+         for(byte n = 2; n <= 3; ++n) {
+            MediaNode stream = new MediaNode(loadIcon(n), (byte)1, 4);
+            writeInt(6, stream);
+            closeStore(stream);
+         }
+
+         selectPage((byte)8, root);
+         return true;
+      case ACTION_CONTINUE:
+         screen.rollAllowed = true;
+         screen.rollCount = 2;
+         return true;
+      case ACTION_SAVED_TABLE:
+         root.bridge.locked = savedGame(root) == 2;
+         root.bridge.bonusAwarded = true;
+         selectPage((byte)10, root);
+         return true;
+      case ACTION_SETTINGS:
+         selectPage((byte)3, root);
+         return true;
+      case ACTION_RULES:
+         selectPage((byte)4, root);
+         return true;
+      case ACTION_ABOUT:
+         selectPage((byte)7, root);
+         return true;
+      case ACTION_BACK:
+         selectPage(PAGE_BACK[root.index], root);
+         return true;
+      case ACTION_EXIT:
          saveStateFor((byte)0, root);
-         selectPage((byte)5, root);
+         game.destroyApp(true);
+         game.notifyDestroyed();
+         return true;
+      case ACTION_SOUND_ON:
+      case ACTION_SOUND_OFF:
+         settings.dirty = action == ACTION_SOUND_OFF;
+         saveStateFor((byte)0, root);
+         return true;
+      case ACTION_ANIMATION_ON:
+      case ACTION_ANIMATION_OFF:
+         settings.assistMode = action == ACTION_ANIMATION_ON;
+         saveStateFor((byte)0, root);
+         return true;
+      case ACTION_PAUSE_SHORT:
+      case ACTION_PAUSE_LONG:
+         settings.locked = action == ACTION_PAUSE_LONG;
+         saveStateFor((byte)0, root);
+         return true;
+      case ACTION_ENGLISH:
+         settings.category = LANGUAGE_ENGLISH;
+         saveStateFor((byte)0, root);
+         if(root.index == 6) {
+            selectPage((byte)5, root);
+         }
+
          return true;
       case ACTION_SELECT:
          Node target = activeClip.bestScores.activeChild.resolveTarget();
@@ -1117,7 +1306,9 @@ public class GameState {
       }
    }
 
+   /** Vibrates for ms milliseconds. */
    public static void playSound(int ms, AudioPlayer drawer) {
+      Display.getDisplay(game).vibrate(ms);
    }
 
    // ---- the game ------------------------------------------------------------------------------
@@ -1209,9 +1400,6 @@ public class GameState {
    }
 
    public static void handleRollKey(int n, DiceGameScreen screen) {
-   }
-
-   public static void updateDieView(Panel panel, DiceGameScreen screen) {
    }
 
    public static boolean handleDieKey(Node dispatcher, int param, DiceGameScreen screen) {

@@ -27,6 +27,24 @@ public class Phone {
       Thread.sleep(150);
    }
 
+   /** Starts in English and skips the intro to the main menu. */
+   public static void menu() throws Exception {
+      start("en-GB");
+      for(int i = 0; i < 3; ++i) {
+         tick(100);
+         key('5');
+      }
+
+      tick(100);
+   }
+
+   /** Writes the step of a saved game into store n. */
+   public static void saveStep(int n, int step) {
+      MediaNode stream = new MediaNode(GameState.loadIcon((byte)n), (byte)1, 4);
+      GameState.writeInt(step, stream);
+      GameState.closeStore(stream);
+   }
+
    public static Panel root() {
       return canvas.bestScores;
    }

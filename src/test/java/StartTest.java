@@ -18,7 +18,7 @@ public class StartTest {
       assertEquals(1, Phone.page());
       assertEquals("New game", Phone.chosen());
       Phone.press(Canvas.DOWN);
-      assertEquals("Continue", Phone.chosen());
+      assertEquals("Settings", Phone.chosen());
    }
 
    @Test
