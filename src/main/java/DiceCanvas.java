@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The canvas and its loop: about 20 frames a second it ticks every Listener of mixer.sink with the
- * milliseconds elapsed and paints the root (bestScores) when something changed. Keys become
+ * milliseconds elapsed and asks for a paint of the root (bestScores) when something changed. Keys become
  * commands -120 pressed, -121 held, -122 released for the focused node (the root's activeChild).
  */
 public class DiceCanvas extends Canvas implements Runnable {
@@ -85,7 +85,6 @@ public class DiceCanvas extends Canvas implements Runnable {
 
       if(this.dirty) {
          this.repaint();
-         this.serviceRepaints();
       }
    }
 

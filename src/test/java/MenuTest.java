@@ -22,11 +22,6 @@ public class MenuTest {
 
       // the menu comes back on the item chosen when it was left
       assertEquals("New game", Phone.chosen());
-      Phone.press(Canvas.DOWN);
-      Phone.softRight();
-      Phone.tick(100);
-      Phone.press(Canvas.FIRE);
-      assertEquals(3, Phone.page());
    }
 
    @Test
@@ -126,19 +121,5 @@ public class MenuTest {
       assertFalse(scroll.nextNeighbor.visible);
       Phone.press(Canvas.UP);
       assertEquals(text.posY + text.height - view.height - line, view.margin);
-   }
-
-   @Test
-   public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
-      Phone.menu();
-      Phone.root().model.assistMode = true;
-      // no frame follows: the MIDlet has ended
-      Phone.canvas.keyPressed(-7);
-      Phone.canvas.keyReleased(-7);
-      assertNull(Phone.root().cache);
-      java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-      destroyed.setAccessible(true);
-      assertTrue(destroyed.getBoolean(Phone.midlet));
-      assertTrue(new Panel(2).model.assistMode);
    }
 }

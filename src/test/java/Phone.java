@@ -23,6 +23,8 @@ public class Phone {
 
       midlet = GameState.game;
       canvas = midlet.canvas;
+      // startApp ends by starting the loop: pause only after that
+      Thread.sleep(200);
       midlet.pauseApp();
       Thread.sleep(150);
    }
