@@ -28,7 +28,7 @@ public class GameState {
    private static final byte[] PAGE_STATES = {-1, 4, 3, 4, 1, 3, 4, 0, 4, 4, 2, 5, 4, 4, 6, -1, -1, -1, -1, -1, 6};
    private static final byte[] PAGE_SETS = {-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 20, -1, -1, -1, -1, -1, 20};
    private static final byte[] PAGE_MODES = {-1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static final byte[] PAGE_BACK = {-1, 1, 1, 1, 1, 1, 6, 1, 1, 8, 14, 9, 1, 9, 10, 1, 1, 1, 1, 1, 1};
+   private static final byte[] PAGE_BACK = {-1, 1, 1, 1, 1, 1, 6, 1, 1, 8, 1, 13, 1, 9, 10, 1, 1, 1, 1, 1, 1};
 
    // Menu actions (a button's mark).
    private static final int ACTION_NEW_GAME = 1;
@@ -41,6 +41,15 @@ public class GameState {
    private static final int ACTION_SELECT = 9;
    private static final int ACTION_ABOUT = 10;
    private static final int ACTION_START_NEW = 11;
+   private static final int ACTION_CLEAR_OR_BACK = 12;
+   private static final int ACTION_NAME_DONE = 13;
+   private static final int ACTION_KIND = 30;
+   private static final int ACTION_PLAYERS = 32;
+   private static final int ACTION_START_GAME = 39;
+   private static final int ACTION_PERSON = 50;
+   private static final int ROW_PLAYER = 60;
+   private static final int ACTION_SCORECARD = 14;
+   private static final int ACTION_ROLL = 15;
    private static final int ACTION_SOUND_ON = 20;
    private static final int ACTION_SOUND_OFF = 21;
    private static final int ACTION_ANIMATION_ON = 22;
@@ -81,21 +90,36 @@ public class GameState {
    public int[] bonusValues;
    public int[] bonusScores;
    public int[] faceCounts;
+   // players: the scorecards; a scorecard: whether the phone plays it, and the player's name
+   public GameState[] players;
+   public boolean phone;
+   public MediaNode name;
 
    public GameState(int role) {
       switch(role) {
       case 2:
+         this.faceCounts = new int[7];
          this.flags = new boolean[5];
          this.diceValues = new int[5];
          this.diceStyles = new int[5];
          this.bonusValues = new int[15];
          this.bonusScores = new int[4];
          return;
+      case 3:
+         this.players = new GameState[4];
+         for(int i = 0; i < 4; ++i) {
+            this.players[i] = new GameState(4);
+         }
+
+         this.parent = this.players[0];
+         return;
       case 4:
          this.faceCounts = new int[13];
          for(int i = 0; i < 13; ++i) {
             this.faceCounts[i] = -1;
          }
+
+         this.name = new MediaNode(0);
          return;
       default:
       }
@@ -460,7 +484,7 @@ public class GameState {
       return text.data[0] & 0xff;
    }
 
-   private static Font toFont(MediaNode font) {
+   static Font toFont(MediaNode font) {
       return Font.getFont(font.table[1], font.table[2], font.table[3]);
    }
 
@@ -727,14 +751,39 @@ public class GameState {
          line.items = set.items;
          String kind = readToken(line);
          set.items[line.type] = createObject(kind, line);
-         if(set.items[line.type] instanceof Panel) {
+         if(!(set.items[line.type] instanceof MediaNode) && !(set.items[line.type] instanceof Layer)) {
             sources[line.type] = line;
          }
       }
 
       for(int i = 0; i < size; ++i) {
-         if(sources[i] != null) {
+         if(set.items[i] instanceof Panel) {
             ((Panel)set.items[i]).load(sources[i]);
+         } else if(set.items[i] instanceof T9Input) {
+            T9Input timeline = (T9Input)set.items[i];
+            timeline.channels = new Channel[readCount(sources[i])];
+            for(int c = 0; c < timeline.channels.length; ++c) {
+               timeline.channels[c] = (Channel)readValue((short)-58, true, false, sources[i]);
+            }
+         } else if(set.items[i] instanceof Channel) {
+            Channel channel = (Channel)set.items[i];
+            channel.target = (EventTarget)readValue((short)-58, true, false, sources[i]);
+            channel.type = readCount(sources[i]);
+            channel.mode = readCount(sources[i]);
+            Vector keys = new Vector();
+            for(String key = readToken(sources[i]); key != null; key = readToken(sources[i])) {
+               keys.addElement(key);
+            }
+
+            channel.keys = new int[keys.size()];
+            for(int k = 0; k < channel.keys.length; ++k) {
+               channel.keys[k] = Integer.parseInt((String)keys.elementAt(k));
+            }
+         } else if(set.items[i] instanceof TextEntry) {
+            TextEntry entry = (TextEntry)set.items[i];
+            readNodeBase(sources[i], entry);
+            entry.font = (MediaNode)readValue((short)16, true, false, sources[i]);
+            entry.maxLength = readCount(sources[i]);
          }
       }
 
@@ -746,13 +795,19 @@ public class GameState {
       return set;
    }
 
-   /** Makes one object of a set: P and the state for a panel, T text, F font, I image, S sheet, W clip. */
+   /**
+    * Makes one object of a set: P and the state for a panel, T text, F font, I image, S sheet, W
+    * clip, E the name field (node, font, longest name), L a timeline (its channels), C a channel
+    * (target, type, mode, then time and value pairs).
+    */
    private static Object createObject(String kind, MediaNode line) {
       switch(kind.charAt(0)) {
       case 'P':
          return new Panel(Integer.parseInt(kind.substring(1)));
       case 'T':
-         MediaNode text = toMedia(new String(line.data, line.position + 1, Math.max(0, line.data.length - line.position - 1)).trim());
+         int start = Math.min(line.position + 1, line.data.length);
+         String words = new String(line.data, start, line.data.length - start);
+         MediaNode text = toMedia(words.endsWith("\r") ? words.substring(0, words.length() - 1) : words);
          for(int i = 0; i < text.data.length; ++i) {
             if(text.data[i] == '|') {
                text.data[i] = '\r';
@@ -789,6 +844,12 @@ public class GameState {
          WavAudio clip = new WavAudio();
          clip.data = readResource(readToken(line));
          return clip;
+      case 'E':
+         return new TextEntry();
+      case 'L':
+         return new T9Input();
+      case 'C':
+         return new Channel();
       default:
          return null;
       }
@@ -903,13 +964,19 @@ public class GameState {
    public static void buildScreen(DiceGameScreen screen) {
       Panel root = screen.context;
       Panel list = screen.activePanel;
-      showSettings(list, root.model);
+      showSettings(list, root);
+      if(screen.textEntry != null) {
+         activeClip.mixer.sink.addListener(screen.textEntry);
+      }
+
       if(list.state == 0) {
          int chosen = root.buffer[root.index] - 1;
          for(int i = 0; i < list.childCount; ++i) {
             Panel item = (Panel)list.children[i];
             if(item.state == 5 && item.mark == ACTION_CONTINUE) {
                setScrollable(savedGame(root) > 0, item);
+            } else if(item.groupId == 5 && item.mark >= ROW_PLAYER) {
+               setScrollable(item.mark - ROW_PLAYER < root.bridge.playerCount, item);
             }
          }
 
@@ -934,11 +1001,11 @@ public class GameState {
    }
 
    /** Chooses in each option list the option that holds the setting's value. */
-   private static void showSettings(Panel panel, GameState settings) {
+   private static void showSettings(Panel panel, Panel root) {
       for(Node child = panel.firstChild; child != null; child = child.nextSibling) {
          if(child instanceof Panel) {
             Panel item = (Panel)child;
-            if(item.state == 5 && item.groupId == 3 && isCurrent(item.mark, settings)) {
+            if(item.state == 5 && item.groupId == 3 && isCurrent(item.mark, root)) {
                Panel options = item.parent;
                for(int i = 0; i < options.childCount; ++i) {
                   if(options.children[i] == item) {
@@ -947,13 +1014,18 @@ public class GameState {
                }
             }
 
-            showSettings(item, settings);
+            showSettings(item, root);
          }
       }
    }
 
    /** Whether the action of a setting's option is the value that the setting holds. */
-   private static boolean isCurrent(int action, GameState settings) {
+   private static boolean isCurrent(int action, Panel root) {
+      GameState settings = root.model;
+      if(action >= ACTION_PERSON && action < ACTION_PERSON + 8) {
+         return root.bridge.previous.players[(action - ACTION_PERSON) / 2].phone == (action % 2 == 1);
+      }
+
       switch(action) {
       case ACTION_SOUND_ON:
          return !settings.dirty;
@@ -1033,6 +1105,7 @@ public class GameState {
          root.buffer[root.index] = (byte)(list.selectedIndex + 1);
       }
 
+      activeClip.mixer.sink.removeListener(screen.textEntry);
       activeClip.mixer.sink.removeListener(screen);
       releaseResources(screen);
    }
@@ -1080,13 +1153,68 @@ public class GameState {
          selectPage((byte)8, root);
          return true;
       case ACTION_CONTINUE:
-         screen.rollAllowed = true;
+      case ACTION_START_GAME:
+         // the page is painted once more before the table is built (action 43 or 42)
+         screen.rollAllowed = action == ACTION_CONTINUE;
          screen.rollCount = 2;
+         return true;
+      case ACTION_KIND:
+      case ACTION_KIND + 1:
+      case ACTION_KIND + 2:
+         root.bridge.kind = (byte)(action - ACTION_KIND);
+         selectPage((byte)9, root);
+         return true;
+      case ACTION_PLAYERS + 1:
+      case ACTION_PLAYERS + 2:
+      case ACTION_PLAYERS + 3:
+      case ACTION_PLAYERS + 4:
+         root.bridge.playerCount = action - ACTION_PLAYERS;
+         selectPage((byte)13, root);
+         return true;
+      case ACTION_NEW_TABLE:
+         resetGame(root);
+         // the phone's players are named by the word of set 13 and their number
+         GameState players = root.bridge.previous;
+         for(int i = takeHeldDie(true, root.bridge); i >= 0; i = takeHeldDie(true, root.bridge)) {
+            GameState card = players.players[i];
+            copyInto((MediaNode)getObject(92, screen.loader), card.name);
+            appendBytes(new MediaNode(i + 1, 0).data, card.name);
+         }
+
+         selectPage((byte)(takeHeldDie(false, root.bridge) >= 0 ? 11 : 10), root);
+         return true;
+      case ACTION_NAME_DONE:
+         MediaNode typed = screen.textEntry.renderer.layout.cursor;
+         if(currentChar(typed) != 0) {
+            copyInto(typed, root.bridge.previous.players[takeHeldDie(false, root.bridge)].name);
+            selectPage((byte)(takeHeldDie(false, root.bridge) >= 0 ? 11 : 10), root);
+         }
+
+         return true;
+      case ACTION_CLEAR_OR_BACK:
+         if(currentChar(screen.textEntry.renderer.layout.cursor) != 0) {
+            screen.textEntry.handleCommand(screen.textEntry, -120, 20);
+         } else {
+            selectPage(PAGE_BACK[root.index], root);
+         }
+
          return true;
       case ACTION_SAVED_TABLE:
          root.bridge.locked = savedGame(root) == 2;
          root.bridge.bonusAwarded = true;
          selectPage((byte)10, root);
+         return true;
+      case ACTION_ROLL:
+         GameState playing = root.bridge;
+         if(playing.count2 > 0 && playing.count2 < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isGameOver(playing)) {
+            playing.step = 2;
+            advance(playing);
+            screen.rollPending = true;
+         }
+
+         return true;
+      case ACTION_SCORECARD:
+         selectPage((byte)14, root);
          return true;
       case ACTION_SETTINGS:
          selectPage((byte)3, root);
@@ -1119,6 +1247,16 @@ public class GameState {
       case ACTION_PAUSE_LONG:
          settings.locked = action == ACTION_PAUSE_LONG;
          saveStateFor((byte)0, root);
+         return true;
+      case ACTION_PERSON:
+      case ACTION_PERSON + 1:
+      case ACTION_PERSON + 2:
+      case ACTION_PERSON + 3:
+      case ACTION_PERSON + 4:
+      case ACTION_PERSON + 5:
+      case ACTION_PERSON + 6:
+      case ACTION_PERSON + 7:
+         root.bridge.previous.players[(action - ACTION_PERSON) / 2].phone = action % 2 == 1;
          return true;
       case ACTION_ENGLISH:
          settings.category = LANGUAGE_ENGLISH;
@@ -1273,14 +1411,29 @@ public class GameState {
       }
    }
 
-   /** A fresh game record with its dice and players. */
+   /**
+    * A fresh game record, of the kind, the number of players and the phone's players that the
+    * last one was set up with: nothing scored, no die held, player 1 to roll. locked: one player
+    * (saved in store 2, several in store 3).
+    */
    public static void resetGame(Panel panel) {
+      GameState old = panel.bridge;
       GameState game = new GameState(1);
       game.parent2 = new GameState(2);
       game.previous = new GameState(3);
-      game.next = new GameState(4);
+      game.next = game.previous;
+      game.playerCount = 1;
+      if(old != null) {
+         game.kind = old.kind;
+         game.playerCount = old.playerCount;
+         for(int i = 0; i < 4; ++i) {
+            game.previous.players[i].phone = old.previous.players[i].phone;
+         }
+      }
+
       game.childCount = 13;
-      game.step = 6;
+      game.step = 2;
+      game.locked = game.playerCount == 1;
       panel.bridge = game;
    }
 
@@ -1317,93 +1470,490 @@ public class GameState {
       return random.nextInt() & 0x7fffffff;
    }
 
+   /** Whether the phone plays the player whose turn it is. */
    public static boolean isGameOver(GameState game) {
-      return false;
+      return game.previous.parent.phone;
    }
 
+   /**
+    * Step 5 ends a turn: the game is over (step 6) when every player has scored every category,
+    * else the next player's turn begins with no roll made; in kind 2 a round begins with 15 new
+    * values for all.
+    */
    public static void advance(GameState game) {
+      if(game.step != 5) {
+         return;
+      }
+
+      GameState players = game.previous;
+      boolean over = true;
+      for(int p = 0; p < game.playerCount; ++p) {
+         for(int c = 0; c < game.childCount; ++c) {
+            over &= players.players[p].faceCounts[c] >= 0;
+         }
+      }
+
+      if(over) {
+         game.step = 6;
+         return;
+      }
+
+      players.count2 = (players.count2 + 1) % game.playerCount;
+      players.parent = players.players[players.count2];
+      game.count2 = 0;
+      game.rollsLeft = 0;
+      GameState dice = game.parent2;
+      if(players.count2 == 0 && dice.rollsLeft == 2) {
+         for(int i = 0; i < 15; ++i) {
+            dice.bonusValues[i] = nextRandom() % 6 + 1;
+         }
+
+         for(int i = 0; i < 4; ++i) {
+            dice.bonusScores[i] = 0;
+         }
+
+         ++dice.count2;
+      }
    }
 
-   public static void applyDieResult(DiceGameScreen screen) {
+   /** Counts the dice of each face (faceCounts[1] to [6]) of the dice, or of a game's dice. */
+   public static void recountDice(GameState record) {
+      GameState dice = record.parent2 != null ? record.parent2 : record;
+      for(int v = 0; v < 7; ++v) {
+         dice.faceCounts[v] = 0;
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ++dice.faceCounts[dice.diceValues[i]];
+      }
    }
 
+   /**
+    * What the dice score in category (1 to 13) for the player whose turn it is. A Five of a Kind
+    * after a scored 50 is a joker: lower categories score in full once its face's upper category
+    * is taken (an upper category scores its own face anyway, so 0 for any other).
+    */
    public static int scoreWithJoker(int category, GameState game) {
-      return 0;
+      GameState dice = game.parent2;
+      recountDice(dice);
+      int[] counts = dice.faceCounts;
+      int sum = 0;
+      int most = 0;
+      int face = 0;
+      int run = 0;
+      int longest = 0;
+      boolean pair = false;
+      for(int v = 1; v <= 6; ++v) {
+         sum += v * counts[v];
+         if(counts[v] >= most) {
+            most = counts[v];
+            face = v;
+         }
+
+         pair |= counts[v] == 2;
+         run = counts[v] > 0 ? run + 1 : 0;
+         longest = Math.max(longest, run);
+      }
+
+      if(category <= 6) {
+         return counts[category] * category;
+      }
+
+      int[] card = game.previous.parent.faceCounts;
+      boolean full = most == 5 && card[11] == 50 && card[face - 1] >= 0;
+      switch(category) {
+      case 7:
+         return most >= 3 ? sum : 0;
+      case 8:
+         return most >= 4 ? sum : 0;
+      case 9:
+         return full || most == 3 && pair ? 25 : 0;
+      case 10:
+         return full || longest >= 4 ? 30 : 0;
+      case 11:
+         return full || longest == 5 ? 40 : 0;
+      case 12:
+         return most == 5 ? 50 : 0;
+      default:
+         return sum;
+      }
    }
 
+   /** Before the category chosen (rollsLeft) is scored: a further Five of a Kind after a scored 50 earns 100. */
+   public static void applyDieResult(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      GameState card = game.previous.parent;
+      recountDice(game);
+      int category = game.rollsLeft;
+      for(int v = 1; v <= 6; ++v) {
+         if(game.parent2.faceCounts[v] == 5 && category > 0 && card.faceCounts[category - 1] == -1 && card.faceCounts[11] == 50) {
+            card.count2 += 100;
+         }
+      }
+   }
+
+   /** Scores category for the player whose turn it is; the turn ends with a pause. */
    public static void setCategoryScore(int category, int score, GameState game) {
+      game.previous.parent.faceCounts[category - 1] = score;
+      game.paused = true;
    }
 
+   /** A player's total: the categories, the upper bonus (35 from 63) and the Five of a Kind bonuses (count2). */
+   public static int totalOf(GameState card) {
+      int upper = 0;
+      int total = card.count2;
+      for(int c = 0; c < 13; ++c) {
+         if(card.faceCounts[c] > 0) {
+            total += card.faceCounts[c];
+            upper += c < 6 ? card.faceCounts[c] : 0;
+         }
+      }
+
+      return upper >= 63 ? total + 35 : total;
+   }
+
+   /** The total of the player whose turn it is. */
    public static void drawTotal(DiceGameScreen screen) {
+      if(screen.state2 == 2) {
+         MediaNode text = new MediaNode(screen.headerText, 0);
+         appendBytes(new MediaNode(totalOf(screen.context.bridge.previous.parent), 0).data, text);
+         setLabelText(text, screen.rightNode);
+      }
    }
 
    public static void setBlinkFrame(int frame, Panel label) {
+      label.frame = frame;
+      setDieFlag(frame == 0, label);
    }
 
+   /** The table shows the scores of the player whose turn it is, and no options; every label is shown. */
    public static void enforceRules(DiceGameScreen screen) {
+      if(screen.state2 != 2) {
+         return;
+      }
+
+      int[] card = screen.context.bridge.previous.parent.faceCounts;
+      for(int c = 0; c < screen.context.bridge.childCount; ++c) {
+         Panel slot = (Panel)screen.slotSprites[c];
+         setCaption(screen.hintNode.sizeInfo, slot);
+         setLabelText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
+         setBlinkFrame(0, (Panel)screen.labelNodes[c]);
+      }
    }
 
+   /** A held die shows its box. */
    public static void toggleDieHold(boolean held, int index, DiceGameScreen screen) {
+      setDieFlag(held, screen.markSprites[index]);
    }
 
    public static void showTitle(DiceGameScreen screen) {
+      setLabelText(screen.context.bridge.previous.parent.name, screen.selectNode);
    }
 
+   /** The dice show their values by their pips; in kind 1 in their colours. */
    public static void refreshDice(DiceGameScreen screen) {
+      GameState dice = screen.context.bridge.parent2;
+      MediaNode[] colours = {screen.scoreText, screen.labelImages[0], screen.labelImages[1]};
+      for(int d = 0; d < 5; ++d) {
+         int pips = PIPS[dice.diceValues[d]];
+         for(int k = 0; k < 7; ++k) {
+            Panel pip = (Panel)screen.cellSprites[d * 7 + k];
+            setDieFlag((pips >> k & 1) != 0, pip);
+            if(pip.sizeInfo != colours[dice.diceStyles[d]]) {
+               setCaption(colours[dice.diceStyles[d]], pip);
+            }
+         }
+      }
    }
 
+   // the pips of each face: 0 top left, 1 top right, 2 middle left, 3 centre, 4 middle right, 5 bottom left, 6 bottom right
+   private static final int[] PIPS = {0, 8, 33, 73, 99, 107, 119};
+
+   /** After a roll, once the dice are at rest: the table takes the roll in (updateView). */
    public static boolean canAutoRoll(DiceGameScreen screen) {
-      return false;
+      GameState game = screen.context.bridge;
+      if(isGameOver(game)) {
+         return screen.animDone && !game.paused && game.step == 3 && !screen.rollPending;
+      }
+
+      return screen.animDone && screen.dialogOpen >= 0;
    }
 
+   /**
+    * The roll is taken in: a person may hold dice, roll again (up to three rolls) or score, and
+    * sees what each free category would score; the phone goes on with what it chose.
+    */
    public static void updateView(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      setDieFlag(screen.dialogOpen == 0, screen.rollerSprite);
+      screen.dialogOpen = -1;
+      screen.rollAllowed = true;
+      refreshDice(screen);
+      if(isGameOver(game)) {
+         screen.rollPending = true;
+         return;
+      }
+
+      setScrollable(true, screen.keepNode);
+      setScrollable(true, screen.confirmNode);
+      setScrollable(true, screen.targetNode);
+      setScrollable(game.count2 < 3, screen.rollNode);
+      drawKeyHint(screen);
+      int[] card = game.previous.parent.faceCounts;
+      for(int c = 0; c < game.childCount; ++c) {
+         if(card[c] < 0) {
+            Panel slot = (Panel)screen.slotSprites[c];
+            setCaption((MediaNode)getObject(79, screen.loader), slot);
+            setLabelText(new MediaNode(scoreWithJoker(c + 1, game), 0), slot);
+         }
+      }
+
+      Panel rows = screen.activePanel;
+      if(!((Panel)rows.children[rows.selectedIndex]).hasFocus) {
+         selectChild(2, true, rows);
+      }
    }
 
-   public static void refreshPanels(boolean right, boolean enabled, DiceGameScreen screen) {
+   /** Shows or hides the left (or right) soft key. */
+   public static void refreshPanels(boolean right, boolean shown, DiceGameScreen screen) {
+      setDieFlag(shown, right ? screen.confirmNode : screen.keepNode);
    }
 
+   /** While the roll button has the focus, the dice it would roll are marked. */
    public static void setAllHighlight(boolean highlighted, DiceGameScreen screen) {
+      boolean[] held = screen.context.bridge.parent2.flags;
+      for(int d = 0; d < 5; ++d) {
+         setDieFlag(highlighted && !held[d], screen.holdSprites[d]);
+      }
    }
 
-   public static void appendLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
+   /** The focus left the dice: no die is pointed at. */
+   public static void highlightPair(Panel dice, DiceGameScreen screen) {
+      setDieFlag(false, screen.rollerSprite);
    }
+
+   /** The hint line alternates the roll count and a help line. */
+   public static void showHint(DiceGameScreen screen) {
+      if(screen.blinkPhase == 0 || screen.context.bridge.count2 == 0) {
+         drawKeyHint(screen);
+      } else {
+         setLabelText(screen.hintText, screen.hintNode);
+      }
+   }
+
+   /** The hint line: "Roll n of 3". */
+   public static void drawKeyHint(DiceGameScreen screen) {
+      MediaNode text = new MediaNode(screen.titleText, 0);
+      text.data[screen.diceIndex] = new MediaNode(screen.context.bridge.count2, 0).data[0];
+      setLabelText(text, screen.hintNode);
+   }
+
+   /** soft: the right soft key's words become text; else the hint line's. */
+   public static void appendLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
+      if(soft) {
+         setLabelText(text, (Panel)screen.confirmNode.firstChild);
+      } else {
+         setLabelText(text, screen.hintNode);
+      }
+   }
+
+   /** The dice at rest show their rolled faces. */
+   public static void animateDice(DiceGameScreen screen) {
+      refreshDice(screen);
+   }
+
+   /** The table opens: the dice can be chosen only once they are rolled; the focus is on the roll button. */
+   public static void prepareRoll(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      setScrollable(game.count2 > 0, screen.targetNode);
+      setDieFlag(false, screen.rollerSprite);
+      setScrollable(!isGameOver(game) && game.count2 > 0 && game.count2 < 3, screen.rollNode);
+      selectChild(1, true, screen.activePanel);
+   }
+
+   /** The pointer moves under the die. */
+   public static void attachRoller(Panel die, Node roller) {
+      int x = 0;
+      for(Node node = die; node != null; node = node.parent) {
+         x += node.posX;
+      }
+
+      for(Node node = roller.parent; node != null; node = node.parent) {
+         x -= node.posX;
+      }
+
+      roller.posX = (short)x;
+      setDieFlag(true, roller);
+   }
+
+   /**
+    * Fire on a die (group 6) holds or frees it between rolls; on a category (group 7) scores it
+    * when it is free, and the turn ends.
+    */
+   public static boolean handleDieKey(Node dispatcher, int param, DiceGameScreen screen) {
+      if(screen.state2 != 2) {
+         return false;
+      }
+
+      GameState game = screen.context.bridge;
+      Panel button = (Panel)dispatcher;
+      boolean open = !isGameOver(game) && game.count2 > 0 && !game.paused && screen.animDone && game.step == 3;
+      if(button.groupId == 6) {
+         int d = indexIn(button, screen.targetNode);
+         if(open && game.count2 < 3) {
+            boolean[] held = game.parent2.flags;
+            held[d] = !held[d];
+            setDieFlag(held[d], screen.lockSprites[d]);
+            toggleDieHold(held[d], d, screen);
+         }
+      } else if(button.groupId == 7 && open) {
+         int category = indexIn(button, screen.activePanel) - 1;
+         if(game.previous.parent.faceCounts[category - 1] >= 0) {
+            setLabelText(screen.subtitleText, screen.hintNode);
+         } else {
+            game.rollsLeft = category;
+            applyDieResult(screen);
+            setCategoryScore(category, scoreWithJoker(category, game), game);
+            drawTotal(screen);
+            enforceRules(screen);
+            setScrollable(false, screen.rollNode);
+            screen.rollPending = true;
+         }
+      }
+
+      return true;
+   }
+
+   private static int indexIn(Node item, Panel list) {
+      for(int i = 0; i < list.childCount; ++i) {
+         if(list.children[i] == item) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /** A category that gains the focus tells its name, or that it is scored. */
+   public static boolean canSelectCell(Node dispatcher, int param, DiceGameScreen screen) {
+      if(screen.state2 != 2 || ((Panel)dispatcher).groupId != 7) {
+         return false;
+      }
+
+      highlightPair(screen.targetNode, screen);
+      int category = indexIn(dispatcher, screen.activePanel) - 2;
+      boolean scored = screen.context.bridge.previous.parent.faceCounts[category] >= 0;
+      setLabelText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
+      return true;
+   }
+
+   /**
+    * The phone's choice after each of its rolls: it scores when its third roll is made or the dice
+    * score 25 or more in a free category (rollsLeft, the best one; with nothing worth more than 0,
+    * the first free of a fixed order), else it holds the dice of its most frequent face.
+    */
+   public static void updateRollState(GameState game) {
+      if(!isGameOver(game)) {
+         return;
+      }
+
+      GameState dice = game.parent2;
+      int[] card = game.previous.parent.faceCounts;
+      int best = 0;
+      int bestScore = -1;
+      for(int c = 1; c <= 13; ++c) {
+         int score = scoreWithJoker(c, game);
+         if(card[c - 1] < 0 && score > bestScore) {
+            best = c;
+            bestScore = score;
+         }
+      }
+
+      if(game.count2 >= 3 || bestScore >= 25) {
+         if(bestScore == 0) {
+            for(int i = SACRIFICE.length - 1; i >= 0; --i) {
+               best = card[SACRIFICE[i] - 1] < 0 ? SACRIFICE[i] : best;
+            }
+         }
+
+         game.rollsLeft = best;
+         return;
+      }
+
+      int face = 1;
+      for(int v = 1; v <= 6; ++v) {
+         if(dice.faceCounts[v] >= dice.faceCounts[face]) {
+            face = v;
+         }
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         dice.flags[i] = dice.diceValues[i] == face;
+      }
+
+      game.rollsLeft = 0;
+   }
+
+   // the categories that the phone gives up first when nothing scores
+   private static final int[] SACRIFICE = {1, 12, 2, 11, 3, 8, 10, 9, 7, 4, 5, 6, 13};
 
    public static void resetInput(T9Input timeline) {
+      timeline.timer = 0;
+      for(int i = 0; i < timeline.channels.length; ++i) {
+         timeline.channels[i].offset = -1;
+      }
    }
 
+   /** Starts channel index of the roll animation at its time offset, unless its die is held. */
    public static void setCellValue(boolean held, int offset, int index, DiceGameScreen screen) {
+      Channel channel = (Channel)getObject(index, screen.loader);
+      if(!held) {
+         channel.target.onDrag(channel.type, false, channel);
+         channel.offset = offset;
+      }
    }
 
+   /** The timeline moves on; each started channel takes its value at its own time (timer + offset). */
    public static void playTimeline(int elapsed, T9Input timeline) {
+      timeline.timer += elapsed;
+      for(int i = 0; i < timeline.channels.length; ++i) {
+         Channel channel = timeline.channels[i];
+         if(channel.offset >= 0) {
+            int t = timeline.timer + channel.offset;
+            int[] keys = channel.keys;
+            int value = keys[keys.length - 1];
+            for(int k = 2; k < keys.length; k += 2) {
+               if(t < keys[k]) {
+                  value = keys[k - 1] + (keys[k + 1] - keys[k - 1]) * Math.max(0, t - keys[k - 2]) / (keys[k] - keys[k - 2]);
+                  break;
+               }
+            }
+
+            channel.buffer[0] = value;
+            channel.target.onDrag(channel.type, true, channel);
+         }
+      }
    }
 
+   /** Types 0 and 1 move a node (x, y): load sets it from the channel, else its base is saved. */
    public static void dispatchDrag(int type, boolean load, Channel channel, Panel panel) {
+      if(type > 1) {
+         return;
+      }
+
+      if(load) {
+         int value = channel.mode != 0 ? mergeValues(channel.buffer[4], channel.buffer[0]) : channel.buffer[0];
+         setRect(type == 0 ? (short)value : panel.posX, type == 1 ? (short)value : panel.posY, panel.width, panel.height, panel);
+      } else {
+         channel.buffer[4] = type == 0 ? panel.posX : panel.posY;
+      }
    }
 
    public static int mergeValues(int base, int value) {
       return base + value;
    }
 
-   public static void recountDice(GameState dice) {
-   }
-
-   public static void updateRollState(GameState game) {
-   }
-
-   public static void drawKeyHint(DiceGameScreen screen) {
-   }
-
-   public static void animateDice(DiceGameScreen screen) {
-   }
-
-   public static void showHint(DiceGameScreen screen) {
-   }
-
    public static void handleRollKey(int n, DiceGameScreen screen) {
-   }
-
-   public static boolean handleDieKey(Node dispatcher, int param, DiceGameScreen screen) {
-      return false;
    }
 
    public static void moveFocus(Panel from, Panel to, DiceGameScreen screen) {
@@ -1418,21 +1968,16 @@ public class GameState {
    public static void updateOptions(DiceGameScreen screen) {
    }
 
-   public static void highlightPair(Panel panel, DiceGameScreen screen) {
-   }
+   /** The first player still without a name whom the phone plays (phone) or a person plays; -1 for none. */
+   public static int takeHeldDie(boolean phone, GameState game) {
+      for(int i = 0; i < game.playerCount; ++i) {
+         GameState card = game.previous.players[i];
+         if(card.phone == phone && currentChar(card.name) == 0) {
+            return i;
+         }
+      }
 
-   public static void attachRoller(Panel panel, Node cursor) {
-   }
-
-   public static boolean canSelectCell(Node dispatcher, int param, DiceGameScreen screen) {
-      return false;
-   }
-
-   public static void prepareRoll(DiceGameScreen screen) {
-   }
-
-   public static int takeHeldDie(boolean next, GameState game) {
-      return 0;
+      return -1;
    }
 
    public static void selectDie(Panel panel, int index) {

@@ -6,7 +6,6 @@ public class T9Input extends EventTarget implements Listener {
    public int timer;
    public boolean active;
    public Channel[] channels;
-   public boolean[] started;
 
    public void onPress(int time, int elapsed) {
       if(this.active) {

@@ -94,6 +94,10 @@ public class Phone {
       return new String(data, 0, GameState.textLength(data));
    }
 
+   public static String text2(MediaNode text) {
+      return new String(text.data, 0, GameState.textLength(text.data));
+   }
+
    /** The label of the item that the screen's list has chosen. */
    public static String chosen() {
       Panel list = screen().activePanel;
