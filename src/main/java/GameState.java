@@ -62,7 +62,7 @@ public class GameState {
    // The only language the game has: English, code "en".
    private static final byte LANGUAGE_ENGLISH = 3;
 
-   private static final Random random = new Random();
+   static Random random = new Random();
    private static MediaNode buffer;
 
    // settings

@@ -40,6 +40,42 @@ public class Phone {
       tick(100);
    }
 
+   /**
+    * From the main menu, sets up a game of kind (0 to 2) with a player for each entry of phone
+    * (true: the phone plays), names the people A, D, G, J by the keypad, and waits for the table.
+    */
+   public static void newGame(int kind, boolean... phone) throws Exception {
+      digit(2);
+      tick(100);
+      digit(kind + 1);
+      tick(100);
+      digit(phone.length);
+      tick(100);
+      for(int p = 0; p < phone.length; ++p) {
+         if(phone[p]) {
+            press(javax.microedition.lcdui.Canvas.RIGHT);
+         }
+
+         press(javax.microedition.lcdui.Canvas.DOWN);
+      }
+
+      digit(5);
+      tick(200);
+      for(int p = 0; p < phone.length; ++p) {
+         if(!phone[p]) {
+            digit(2 + p);
+            press(javax.microedition.lcdui.Canvas.FIRE);
+            tick(200);
+         }
+      }
+
+      tick(100);
+   }
+
+   public static GameState game() {
+      return root().bridge;
+   }
+
    /** Writes the step of a saved game into store n. */
    public static void saveStep(int n, int step) {
       MediaNode stream = new MediaNode(GameState.loadIcon((byte)n), (byte)1, 4);

@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The scoring rules, on a game record as resetGame makes it. */
+public class RulesTest {
+   private static GameState game(int a, int b, int c, int d, int e) {
+      Panel panel = new Panel(3);
+      GameState.resetGame(panel);
+      GameState game = panel.bridge;
+      int[] values = {a, b, c, d, e};
+      System.arraycopy(values, 0, game.parent2.diceValues, 0, 5);
+      return game;
+   }
+
+   private static int[] scores(GameState game) {
+      int[] scores = new int[13];
+      for(int c = 1; c <= 13; ++c) {
+         scores[c - 1] = GameState.scoreWithJoker(c, game);
+      }
+
+      return scores;
+   }
+
+   @Test
+   public void eachCategoryScoresByItsRule() {
+      assertArrayEquals(new int[] {0, 2, 9, 0, 5, 0, 16, 0, 0, 0, 0, 0, 16}, scores(game(2, 3, 3, 3, 5)));
+      assertArrayEquals(new int[] {0, 4, 0, 0, 15, 0, 19, 0, 25, 0, 0, 0, 19}, scores(game(2, 5, 2, 5, 5)));
+      assertArrayEquals(new int[] {1, 2, 3, 4, 5, 0, 0, 0, 0, 30, 40, 0, 15}, scores(game(1, 2, 3, 4, 5)));
+      assertArrayEquals(new int[] {1, 0, 3, 4, 5, 6, 0, 0, 0, 30, 0, 0, 19}, scores(game(3, 4, 5, 6, 1)));
+      assertArrayEquals(new int[] {0, 0, 0, 16, 5, 0, 21, 21, 0, 0, 0, 0, 21}, scores(game(4, 4, 5, 4, 4)));
+      assertArrayEquals(new int[] {0, 0, 0, 0, 0, 30, 30, 30, 0, 0, 0, 50, 30}, scores(game(6, 6, 6, 6, 6)));
+   }
+
+   @Test
+   public void theUpperBonusComesAt63() {
+      GameState card = game(1, 1, 1, 1, 1).previous.parent;
+      int[] upper = {3, 6, 9, 12, 15, 17};
+      System.arraycopy(upper, 0, card.faceCounts, 0, 6);
+      assertEquals(62, GameState.totalOf(card));
+      card.faceCounts[5] = 18;
+      card.faceCounts[12] = 20;
+      assertEquals(63 + 35 + 20, GameState.totalOf(card));
+   }
+
+   @Test
+   public void aFurtherFiveOfAKindAfterA50IsAJokerWorth100More() {
+      GameState game = game(3, 3, 3, 3, 3);
+      int[] card = game.previous.parent.faceCounts;
+      // after a scored 0 there is no joker
+      card[11] = 0;
+      card[2] = 9;
+      assertEquals(0, GameState.scoreWithJoker(9, game));
+      // after a 50, with Threes taken, lower categories score in full, other upper ones 0
+      card[11] = 50;
+      assertEquals(25, GameState.scoreWithJoker(9, game));
+      assertEquals(30, GameState.scoreWithJoker(10, game));
+      assertEquals(40, GameState.scoreWithJoker(11, game));
+      assertEquals(15, GameState.scoreWithJoker(7, game));
+      assertEquals(0, GameState.scoreWithJoker(4, game));
+      // with Threes free the joker goes there: Full House is worth nothing
+      card[2] = -1;
+      assertEquals(15, GameState.scoreWithJoker(3, game));
+      assertEquals(0, GameState.scoreWithJoker(9, game));
+   }
+
+   @Test
+   public void theTurnPassesAndTheGameEndsWhenEveryCategoryIsScored() {
+      GameState game = game(1, 1, 1, 1, 1);
+      game.playerCount = 2;
+      game.count2 = 3;
+      game.step = 5;
+      GameState.advance(game);
+      assertEquals(1, game.previous.count2);
+      assertSame(game.previous.players[1], game.previous.parent);
+      assertEquals(0, game.count2);
+      for(int p = 0; p < 2; ++p) {
+         for(int c = 0; c < 13; ++c) {
+            game.previous.players[p].faceCounts[c] = 0;
+         }
+      }
+
+      game.step = 5;
+      GameState.advance(game);
+      assertEquals(6, game.step);
+   }
+
+   @Test
+   public void thePhoneScoresAGoodRollAndElseHoldsItsMostFrequentFace() {
+      GameState game = game(2, 5, 5, 1, 5);
+      game.previous.parent.phone = true;
+      game.count2 = 1;
+      GameState.updateRollState(game);
+      assertEquals(0, game.rollsLeft);
+      assertArrayEquals(new boolean[] {false, true, true, false, true}, game.parent2.flags);
+
+      game = game(2, 3, 4, 5, 6);
+      game.previous.parent.phone = true;
+      game.count2 = 1;
+      GameState.updateRollState(game);
+      assertEquals(11, game.rollsLeft);
+
+      // at its third roll it scores, and with nothing worth a point gives up Ones first
+      game = game(2, 2, 3, 3, 6);
+      game.previous.parent.phone = true;
+      game.count2 = 3;
+      int[] card = game.previous.parent.faceCounts;
+      card[1] = card[2] = card[5] = card[12] = 0;
+      GameState.updateRollState(game);
+      assertEquals(1, game.rollsLeft);
+   }
+}

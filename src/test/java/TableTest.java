@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** The dice table, driven by keys with a fixed seed. */
+public class TableTest {
+   private static GameState start(int kind, boolean... phone) throws Exception {
+      Phone.menu();
+      GameState.random = new Random(7);
+      Phone.newGame(kind, phone);
+      assertEquals(10, Phone.page());
+      Phone.tick(1000);
+      return Phone.game();
+   }
+
+   @Test
+   public void aHeldDieKeepsItsValueAndTheThirdRollIsTheLast() throws Exception {
+      GameState game = start(0, false);
+      assertEquals(1, game.count2);
+      Phone.press(Canvas.UP);
+      Phone.press(Canvas.RIGHT);
+      Phone.press(Canvas.FIRE);
+      assertTrue(game.parent2.flags[1]);
+      assertTrue(Phone.screen().lockSprites[1].visible);
+      int held = game.parent2.diceValues[1];
+      int[] before = (int[])game.parent2.diceValues.clone();
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.tick(1000);
+      assertEquals(2, game.count2);
+      assertEquals(held, game.parent2.diceValues[1]);
+      assertFalse(java.util.Arrays.equals(before, game.parent2.diceValues));
+      Phone.key('#');
+      Phone.tick(1000);
+      assertEquals(3, game.count2);
+      assertEquals(held, game.parent2.diceValues[1]);
+      assertFalse(Phone.screen().rollNode.hasFocus);
+      Phone.key('#');
+      Phone.tick(1000);
+      assertEquals(3, game.count2);
+   }
+
+   @Test
+   public void aCategoryIsScoredOnceAndTheTurnPasses() throws Exception {
+      GameState game = start(0, false, false);
+      int ones = GameState.scoreWithJoker(1, game);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      assertEquals(ones, game.previous.players[0].faceCounts[0]);
+      assertTrue(game.paused);
+      Phone.tick(1000);
+      assertEquals(1, game.previous.count2);
+      assertEquals(1, game.count2);
+      assertEquals("D", Phone.text(Phone.screen().selectNode));
+      Phone.tick(1000);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.tick(2000);
+      assertEquals(0, game.previous.count2);
+      Phone.press(Canvas.UP);
+      Phone.press(Canvas.UP);
+      Phone.press(Canvas.FIRE);
+      assertFalse(game.paused);
+      assertEquals(ones, game.previous.players[0].faceCounts[0]);
+      assertEquals("Already scored", Phone.text(Phone.screen().hintNode));
+   }
+
+   @Test
+   public void thePhonePlaysAWholeTurnOfItsOwn() throws Exception {
+      GameState game = start(1, false, true);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.tick(1000);
+      assertEquals(1, game.previous.count2);
+      int scored = 0;
+      for(int i = 0; i < 300 && game.previous.count2 == 1; ++i) {
+         Phone.tick(50);
+      }
+
+      for(int c = 0; c < 13; ++c) {
+         scored += game.previous.players[1].faceCounts[c] >= 0 ? 1 : 0;
+      }
+
+      assertEquals(1, scored);
+      assertEquals(0, game.previous.count2);
+   }
+
+   @Test
+   public void theRollAnimationPlaysAndTheDiceComeToRest() throws Exception {
+      Phone.menu();
+      Phone.root().model.assistMode = true;
+      Phone.newGame(0, false);
+      DiceGameScreen table = Phone.screen();
+      assertTrue(Phone.canvas.mixer.sink.contains(table.menu));
+      Phone.tick(250);
+      int moved = 0;
+      for(int d = 0; d < 5; ++d) {
+         moved += table.targetNode.children[d].posY != 0 ? 1 : 0;
+      }
+
+      assertTrue(moved > 0);
+      Phone.tick(1500);
+      for(int d = 0; d < 5; ++d) {
+         assertEquals(0, table.targetNode.children[d].posY);
+      }
+
+      assertFalse(table.menu.active);
+   }
+}
