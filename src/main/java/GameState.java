@@ -50,6 +50,8 @@ public class GameState {
    private static final int ROW_PLAYER = 60;
    private static final int ACTION_SCORECARD = 14;
    private static final int ACTION_ROLL = 15;
+   private static final int ACTION_MENU = 16;
+   private static final int ACTION_SCORE = 3;
    private static final int ACTION_SOUND_ON = 20;
    private static final int ACTION_SOUND_OFF = 21;
    private static final int ACTION_ANIMATION_ON = 22;
@@ -798,7 +800,7 @@ public class GameState {
    /**
     * Makes one object of a set: P and the state for a panel, T text, F font, I image, S sheet, W
     * clip, E the name field (node, font, longest name), L a timeline (its channels), C a channel
-    * (target, type, mode, then time and value pairs).
+    * (target, type, mode, then time and value pairs), A the scorecard's Accelerometer.
     */
    private static Object createObject(String kind, MediaNode line) {
       switch(kind.charAt(0)) {
@@ -848,6 +850,8 @@ public class GameState {
          return new TextEntry();
       case 'L':
          return new T9Input();
+      case 'A':
+         return new Accelerometer();
       case 'C':
          return new Channel();
       default:
@@ -1121,6 +1125,16 @@ public class GameState {
          return true;
       }
 
+      if(screen.state2 == 6 && (key == 15 || key == 16)) {
+         // the scorecard's left and right choose the player looked at, as fire on a name would
+         Panel names = screen.rootNode;
+         int count = screen.context.bridge.playerCount;
+         int chosen = (names.selectedIndex + (key == 16 ? 1 : count - 1)) % count;
+         selectChild(chosen, true, names);
+         notifyActive(names.children[chosen], -128, 1, (Panel)names.children[chosen]);
+         return true;
+      }
+
       Panel button = key == 18 ? screen.keepNode : key == 19 ? screen.confirmNode : null;
       if(button != null && button.visible && button.hasFocus) {
          notifyActive(button, -125, 0, button);
@@ -1212,6 +1226,12 @@ public class GameState {
             screen.rollPending = true;
          }
 
+         return true;
+      case ACTION_SCORE:
+         scoreChosen(screen);
+         return true;
+      case ACTION_MENU:
+         selectPage((byte)1, root);
          return true;
       case ACTION_SCORECARD:
          selectPage((byte)14, root);
@@ -1629,6 +1649,7 @@ public class GameState {
    /** The table shows the scores of the player whose turn it is, and no options; every label is shown. */
    public static void enforceRules(DiceGameScreen screen) {
       if(screen.state2 != 2) {
+         buildScoreRows(screen);
          return;
       }
 
@@ -1791,7 +1812,10 @@ public class GameState {
     * when it is free, and the turn ends.
     */
    public static boolean handleDieKey(Node dispatcher, int param, DiceGameScreen screen) {
-      if(screen.state2 != 2) {
+      if(screen.state2 == 6 && ((Panel)dispatcher).groupId == 9) {
+         scoreChosen(screen);
+         return true;
+      } else if(screen.state2 != 2) {
          return false;
       }
 
@@ -1953,19 +1977,99 @@ public class GameState {
       return base + value;
    }
 
+   /** After a turn scored on the scorecard, the next player's turn goes on at the dice table. */
    public static void handleRollKey(int n, DiceGameScreen screen) {
+      selectPage((byte)10, screen.context);
    }
 
    public static void moveFocus(Panel from, Panel to, DiceGameScreen screen) {
+      focus(to);
+      invalidateNode(to);
    }
 
+   /** The player chosen in the names' row shows in the highlighted font. */
    public static void drawCell(Panel panel, DiceGameScreen screen) {
+      for(int p = 0; p < panel.childCount; ++p) {
+         Panel name = (Panel)((Panel)panel.children[p]).firstChild;
+         setCaption(p == panel.selectedIndex ? screen.faceImage : screen.baseText, name);
+      }
    }
 
+   /** A cell of the scorecard: player p's row (0-12 the categories, 13 the upper bonus, 14 the total). */
+   private static Panel cell(DiceGameScreen screen, int p, int row) {
+      return (Panel)childAt(row, (Panel)childAt(p, (Panel)childAt(0, screen.rootNode)));
+   }
+
+   /**
+    * Every player's name, scores, upper bonus and total; at the end (step 6) the title and the
+    * winner.
+    */
    public static void buildScoreRows(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      int winner = 0;
+      for(int p = 0; p < game.playerCount; ++p) {
+         GameState card = game.previous.players[p];
+         setLabelText(card.name, (Panel)((Panel)screen.rootNode.children[p]).firstChild);
+         int upper = 0;
+         for(int c = 0; c < 13; ++c) {
+            Panel cell = cell(screen, p, c);
+            setCaption(screen.scoreText, cell);
+            setLabelText(card.faceCounts[c] >= 0 ? new MediaNode(card.faceCounts[c], 0) : new MediaNode(0), cell);
+            upper += c < 6 && card.faceCounts[c] > 0 ? card.faceCounts[c] : 0;
+         }
+
+         setLabelText(new MediaNode(upper >= 63 ? 35 : 0, 0), cell(screen, p, 13));
+         setLabelText(new MediaNode(totalOf(card), 0), cell(screen, p, 14));
+         winner = totalOf(card) > totalOf(game.previous.players[winner]) ? p : winner;
+      }
+
+      for(int p = game.playerCount; p < 4; ++p) {
+         setScrollable(false, (Panel)screen.rootNode.children[p]);
+      }
+
+      drawCell(screen.rootNode, screen);
+      if(screen.rootNode.selectedIndex == game.previous.count2) {
+         updateOptions(screen);
+      }
+
+      if(game.step == 6) {
+         MediaNode text = new MediaNode(screen.titleText, 0);
+         appendBytes(game.previous.players[winner].name.data, text);
+         setLabelText(text, screen.hintNode);
+      }
    }
 
+   /** The player whose turn it is sees in grey what each free category would score. */
    public static void updateOptions(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      if(game.count2 == 0 || game.step == 6) {
+         return;
+      }
+
+      int p = game.previous.count2;
+      for(int c = 0; c < 13; ++c) {
+         if(game.previous.parent.faceCounts[c] < 0) {
+            Panel cell = cell(screen, p, c);
+            setCaption((MediaNode)getObject(270, screen.loader), cell);
+            setLabelText(new MediaNode(scoreWithJoker(c + 1, game), 0), cell);
+         }
+      }
+   }
+
+   /**
+    * On the scorecard, the category chosen is scored for the player whose turn it is, once rolled,
+    * when it is free and the player is a person looking at their own column.
+    */
+   private static void scoreChosen(DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      int category = screen.activePanel.selectedIndex + 1;
+      if(game.count2 > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.previous.count2
+            && game.previous.parent.faceCounts[category - 1] < 0) {
+         game.rollsLeft = category;
+         applyDieResult(screen);
+         setCategoryScore(category, scoreWithJoker(category, game), game);
+         buildScoreRows(screen);
+      }
    }
 
    /** The first player still without a name whom the phone plays (phone) or a person plays; -1 for none. */

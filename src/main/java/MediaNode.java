@@ -54,7 +54,8 @@ public class MediaNode {
 
          this.handle = RecordStore.openRecordStore(name, true);
          if(mode == 0) {
-            this.data = this.handle.getNumRecords() > 0 ? this.handle.getRecord(1) : new byte[0];
+            this.data = this.handle.getNumRecords() > 0 ? this.handle.getRecord(1) : null;
+            this.data = this.data != null ? this.data : new byte[0];
             this.handle.closeRecordStore();
             this.handle = null;
          } else {
