@@ -1385,7 +1385,11 @@ public class GameState {
       stream.handle = null;
    }
 
-   /** Store 0 keeps the settings; store 1 holds 0. */
+   /**
+    * Store 0 keeps the settings; store 1 holds 0; stores 2 (one player) and 3 (several) the game:
+    * its step first (6: nothing to continue), then its kind, players, turn, rolls, dice, holds,
+    * the kind-2 values and cursors, and each player's phone flag, name and scorecard.
+    */
    public static void saveStateFor(byte n, Panel root) {
       MediaNode stream = new MediaNode(loadIcon(n), (byte)1, 8);
       if(!stream.looping) {
@@ -1404,6 +1408,41 @@ public class GameState {
          writeInt(0, stream);
          break;
       default:
+         GameState game = root.bridge;
+         GameState dice = game.parent2;
+         writeInt(game.step, stream);
+         int[] head = {game.kind, game.playerCount, game.count2, game.rollsLeft, game.paused ? 1 : 0, game.previous.count2, dice.count2};
+         for(int i = 0; i < head.length; ++i) {
+            writeByte((byte)head[i], stream);
+         }
+
+         for(int i = 0; i < 5; ++i) {
+            writeByte((byte)dice.diceValues[i], stream);
+            writeByte((byte)dice.diceStyles[i], stream);
+            writeByte((byte)(dice.flags[i] ? 1 : 0), stream);
+         }
+
+         for(int i = 0; i < 15; ++i) {
+            writeByte((byte)dice.bonusValues[i], stream);
+         }
+
+         for(int p = 0; p < 4; ++p) {
+            writeByte((byte)dice.bonusScores[p], stream);
+         }
+
+         for(int p = 0; p < game.playerCount; ++p) {
+            GameState card = game.previous.players[p];
+            writeByte((byte)(card.phone ? 1 : 0), stream);
+            for(int i = 0; i < 8; ++i) {
+               writeByte(i < card.name.data.length ? card.name.data[i] : 0, stream);
+            }
+
+            for(int c = 0; c < 13; ++c) {
+               writeByte((byte)card.faceCounts[c], stream);
+            }
+
+            writeByte((byte)(card.count2 / 100), stream);
+         }
       }
 
       closeStore(stream);
@@ -1425,7 +1464,50 @@ public class GameState {
             settings.assistMode = in.readBoolean();
             settings.locked = in.readBoolean();
             break;
+         case 1:
+            break;
          default:
+            GameState game = root.bridge;
+            GameState dice = game.parent2;
+            game.step = in.readInt();
+            game.kind = in.readByte();
+            game.playerCount = in.readByte();
+            game.count2 = in.readByte();
+            game.rollsLeft = in.readByte();
+            game.paused = in.readBoolean();
+            game.previous.count2 = in.readByte();
+            dice.count2 = in.readByte();
+            for(int i = 0; i < 5; ++i) {
+               dice.diceValues[i] = in.readByte();
+               dice.diceStyles[i] = in.readByte();
+               dice.flags[i] = in.readBoolean();
+            }
+
+            for(int i = 0; i < 15; ++i) {
+               dice.bonusValues[i] = in.readByte();
+            }
+
+            for(int p = 0; p < 4; ++p) {
+               dice.bonusScores[p] = in.readByte();
+            }
+
+            for(int p = 0; p < game.playerCount; ++p) {
+               GameState card = game.previous.players[p];
+               card.phone = in.readBoolean();
+               card.name = new MediaNode(0);
+               byte[] name = new byte[9];
+               in.readFully(name, 0, 8);
+               card.name.data = name;
+               for(int c = 0; c < 13; ++c) {
+                  card.faceCounts[c] = in.readByte();
+               }
+
+               card.count2 = in.readByte() * 100;
+            }
+
+            game.previous.parent = game.previous.players[game.previous.count2];
+            game.locked = game.playerCount == 1;
+            game.bonusAwarded = false;
          }
       } catch(Exception e) {
       }
