@@ -346,8 +346,8 @@ public class GameState {
       }
    }
 
-   /** Scrolls view's content, kept between its top and its bottom. */
-   public static void scrollBy(short dx, short dy, Panel view) {
+   /** How far view's content can scroll down: its bottom less the view's height. */
+   private static int scrollLimit(Panel view) {
       int bottom = 0;
       for(Node child = view.firstChild; child != null; child = child.nextSibling) {
          if(child.posY + child.height > bottom) {
@@ -355,9 +355,14 @@ public class GameState {
          }
       }
 
+      return bottom - view.height;
+   }
+
+   /** Scrolls view's content, kept between its top and its bottom. */
+   public static void scrollBy(short dx, short dy, Panel view) {
       int y = view.margin + dy;
-      if(y > bottom - view.height) {
-         y = bottom - view.height;
+      if(y > scrollLimit(view)) {
+         y = scrollLimit(view);
       }
 
       if(y < 0) {
@@ -382,11 +387,7 @@ public class GameState {
       }
 
       if(panel.nextNeighbor != null) {
-         short before = view.margin;
-         scrollBy((short)0, (short)1, view);
-         boolean more = view.margin != before;
-         view.margin = before;
-         setDieFlag(more, panel.nextNeighbor);
+         setDieFlag(view.margin < scrollLimit(view), panel.nextNeighbor);
       }
    }
 
@@ -1917,9 +1918,7 @@ public class GameState {
          if(game.previous.parent.faceCounts[category - 1] >= 0) {
             setLabelText(screen.subtitleText, screen.hintNode);
          } else {
-            game.rollsLeft = category;
-            applyDieResult(screen);
-            setCategoryScore(category, scoreWithJoker(category, game), game);
+            scoreCategory(category, screen);
             drawTotal(screen);
             enforceRules(screen);
             setScrollable(false, screen.rollNode);
@@ -2147,11 +2146,17 @@ public class GameState {
       int category = screen.activePanel.selectedIndex + 1;
       if(game.count2 > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.previous.count2
             && game.previous.parent.faceCounts[category - 1] < 0) {
-         game.rollsLeft = category;
-         applyDieResult(screen);
-         setCategoryScore(category, scoreWithJoker(category, game), game);
+         scoreCategory(category, screen);
          buildScoreRows(screen);
       }
+   }
+
+   /** A person scores category: the Five of a Kind bonus first, then the score; the turn ends. */
+   private static void scoreCategory(int category, DiceGameScreen screen) {
+      GameState game = screen.context.bridge;
+      game.rollsLeft = category;
+      applyDieResult(screen);
+      setCategoryScore(category, scoreWithJoker(category, game), game);
    }
 
    /** The first player still without a name whom the phone plays (phone) or a person plays; -1 for none. */

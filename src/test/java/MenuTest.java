@@ -66,19 +66,19 @@ public class MenuTest {
       assertFalse(item.hasFocus);
 
       Phone.saveStep(3, 2);
-      Phone.digit(4);
-      Phone.tick(100);
-      Phone.softRight();
-      Phone.tick(100);
-      item = (Panel)Phone.screen().activePanel.children[1];
-      assertTrue(item.hasFocus);
+      assertTrue(continueOfferedAgain());
 
       Phone.saveStep(3, 6);
+      assertFalse(continueOfferedAgain());
+   }
+
+   /** Leaves the main menu for the rules and comes back: whether continue can be chosen. */
+   private static boolean continueOfferedAgain() {
       Phone.digit(4);
       Phone.tick(100);
       Phone.softRight();
       Phone.tick(100);
-      assertFalse(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
+      return ((Panel)Phone.screen().activePanel.children[1]).hasFocus;
    }
 
    @Test
