@@ -1,11 +1,13 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The canvas and its loop: about 20 frames a second it ticks every Listener of mixer.sink with the
- * milliseconds elapsed and asks for a paint of the root (bestScores) when something changed. Keys become
- * commands -120 pressed, -121 held, -122 released for the focused node (the root's activeChild).
+ * The canvas and its loop: about 20 frames a second it ticks, on the display's event thread, every
+ * Listener of mixer.sink with the milliseconds elapsed and asks for a paint of the root (bestScores)
+ * when something changed. Keys become commands -120 pressed, -121 held, -122 released for the
+ * focused node (the root's activeChild).
  */
 public class DiceCanvas extends Canvas implements Runnable {
    /** The list of Listeners that the loop ticks. */
@@ -53,7 +55,7 @@ public class DiceCanvas extends Canvas implements Runnable {
 
       while(this.thread == Thread.currentThread()) {
          long now = System.currentTimeMillis();
-         this.tick((int)(now - last));
+         this.post((int)(now - last));
          last = now;
          long rest = 50 - (System.currentTimeMillis() - now);
 
@@ -63,6 +65,18 @@ public class DiceCanvas extends Canvas implements Runnable {
             return;
          }
       }
+   }
+
+   /**
+    * The frame runs on the display's event thread, as keys and paints do: the phone takes a
+    * repaint request safely only there.
+    */
+   public void post(final int elapsed) {
+      Display.getDisplay(GameState.game).callSerially(new Runnable() {
+         public void run() {
+            DiceCanvas.this.tick(elapsed);
+         }
+      });
    }
 
    /**

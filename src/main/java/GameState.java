@@ -928,6 +928,12 @@ public class GameState {
 
    /** Leaves the shown screen (it saves and lets go) and shows page page. */
    public static void selectPage(byte page, Panel root) {
+      // the table opened again from the scorecard goes on with the game as it stands, as Continue does
+      if(page == 10 && root.index == 14) {
+         saveStateFor((byte)(root.bridge.locked ? 2 : 3), root);
+         root.bridge.bonusAwarded = true;
+      }
+
       Agent old = root.cache;
       if(old != null) {
          root.cache = null;
@@ -1507,6 +1513,9 @@ public class GameState {
             }
 
             game.previous.parent = game.previous.players[game.previous.count2];
+            // the dice as setupScene leaves them for this game
+            dice.rollsLeft = game.kind;
+            dice.playerCount = game.playerCount;
             game.locked = game.playerCount == 1;
             game.bonusAwarded = false;
          }
@@ -1771,7 +1780,7 @@ public class GameState {
    }
 
    // the pips of each face: 0 top left, 1 top right, 2 middle left, 3 centre, 4 middle right, 5 bottom left, 6 bottom right
-   private static final int[] PIPS = {0, 8, 33, 73, 99, 107, 119};
+   private static final int[] PIPS = {0, 8, 65, 73, 99, 107, 119};
 
    /** After a roll, once the dice are at rest: the table takes the roll in (updateView). */
    public static boolean canAutoRoll(DiceGameScreen screen) {
@@ -1803,6 +1812,8 @@ public class GameState {
       setScrollable(true, screen.targetNode);
       setScrollable(game.count2 < 3, screen.rollNode);
       drawKeyHint(screen);
+      // the scored categories show their scores, the free ones what they would score
+      enforceRules(screen);
       int[] card = game.previous.parent.faceCounts;
       for(int c = 0; c < game.childCount; ++c) {
          if(card[c] < 0) {
@@ -2018,9 +2029,8 @@ public class GameState {
       }
    }
 
-   /** The timeline moves on; each started channel takes its value at its own time (timer + offset). */
-   public static void playTimeline(int elapsed, T9Input timeline) {
-      timeline.timer += elapsed;
+   /** Each started channel takes its value at its own time (timer + offset). */
+   public static void playTimeline(T9Input timeline) {
       for(int i = 0; i < timeline.channels.length; ++i) {
          Channel channel = timeline.channels[i];
          if(channel.offset >= 0) {

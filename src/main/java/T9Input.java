@@ -1,6 +1,6 @@
 /**
- * The timeline that plays channels: while active, each tick moves timer on and hands every started
- * channel its value at that time.
+ * The timeline that plays channels: each tick moves timer (the time since the animation began) on,
+ * and while active every started channel takes its value at that time.
  */
 public class T9Input extends EventTarget implements Listener {
    public int timer;
@@ -8,8 +8,9 @@ public class T9Input extends EventTarget implements Listener {
    public Channel[] channels;
 
    public void onPress(int time, int elapsed) {
+      this.timer += elapsed;
       if(this.active) {
-         GameState.playTimeline(elapsed, this);
+         GameState.playTimeline(this);
       }
    }
 }

@@ -34,6 +34,9 @@ public class CardTest {
       assertFalse(card.confirmNode.visible);
       Phone.softLeft();
       assertEquals(1, Phone.page());
+      // a finished game leaves nothing to continue
+      Phone.tick(100);
+      assertFalse(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
    }
 
    @Test

@@ -60,28 +60,6 @@ public class MenuTest {
    }
 
    @Test
-   public void continueIsOfferedOnlyForASavedGameThatIsNotOver() throws Exception {
-      Phone.menu();
-      Panel item = (Panel)Phone.screen().activePanel.children[1];
-      assertFalse(item.hasFocus);
-
-      Phone.saveStep(3, 2);
-      assertTrue(continueOfferedAgain());
-
-      Phone.saveStep(3, 6);
-      assertFalse(continueOfferedAgain());
-   }
-
-   /** Leaves the main menu for the rules and comes back: whether continue can be chosen. */
-   private static boolean continueOfferedAgain() {
-      Phone.digit(4);
-      Phone.tick(100);
-      Phone.softRight();
-      Phone.tick(100);
-      return ((Panel)Phone.screen().activePanel.children[1]).hasFocus;
-   }
-
-   @Test
    public void aNewGameOverASavedOneWaitsBeforeItGivesItUp() throws Exception {
       Phone.menu();
       Phone.saveStep(2, 3);

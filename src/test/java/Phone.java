@@ -95,9 +95,25 @@ public class Phone {
       return root().index;
    }
 
+   /** Frames of 50 ms, run on the display's event thread as the loop runs them; waits until they have run. */
    public static void tick(int ms) {
       for(; ms > 0; ms -= 50) {
-         canvas.tick(50);
+         canvas.post(50);
+      }
+
+      final Object done = new Object();
+      synchronized(done) {
+         javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+               synchronized(done) {
+                  done.notify();
+               }
+            }
+         });
+         try {
+            done.wait(10000);
+         } catch(InterruptedException e) {
+         }
       }
    }
 

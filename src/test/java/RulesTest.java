@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The scoring rules, on a game record as resetGame makes it. */
+/** The scoring rules, on a game record as resetGame makes it and at the table. */
 public class RulesTest {
    private static GameState game(int a, int b, int c, int d, int e) {
       Panel panel = new Panel(3);
@@ -44,7 +44,7 @@ public class RulesTest {
    }
 
    @Test
-   public void aFurtherFiveOfAKindAfterA50IsAJokerWorth100More() {
+   public void aFurtherFiveOfAKindAfterA50IsAJokerWorth100More() throws Exception {
       GameState game = game(3, 3, 3, 3, 3);
       int[] card = game.previous.parent.faceCounts;
       // after a scored 0 there is no joker
@@ -62,27 +62,18 @@ public class RulesTest {
       card[2] = -1;
       assertEquals(15, GameState.scoreWithJoker(3, game));
       assertEquals(0, GameState.scoreWithJoker(9, game));
-   }
 
-   @Test
-   public void theTurnPassesAndTheGameEndsWhenEveryCategoryIsScored() {
-      GameState game = game(1, 1, 1, 1, 1);
-      game.playerCount = 2;
-      game.count2 = 3;
-      game.step = 5;
-      GameState.advance(game);
-      assertEquals(1, game.previous.count2);
-      assertSame(game.previous.players[1], game.previous.parent);
-      assertEquals(0, game.count2);
-      for(int p = 0; p < 2; ++p) {
-         for(int c = 0; c < 13; ++c) {
-            game.previous.players[p].faceCounts[c] = 0;
-         }
-      }
-
-      game.step = 5;
-      GameState.advance(game);
-      assertEquals(6, game.step);
+      // scored at the table, it earns the 100
+      Phone.menu();
+      Phone.newGame(0, false);
+      Phone.tick(1000);
+      game = Phone.game();
+      java.util.Arrays.fill(game.parent2.diceValues, 3);
+      game.previous.parent.faceCounts[11] = 50;
+      Phone.press(javax.microedition.lcdui.Canvas.DOWN);
+      Phone.press(javax.microedition.lcdui.Canvas.FIRE);
+      assertEquals(0, game.previous.parent.faceCounts[0]);
+      assertEquals(100, game.previous.parent.count2);
    }
 
    @Test

@@ -58,16 +58,37 @@ public class SaveTest {
    }
 
    @Test
-   public void aFinishedGameLeavesNothingToContinue() throws Exception {
+   public void aKind2GameKeepsItsSharedValuesThroughTheScorecardAndAContinue() throws Exception {
       Phone.menu();
-      GameState.random = new Random(3);
-      Phone.newGame(0, true);
-      for(int i = 0; i < 4000 && Phone.page() == 10; ++i) {
-         Phone.tick(50);
-      }
+      GameState.random = new Random(13);
+      Phone.newGame(2, false, false);
+      Phone.tick(1000);
+      GameState game = Phone.game();
+      int[] first = (int[])game.parent2.diceValues.clone();
+      int chance = GameState.scoreWithJoker(13, game);
+      // to the scorecard and back, then to it again to score Chance there
+      Phone.softLeft();
+      Phone.tick(100);
+      Phone.softRight();
+      Phone.tick(100);
+      Phone.softLeft();
+      Phone.tick(100);
+      Phone.press(Canvas.UP);
+      Phone.softLeft();
+      Phone.tick(2000);
+      assertEquals(10, Phone.page());
+      assertEquals(1, game.previous.count2);
+      assertArrayEquals(first, game.parent2.diceValues);
+      int[] shared = (int[])game.parent2.bonusValues.clone();
 
-      assertEquals(20, Phone.page());
+      Phone.softRight();
       restart();
-      assertFalse(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
+      Phone.digit(1);
+      Phone.tick(200);
+      game = Phone.game();
+      assertEquals(chance, game.previous.players[0].faceCounts[12]);
+      Phone.key('#');
+      Phone.tick(1000);
+      assertArrayEquals(Arrays.copyOfRange(shared, 5, 10), game.parent2.diceValues);
    }
 }

@@ -19,6 +19,11 @@ public class TableTest {
    public void aHeldDieKeepsItsValueAndTheThirdRollIsTheLast() throws Exception {
       GameState game = start(0, false);
       assertEquals(1, game.count2);
+      // a two shows its pips on a diagonal: top left and bottom right
+      assertEquals(2, game.parent2.diceValues[0]);
+      Node[] pips = Phone.screen().cellSprites;
+      assertTrue(pips[0].visible && pips[6].visible);
+      assertFalse(pips[1].visible || pips[5].visible);
       Phone.press(Canvas.UP);
       Phone.press(Canvas.RIGHT);
       Phone.press(Canvas.FIRE);
@@ -45,10 +50,12 @@ public class TableTest {
    @Test
    public void aCategoryIsScoredOnceAndTheTurnPasses() throws Exception {
       GameState game = start(0, false, false);
-      int ones = GameState.scoreWithJoker(1, game);
-      Phone.press(Canvas.DOWN);
+      for(int i = 0; i < 4; ++i) {
+         Phone.press(Canvas.DOWN);
+      }
+
       Phone.press(Canvas.FIRE);
-      assertEquals(ones, game.previous.players[0].faceCounts[0]);
+      assertEquals(8, game.previous.players[0].faceCounts[3]);
       assertTrue(game.paused);
       Phone.tick(1000);
       assertEquals(1, game.previous.count2);
@@ -64,8 +71,14 @@ public class TableTest {
       Phone.press(Canvas.UP);
       Phone.press(Canvas.FIRE);
       assertFalse(game.paused);
-      assertEquals(ones, game.previous.players[0].faceCounts[0]);
+      assertEquals(8, game.previous.players[0].faceCounts[3]);
       assertEquals("Already scored", Phone.text(Phone.screen().hintNode));
+      // the table opened again from the scorecard shows the scores beside the options
+      Phone.softLeft();
+      Phone.tick(100);
+      Phone.softRight();
+      Phone.tick(100);
+      assertEquals("8", Phone.text((Panel)Phone.screen().slotSprites[3]));
    }
 
    @Test
@@ -95,18 +108,22 @@ public class TableTest {
       Phone.newGame(0, false);
       DiceGameScreen table = Phone.screen();
       assertTrue(Phone.canvas.mixer.sink.contains(table.menu));
-      Phone.tick(250);
-      int moved = 0;
-      for(int d = 0; d < 5; ++d) {
-         moved += table.targetNode.children[d].posY != 0 ? 1 : 0;
-      }
+      // the dice move on the first roll and again on the second
+      for(int roll = 0; roll < 2; ++roll) {
+         Phone.tick(250);
+         int moved = 0;
+         for(int d = 0; d < 5; ++d) {
+            moved += table.targetNode.children[d].posY != 0 ? 1 : 0;
+         }
 
-      assertTrue(moved > 0);
-      Phone.tick(1500);
-      for(int d = 0; d < 5; ++d) {
-         assertEquals(0, table.targetNode.children[d].posY);
-      }
+         assertTrue(moved > 0);
+         Phone.tick(2000);
+         for(int d = 0; d < 5; ++d) {
+            assertEquals(0, table.targetNode.children[d].posY);
+         }
 
-      assertFalse(table.menu.active);
+         assertFalse(table.menu.active);
+         Phone.key('#');
+      }
    }
 }
