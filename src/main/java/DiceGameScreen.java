@@ -1221,7 +1221,7 @@ public class DiceGameScreen extends Agent {
                 // from the stored dice and holds instead of starting a new turn at step 2.
                 if (context.bridge.count2 > 0) {
                     GameState.setDieFlag(true, (Node) targetNode);
-                    GameState.recountDice(context.bridge);
+                    GameState.recountDice(context.bridge.parent2);
 
                     animDone = true;
                     rollAllowed = true;

@@ -1628,9 +1628,8 @@ public class GameState {
       }
    }
 
-   /** Counts the dice of each face (faceCounts[1] to [6]) of the dice, or of a game's dice. */
-   public static void recountDice(GameState record) {
-      GameState dice = record.parent2 != null ? record.parent2 : record;
+   /** Counts the dice of each face (faceCounts[1] to [6]). */
+   public static void recountDice(GameState dice) {
       for(int v = 0; v < 7; ++v) {
          dice.faceCounts[v] = 0;
       }
@@ -1695,7 +1694,7 @@ public class GameState {
    public static void applyDieResult(DiceGameScreen screen) {
       GameState game = screen.context.bridge;
       GameState card = game.previous.parent;
-      recountDice(game);
+      recountDice(game.parent2);
       int category = game.rollsLeft;
       for(int v = 1; v <= 6; ++v) {
          if(game.parent2.faceCounts[v] == 5 && category > 0 && card.faceCounts[category - 1] == -1 && card.faceCounts[11] == 50) {
