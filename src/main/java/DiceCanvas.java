@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The canvas and its loop: about 20 frames a second it ticks, on the display's event thread, every
- * Listener of mixer.sink with the milliseconds elapsed and asks for a paint of the root (bestScores)
+ * Listener of loop.listeners with the milliseconds elapsed and asks for a paint of the root
  * when something changed. Keys become commands -120 pressed, -121 held, -122 released for the
  * focused node (the root's activeChild).
  */
@@ -23,14 +23,14 @@ public class DiceCanvas extends Canvas implements Runnable {
       }
    }
 
-   /** Holds the sink. */
+   /** Holds the listeners. */
    public static class Mixer {
-      public final Sink sink = new Sink();
+      public final Sink listeners = new Sink();
    }
 
-   public Panel bestScores;
-   public int debugEnabled;
-   public final Mixer mixer = new Mixer();
+   public Panel root;
+   public int startTime;
+   public final Mixer loop = new Mixer();
    public boolean dirty = true;
    private final Layer layer = new Layer();
    private Thread thread;
@@ -72,7 +72,7 @@ public class DiceCanvas extends Canvas implements Runnable {
     * repaint request safely only there.
     */
    public void post(final int elapsed) {
-      Display.getDisplay(GameState.game).callSerially(new Runnable() {
+      Display.getDisplay(GameState.midlet).callSerially(new Runnable() {
          public void run() {
             DiceCanvas.this.tick(elapsed);
          }
@@ -85,10 +85,10 @@ public class DiceCanvas extends Canvas implements Runnable {
     */
    public void tick(int elapsed) {
       synchronized(this) {
-         Sink sink = this.mixer.sink;
+         Sink sink = this.loop.listeners;
          Listener[] listeners = new Listener[sink.size()];
          sink.copyInto(listeners);
-         int time = (int)System.currentTimeMillis() - this.debugEnabled;
+         int time = (int)System.currentTimeMillis() - this.startTime;
 
          for(int i = 0; i < listeners.length; ++i) {
             if(sink.contains(listeners[i])) {
@@ -116,8 +116,8 @@ public class DiceCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, target.srcX, target.phase);
          g.setColor(0x004000);
          g.fillRect(0, 0, target.srcX, target.phase);
-         if(this.bestScores != null) {
-            this.bestScores.paint(target);
+         if(this.root != null) {
+            this.root.paint(target);
          }
       }
    }
@@ -190,7 +190,7 @@ public class DiceCanvas extends Canvas implements Runnable {
       }
 
       synchronized(this) {
-         Panel root = this.bestScores;
+         Panel root = this.root;
          if(root == null) {
             return;
          }

@@ -9,14 +9,14 @@ public class DiceGame extends MIDlet {
    public DiceCanvas canvas;
 
    public DiceGame() {
-      GameState.game = this;
+      GameState.midlet = this;
    }
 
    protected void startApp() {
       if(this.canvas == null) {
          this.canvas = new DiceCanvas();
-         GameState.activeClip = this.canvas;
-         this.canvas.bestScores = new Panel(2);
+         GameState.canvas = this.canvas;
+         this.canvas.root = new Panel(2);
       }
 
       Display.getDisplay(this).setCurrent(this.canvas);
@@ -34,7 +34,7 @@ public class DiceGame extends MIDlet {
       if(this.canvas != null) {
          this.canvas.stop();
          synchronized(this.canvas) {
-            Panel root = this.canvas.bestScores;
+            Panel root = this.canvas.root;
             if(root.cache != null) {
                root.cache.setActive(false);
                root.cache = null;

@@ -319,7 +319,7 @@ public class DiceGameScreen extends Agent {
 
                                 // menu is added as a listener here and removed again when the
                                 // screen is released under key -123.
-                                GameState.activeClip.mixer.sink.addListener(menu);
+                                GameState.canvas.loop.listeners.addListener(menu);
                                 menu.active = true;
                             }
 
@@ -462,7 +462,7 @@ public class DiceGameScreen extends Agent {
                         // stored. "detect" maps to 1 and "menu" maps to 2, any other text goes
                         // through GameState.keyCode, and a missing property counts as "detect".
                         if (context.mark == 0) {
-                            String language = ((MIDlet) GameState.game).getAppProperty("Flight-Language");
+                            String language = ((MIDlet) GameState.midlet).getAppProperty("Flight-Language");
 
                             if (null == language)
                                 language = "detect";
@@ -1093,13 +1093,13 @@ public class DiceGameScreen extends Agent {
                                 GameState.saveStateFor((byte) 3, context);
                             }
 
-                            GameState.activeClip.mixer.sink.removeListener((Listener) menu);
-                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.canvas.loop.listeners.removeListener((Listener) menu);
+                            GameState.canvas.loop.listeners.removeListener(this);
                             GameState.releaseResources(this);
                             break;
 
                         case 3:
-                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.canvas.loop.listeners.removeListener(this);
                             GameState.releaseResources(this);
                             break;
 
@@ -1112,7 +1112,7 @@ public class DiceGameScreen extends Agent {
                             break;
 
                         default:
-                            GameState.activeClip.mixer.sink.removeListener(this);
+                            GameState.canvas.loop.listeners.removeListener(this);
                             GameState.releaseResources(this);
                             break;
                     }
@@ -1140,7 +1140,7 @@ public class DiceGameScreen extends Agent {
                 // listener; the -123 case removes it again. The load branch in onPress picks up
                 // the nodes once loader is dirty.
                 loader = GameState.getSprite(languageCode, true, context);
-                GameState.activeClip.mixer.sink.addListener(this);
+                GameState.canvas.loop.listeners.addListener(this);
 
                 handled = true;
                 break;

@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStore;
  * (new GameState(0)), a game (1), its dice (2), its players (3) and a player's scorecard (4).
  */
 public class GameState {
-   /** The canvas: bestScores is the root panel, debugEnabled the start time. */
-   public static DiceCanvas activeClip;
+   /** The canvas: root is the root panel. */
+   public static DiceCanvas canvas;
    /** The MIDlet. */
-   public static DiceGame game;
+   public static DiceGame midlet;
 
    // Pages: the screen state, the set, the mode and the page that "back" leads to, of each page
    // number: 1 the main menu, 2 the splash, 3 settings, 4 the rules, 5 the title, 6 the language
@@ -208,8 +208,8 @@ public class GameState {
    }
 
    public static void invalidateNode(Node node) {
-      if(activeClip != null) {
-         activeClip.dirty = true;
+      if(canvas != null) {
+         canvas.dirty = true;
       }
    }
 
@@ -270,7 +270,7 @@ public class GameState {
 
    /** Gives the focus to panel. */
    private static void focus(Panel panel) {
-      activeClip.bestScores.activeChild = panel;
+      canvas.root.activeChild = panel;
    }
 
    /** Chooses item index; a button's enabled tells whether it is the chosen item of its list. */
@@ -432,7 +432,7 @@ public class GameState {
 
    /** Sizes node to w by h and centres it on the screen. */
    public static void startTransition(short w, short h, Node node) {
-      setRect((short)((activeClip.getWidth() - w) / 2), (short)((activeClip.getHeight() - h) / 2), w, h, node);
+      setRect((short)((canvas.getWidth() - w) / 2), (short)((canvas.getHeight() - h) / 2), w, h, node);
    }
 
    // ---- text ----------------------------------------------------------------------------------
@@ -907,7 +907,7 @@ public class GameState {
 
    public static void initSimpleScreen(Panel owner, byte left, byte top, DiceGameScreen screen) {
       screen.context = owner;
-      setRect(left, top, (short)(activeClip.getWidth() - left), (short)(activeClip.getHeight() - top), screen);
+      setRect(left, top, (short)(canvas.getWidth() - left), (short)(canvas.getHeight() - top), screen);
    }
 
    public static void initScreen(Panel owner, byte left, byte top, DiceGameScreen screen) {
@@ -977,7 +977,7 @@ public class GameState {
       Panel list = screen.activePanel;
       showSettings(list, root);
       if(screen.textEntry != null) {
-         activeClip.mixer.sink.addListener(screen.textEntry);
+         canvas.loop.listeners.addListener(screen.textEntry);
       }
 
       if(list.state == 0) {
@@ -1116,8 +1116,8 @@ public class GameState {
          root.buffer[root.index] = (byte)(list.selectedIndex + 1);
       }
 
-      activeClip.mixer.sink.removeListener(screen.textEntry);
-      activeClip.mixer.sink.removeListener(screen);
+      canvas.loop.listeners.removeListener(screen.textEntry);
+      canvas.loop.listeners.removeListener(screen);
       releaseResources(screen);
    }
 
@@ -1257,8 +1257,8 @@ public class GameState {
          return true;
       case ACTION_EXIT:
          saveStateFor((byte)0, root);
-         game.destroyApp(true);
-         game.notifyDestroyed();
+         midlet.destroyApp(true);
+         midlet.notifyDestroyed();
          return true;
       case ACTION_SOUND_ON:
       case ACTION_SOUND_OFF:
@@ -1294,7 +1294,7 @@ public class GameState {
 
          return true;
       case ACTION_SELECT:
-         Node target = activeClip.bestScores.activeChild.resolveTarget();
+         Node target = canvas.root.activeChild.resolveTarget();
          if(target instanceof Panel && ((Panel)target).state == 5) {
             setHighlighted(true, (Panel)target);
             setHighlighted(false, (Panel)target);
@@ -1573,7 +1573,7 @@ public class GameState {
 
    /** Vibrates for ms milliseconds. */
    public static void playSound(int ms, AudioPlayer drawer) {
-      Display.getDisplay(game).vibrate(ms);
+      Display.getDisplay(midlet).vibrate(ms);
    }
 
    // ---- the game ------------------------------------------------------------------------------

@@ -21,11 +21,11 @@ public abstract class Node extends EventTarget {
 
    /**
     * Deactivating clears this node as the active child of the panel held in
-    * GameState.activeClip.bestScores. Activating changes nothing here.
+    * GameState.canvas.root. Activating changes nothing here.
     */
    public void setActive(boolean active) {
       if(!active) {
-         Panel owner = GameState.activeClip.bestScores;
+         Panel owner = GameState.canvas.root;
          Node current = owner.activeChild;
          if(current == this) {
             GameState.clearActiveChild(owner);

@@ -582,7 +582,7 @@ public class Panel extends Node {
          // The millisecond count is truncated to int, so only the low 32 bits are kept and the
          // value can be negative.
          int now = (int)System.currentTimeMillis();
-         GameState.activeClip.debugEnabled = now;
+         GameState.canvas.startTime = now;
          MediaNode shared = GameState.getBuffer();
          if(!shared.looping) {
             shared.looping = true;

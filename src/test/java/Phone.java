@@ -15,13 +15,13 @@ public class Phone {
          System.setProperty("microedition.locale", locale);
       }
 
-      GameState.game = null;
+      GameState.midlet = null;
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DiceGame"});
-      for(int i = 0; i < 200 && (GameState.game == null || GameState.game.canvas == null || GameState.game.canvas.bestScores == null); ++i) {
+      for(int i = 0; i < 200 && (GameState.midlet == null || GameState.midlet.canvas == null || GameState.midlet.canvas.root == null); ++i) {
          Thread.sleep(25);
       }
 
-      midlet = GameState.game;
+      midlet = GameState.midlet;
       canvas = midlet.canvas;
       // startApp ends by starting the loop: pause only after that
       Thread.sleep(200);
@@ -84,7 +84,7 @@ public class Phone {
    }
 
    public static Panel root() {
-      return canvas.bestScores;
+      return canvas.root;
    }
 
    public static DiceGameScreen screen() {

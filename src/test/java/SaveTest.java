@@ -10,7 +10,7 @@ public class SaveTest {
    /** The MIDlet is closed and the program starts again over the same stores, up to its main menu. */
    private static void restart() throws Exception {
       Phone.midlet.destroyApp(true);
-      Phone.canvas.bestScores = new Panel(2);
+      Phone.canvas.root = new Panel(2);
       for(int i = 0; i < 3; ++i) {
          Phone.tick(100);
          Phone.key('5');

@@ -107,7 +107,7 @@ public class TableTest {
       Phone.root().model.assistMode = true;
       Phone.newGame(0, false);
       DiceGameScreen table = Phone.screen();
-      assertTrue(Phone.canvas.mixer.sink.contains(table.menu));
+      assertTrue(Phone.canvas.loop.listeners.contains(table.menu));
       // the dice move on the first roll and again on the second
       for(int roll = 0; roll < 2; ++roll) {
          Phone.tick(250);
