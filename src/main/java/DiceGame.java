@@ -35,9 +35,9 @@ public class DiceGame extends MIDlet {
          this.canvas.stop();
          synchronized(this.canvas) {
             Panel root = this.canvas.root;
-            if(root.cache != null) {
-               root.cache.setActive(false);
-               root.cache = null;
+            if(root.screen != null) {
+               root.screen.setActive(false);
+               root.screen = null;
             }
          }
       }

@@ -11,7 +11,7 @@ public class DiceGameScreen extends Agent {
     /**
      * Only state 2 and the default state allocate their node arrays here, and their lengths cap
      * what onPress may load into them later. labelNodes and labelTexts hold 17, so
-     * context.bridge.childCount must not exceed 17. diceNodes and slotSprites are not allocated
+     * context.game.childCount must not exceed 17. diceNodes and slotSprites are not allocated
      * here and must already exist before resources load.
      */
     public DiceGameScreen(Panel owner, byte left, byte top, int state) {
@@ -125,13 +125,13 @@ public class DiceGameScreen extends Agent {
                 case 2:
                     GameState.tickTimer(keyCode, gameAction, this);
 
-                    if (GameState.isGameOver(context.bridge) && (rollPending || autoPlay)) {
-                        if (context.bridge.rollsLeft == 0 && context.bridge.step != 2) {
+                    if (GameState.isGameOver(context.game) && (rollPending || autoPlay)) {
+                        if (context.game.rollsLeft == 0 && context.game.step != 2) {
                             // Hold markers are synced to the dice flags only on the first call
                             // (rollCount 0), or on every call under autoPlay.
                             if (rollCount == 0 || autoPlay) {
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setDieFlag(context.bridge.parent2.flags[index], lockSprites[index]);
+                                    GameState.setDieFlag(context.game.parent2.flags[index], lockSprites[index]);
                                 }
                             }
 
@@ -143,17 +143,17 @@ public class DiceGameScreen extends Agent {
                                 rollCount += gameAction;
                             } else {
                                 rollCount = 0;
-                                GameState game = context.bridge;
+                                GameState game = context.game;
                                 game.step = 2;
                                 GameState.advance(game);
                             }
-                        } else if (context.bridge.rollsLeft != 0 && !waitingInput) {
+                        } else if (context.game.rollsLeft != 0 && !waitingInput) {
                             // waitingInput is set first, so this scoring runs only once until
                             // waitingInput is cleared again. Later calls fall through to the blink
                             // branch below.
                             waitingInput = true;
 
-                            if (GameState.isGameOver(context.bridge)) {
+                            if (GameState.isGameOver(context.game)) {
                                 GameState.setDieFlag(true, (Node) rollNode);
                             }
 
@@ -161,11 +161,11 @@ public class DiceGameScreen extends Agent {
 
                             // In this state rollsLeft doubles as the category number; it is passed
                             // both to scoreWithJoker and as the category to set.
-                            int category = context.bridge.rollsLeft;
-                            GameState game = context.bridge;
-                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.bridge), game);
+                            int category = context.game.rollsLeft;
+                            GameState game = context.game;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.game), game);
                             GameState.drawTotal(this);
-                        } else if (context.bridge.rollsLeft != 0 && waitingInput) {
+                        } else if (context.game.rollsLeft != 0 && waitingInput) {
                             flashTimer += gameAction;
 
                             // Every 500 units the label's frame flips, so it blinks; any frame
@@ -175,7 +175,7 @@ public class DiceGameScreen extends Agent {
                                 // labelNodes is zero-based while rollsLeft is not, so rollsLeft
                                 // must lie in 1..17 here. A value of 0 is excluded by the branch
                                 // condition.
-                                Panel label = (Panel) labelNodes[context.bridge.rollsLeft - 1];
+                                Panel label = (Panel) labelNodes[context.game.rollsLeft - 1];
 
                                 if (label.frame == 1) {
                                     GameState.setBlinkFrame(0, label);
@@ -186,18 +186,18 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    if (context.bridge.paused) {
+                    if (context.game.paused) {
                         pauseTimer += gameAction;
 
                         // Java binds && tighter than ||, so this reads (no assistMode, not locked
                         // and pauseTimer >= 750) or pauseTimer >= 1500. The pause ends after 750
                         // units normally and after 1500 when assistMode or locked is set.
-                        if (!context.model.assistMode && !context.model.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
-                            context.bridge.paused = false;
+                        if (!context.settings.assistMode && !context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                            context.game.paused = false;
                             pauseTimer = 0;
                             GameState.enforceRules(this);
 
-                            GameState game = context.bridge;
+                            GameState game = context.game;
                             game.step = 5;
                             GameState.advance(game);
 
@@ -208,7 +208,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.toggleDieHold(false, index, this);
                             }
 
-                            GameState dice = context.bridge.parent2;
+                            GameState dice = context.game.parent2;
 
                             for (int index = 0; index < 5; ++index) {
                                 dice.flags[index] = false;
@@ -218,15 +218,15 @@ public class DiceGameScreen extends Agent {
                             GameState.drawTotal(this);
                             GameState.refreshDice(this);
 
-                            if (GameState.isGameOver(context.bridge)) {
+                            if (GameState.isGameOver(context.game)) {
                                 waitingInput = false;
                                 GameState.refreshNode((Node) this);
                             }
 
                             // If advance reached step 6, the step-6 block at the end of this case
                             // leaves the screen; otherwise the next turn starts at step 2.
-                            if (context.bridge.step != 6) {
-                                GameState next = context.bridge;
+                            if (context.game.step != 6) {
+                                GameState next = context.game;
                                 next.step = 2;
                                 GameState.advance(next);
                             }
@@ -235,17 +235,17 @@ public class DiceGameScreen extends Agent {
 
                     if (GameState.canAutoRoll(this) && !rollPending) {
                         GameState.updateView(this);
-                    } else if (context.bridge.step == 2 && rollPending && !context.bridge.paused && context.bridge.count2 < 3) {
+                    } else if (context.game.step == 2 && rollPending && !context.game.paused && context.game.count2 < 3) {
                         // gameOver is read before enforceRules, so the rest of this roll uses the
                         // state as it was when the roll began.
-                        boolean gameOver = GameState.isGameOver(context.bridge);
+                        boolean gameOver = GameState.isGameOver(context.game);
                         GameState.enforceRules(this);
 
                         if (!gameOver) {
                             GameState.refreshNode((Node) this);
                         }
 
-                        if (context.model.assistMode || gameOver) {
+                        if (context.settings.assistMode || gameOver) {
                             GameState.setDieFlag(false, (Node) rollNode);
                         }
 
@@ -254,7 +254,7 @@ public class DiceGameScreen extends Agent {
                             GameState.updateView(this);
                         }
 
-                        if (context.bridge.count2 < 3) {
+                        if (context.game.count2 < 3) {
                             // Clearing rollPending makes the roll fire once per request; later
                             // calls skip this roll until rollPending is set again.
                             rollPending = false;
@@ -268,7 +268,7 @@ public class DiceGameScreen extends Agent {
 
                             GameState.setDieFlag(false, cursorSprite);
 
-                            if (gameOver || context.model.assistMode) {
+                            if (gameOver || context.settings.assistMode) {
                                 GameState.setDieFlag(false, rollerSprite);
                             }
 
@@ -292,8 +292,8 @@ public class DiceGameScreen extends Agent {
 
                             // This condition reduces to assistMode and not (gameOver and
                             // autoPlay).
-                            if (context.model.assistMode && (!gameOver || gameOver && !autoPlay)) {
-                                GameState.playClip(0, false, context.drawer);
+                            if (context.settings.assistMode && (!gameOver || gameOver && !autoPlay)) {
+                                GameState.playClip(0, false, context.sound);
                                 rollAllowed = false;
 
                                 // menu is reset only once its timer has reached 2100, before it is
@@ -312,9 +312,9 @@ public class DiceGameScreen extends Agent {
                                 offsets[4] = 572;
 
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setCellValue(context.bridge.parent2.flags[index], 0, 138 + index, this);
-                                    GameState.setCellValue(context.bridge.parent2.flags[index], 0, 148 + index, this);
-                                    GameState.setCellValue(context.bridge.parent2.flags[index], offsets[index], 143 + index, this);
+                                    GameState.setCellValue(context.game.parent2.flags[index], 0, 138 + index, this);
+                                    GameState.setCellValue(context.game.parent2.flags[index], 0, 148 + index, this);
+                                    GameState.setCellValue(context.game.parent2.flags[index], offsets[index], 143 + index, this);
                                 }
 
                                 // menu is added as a listener here and removed again when the
@@ -323,7 +323,7 @@ public class DiceGameScreen extends Agent {
                                 menu.active = true;
                             }
 
-                            GameState game = context.bridge;
+                            GameState game = context.game;
                             game.count2++;
                             GameState dice = game.parent2;
                             // player indexes bonusScores, taken from game.previous.count2, and
@@ -360,10 +360,10 @@ public class DiceGameScreen extends Agent {
                             // The dice are recounted before updateRollState and the key hint read
                             // them; step 3 then follows the roll.
                             GameState.recountDice(game.parent2);
-                            GameState.updateRollState(context.bridge);
+                            GameState.updateRollState(context.game);
                             GameState.drawKeyHint(this);
 
-                            GameState next = context.bridge;
+                            GameState next = context.game;
                             next.step = 3;
                             GameState.advance(next);
                         }
@@ -372,8 +372,8 @@ public class DiceGameScreen extends Agent {
                     // pauseTimer is shared with the pause above. Once the roll animation has run
                     // for 750 units, animDone is set, the timer restarts at 0 and targetNode is
                     // shown.
-                    if (!animDone && !context.bridge.paused) {
-                        if (pauseTimer >= 750 && (!GameState.isGameOver(context.bridge) || GameState.isGameOver(context.bridge) && !autoPlay)) {
+                    if (!animDone && !context.game.paused) {
+                        if (pauseTimer >= 750 && (!GameState.isGameOver(context.game) || GameState.isGameOver(context.game) && !autoPlay)) {
                             pauseTimer = 0;
                             animDone = true;
 
@@ -381,7 +381,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.setDieFlag(true, (Node) targetNode);
                             }
 
-                            if (context.model.assistMode) {
+                            if (context.settings.assistMode) {
                                 menu.active = false;
                             }
                         } else {
@@ -391,7 +391,7 @@ public class DiceGameScreen extends Agent {
                         GameState.animateDice(this);
                     }
 
-                    if (!GameState.isGameOver(context.bridge)) {
+                    if (!GameState.isGameOver(context.game)) {
                         blinkTimer += gameAction;
 
                         // Outside game over, blinkPhase alternates between 0 and 1 every 3000
@@ -409,13 +409,13 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    // Step 6 leaves this screen for page 20. context.model.dirty picks sound 500
+                    // Step 6 leaves this screen for page 20. context.settings.dirty picks sound 500
                     // instead of clip 1.
-                    if (context.bridge.step == 6) {
-                        if (context.model.dirty) {
-                            GameState.playSound(500, context.drawer);
+                    if (context.game.step == 6) {
+                        if (context.settings.dirty) {
+                            GameState.playSound(500, context.sound);
                         } else {
-                            GameState.playClip(1, false, context.drawer);
+                            GameState.playClip(1, false, context.sound);
                         }
 
                         GameState.selectPage((byte) 20, context);
@@ -511,12 +511,12 @@ public class DiceGameScreen extends Agent {
                             language = context.alignment;
                         }
 
-                        GameState ll = context.model;
+                        GameState ll = context.settings;
                         byte category = language;
                         boolean languageOk = false;
 
                         // Only language values 3, 4, 5, 7 and 8 are accepted; they are stored in
-                        // context.model.category and lead to page 5. Anything else goes to page 6,
+                        // context.settings.category and lead to page 5. Anything else goes to page 6,
                         // including 1 or 2 left unresolved.
                         switch (language) {
                             case 3:
@@ -612,29 +612,29 @@ public class DiceGameScreen extends Agent {
 
                 default:
                     // The default state ends a pause after 750 units, or after 1500 when
-                    // context.model.locked is set. Unlike state 2, assistMode plays no part here.
-                    if (context.bridge.paused) {
+                    // context.settings.locked is set. Unlike state 2, assistMode plays no part here.
+                    if (context.game.paused) {
                         pauseTimer += gameAction;
 
-                        if (!context.model.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                        if (!context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
                             pauseTimer = 0;
-                            context.bridge.paused = false;
+                            context.game.paused = false;
 
-                            GameState model = context.bridge;
+                            GameState model = context.game;
                             model.step = 5;
                             GameState.advance(model);
 
-                            if (context.bridge.step == 6) {
-                                if (context.model.dirty) {
-                                    GameState.playSound(500, context.drawer);
+                            if (context.game.step == 6) {
+                                if (context.settings.dirty) {
+                                    GameState.playSound(500, context.sound);
                                 } else {
-                                    GameState.playClip(1, false, context.drawer);
+                                    GameState.playClip(1, false, context.sound);
                                 }
 
-                                // The save slot follows context.bridge.locked: 2 when locked, 3
+                                // The save slot follows context.game.locked: 2 when locked, 3
                                 // otherwise. Key -123 uses the same mapping, and setupScene loads
                                 // records the same way.
-                                if (context.bridge.locked) {
+                                if (context.game.locked) {
                                     GameState.saveStateFor((byte) 2, context);
                                 } else {
                                     GameState.saveStateFor((byte) 3, context);
@@ -650,7 +650,7 @@ public class DiceGameScreen extends Agent {
                         break;
                     }
 
-                    if (context.bridge.step != 6) {
+                    if (context.game.step != 6) {
                         GameState.tickTimer(keyCode, gameAction, this);
                         return;
                     }
@@ -688,9 +688,9 @@ public class DiceGameScreen extends Agent {
                     rollerSprite = (Node) GameState.getObject(65, loader);
                     cursorSprite = (Node) GameState.getObject(66, loader);
 
-                    // Both loops run up to context.bridge.childCount, so slotSprites and
+                    // Both loops run up to context.game.childCount, so slotSprites and
                     // labelNodes must be at least that long; labelNodes holds 17.
-                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                    for (int index = 0; index < context.game.childCount; ++index) {
                         slotSprites[index] = (Node) GameState.getObject(103 + index, loader);
                         labelNodes[index] = (Node) GameState.getObject(120 + index, loader);
                     }
@@ -707,7 +707,7 @@ public class DiceGameScreen extends Agent {
                     scrollPanels[2] = (Layer) GameState.getObject(53, loader);
 
                     // labelTexts also holds 17, so childCount must stay at or below 17.
-                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                    for (int index = 0; index < context.game.childCount; ++index) {
                         labelTexts[index] = (MediaNode) GameState.getObject(86 + index, loader);
                     }
 
@@ -764,13 +764,13 @@ public class DiceGameScreen extends Agent {
                     // Kind 1 uses six scroll panels and every other kind uses four; scrollPanels
                     // was sized 6 in the constructor.
                     int limit;
-                    if (context.bridge.kind == 1) {
+                    if (context.game.kind == 1) {
                         limit = 6;
                     } else {
                         limit = 4;
                     }
 
-                    for (int index = 0; index < context.bridge.childCount; ++index) {
+                    for (int index = 0; index < context.game.childCount; ++index) {
                         dieNodes[index] = (Panel) GameState.getObject(48 + index, loader);
                         rowNodes[index] = (Panel) GameState.getObject(31 + index, loader);
                         slotSprites[index] = (Node) GameState.getObject(66 + index, loader);
@@ -908,11 +908,11 @@ public class DiceGameScreen extends Agent {
 
                             // Outside step 6 these groups refresh the panels first. refreshSpecial
                             // is true only when rootNode's selected index equals previous.count2.
-                            if (context.bridge.step != 6) {
+                            if (context.game.step != 6) {
                                 if (groupId == 23) {
                                     GameState.refreshPanels(false, false, this);
                                 } else if (groupId >= 9 && groupId <= 15) {
-                                    boolean refreshSpecial = rootNode.selectedIndex == context.bridge.previous.count2;
+                                    boolean refreshSpecial = rootNode.selectedIndex == context.game.previous.count2;
                                     GameState.refreshPanels(false, refreshSpecial, this);
                                 }
                             }
@@ -974,7 +974,7 @@ public class DiceGameScreen extends Agent {
 
                                     // The options are updated only when the selected row equals
                                     // previous.count2; any other row gets enforceRules instead.
-                                    if (context.bridge.previous.count2 == rootNode.selectedIndex) {
+                                    if (context.game.previous.count2 == rootNode.selectedIndex) {
                                         GameState.updateOptions(this);
                                     } else {
                                         GameState.enforceRules(this);
@@ -1021,7 +1021,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.highlightPair(targetNode, this);
                                 GameState.showHint(this);
 
-                                if (!GameState.isGameOver(context.bridge)) {
+                                if (!GameState.isGameOver(context.game)) {
                                     GameState.appendLabel(false, diceImages[1], this);
                                 }
 
@@ -1087,7 +1087,7 @@ public class DiceGameScreen extends Agent {
                 if (dispatcher == this && param == 0) {
                     switch (state2) {
                         case 2:
-                            if (context.bridge.locked) {
+                            if (context.game.locked) {
                                 GameState.saveStateFor((byte) 2, context);
                             } else {
                                 GameState.saveStateFor((byte) 3, context);
@@ -1160,7 +1160,7 @@ public class DiceGameScreen extends Agent {
                 return;
 
             case 2: {
-                GameState game = context.bridge;
+                GameState game = context.game;
                 // The next stage and the dice state both point back to this game. The dice copy
                 // playerCount and take kind as rollsLeft before any roll reads them.
                 game.next.nextStage = game;
@@ -1184,7 +1184,7 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // Every kind except 1 hides and disables the four children of diceNodes[2].
-                if (context.bridge.kind != 1) {
+                if (context.game.kind != 1) {
                     GameState.setScrollable(false, (Panel) diceNodes[2].children[0]);
                     GameState.setScrollable(false, (Panel) diceNodes[2].children[1]);
                     GameState.setScrollable(false, (Panel) diceNodes[2].children[2]);
@@ -1199,8 +1199,8 @@ public class DiceGameScreen extends Agent {
                 // fresh-turn branch below writes a byte at that position.
                 this.diceIndex = GameState.indexOfByte(footerText.data[0], 0, titleText);
 
-                if (context.bridge.bonusAwarded) {
-                    if (context.bridge.locked) {
+                if (context.game.bonusAwarded) {
+                    if (context.game.locked) {
                         GameState.loadRecordFor((byte) 2, context);
                     } else {
                         GameState.loadRecordFor((byte) 3, context);
@@ -1211,56 +1211,56 @@ public class DiceGameScreen extends Agent {
                 GameState.prepareRoll(this);
 
                 // Input is awaited only while rollsLeft is non-zero.
-                waitingInput = context.bridge.rollsLeft != 0;
+                waitingInput = context.game.rollsLeft != 0;
 
-                if (GameState.isGameOver(context.bridge)) {
+                if (GameState.isGameOver(context.game)) {
                     GameState.refreshNode((Node) this);
                 }
 
                 // A count2 above 0 means the turn already has rolls. The view is then restored
                 // from the stored dice and holds instead of starting a new turn at step 2.
-                if (context.bridge.count2 > 0) {
+                if (context.game.count2 > 0) {
                     GameState.setDieFlag(true, (Node) targetNode);
-                    GameState.recountDice(context.bridge.parent2);
+                    GameState.recountDice(context.game.parent2);
 
                     animDone = true;
                     rollAllowed = true;
 
-                    if (GameState.isGameOver(context.bridge) && waitingInput || !GameState.isGameOver(context.bridge)) {
+                    if (GameState.isGameOver(context.game) && waitingInput || !GameState.isGameOver(context.game)) {
                         GameState.setDieFlag(true, (Node) rollNode);
                     }
 
                     for (int index = 0; index < 5; ++index) {
-                        GameState.setDieFlag(context.bridge.parent2.flags[index], lockSprites[index]);
-                        GameState.toggleDieHold(context.bridge.parent2.flags[index], index, this);
+                        GameState.setDieFlag(context.game.parent2.flags[index], lockSprites[index]);
+                        GameState.toggleDieHold(context.game.parent2.flags[index], index, this);
                     }
 
                     GameState.drawKeyHint(this);
                     GameState.updateView(this);
 
-                    if (context.bridge.paused || !waitingInput && GameState.isGameOver(context.bridge)) {
+                    if (context.game.paused || !waitingInput && GameState.isGameOver(context.game)) {
                         GameState.setDieFlag(false, rollerSprite);
                         GameState.enforceRules(this);
                     }
 
-                    if (context.bridge.count2 == 3 || GameState.isGameOver(context.bridge)) {
+                    if (context.game.count2 == 3 || GameState.isGameOver(context.game)) {
                         GameState.setAllHighlight(false, this);
                     }
 
-                    if (GameState.isGameOver(context.bridge) && waitingInput) {
+                    if (GameState.isGameOver(context.game) && waitingInput) {
                         GameState.applyDieResult(this);
 
-                        int category = context.bridge.rollsLeft;
+                        int category = context.game.rollsLeft;
 
                         // The score is written only while the category's face count is -1, so an
                         // existing value is kept.
-                        if (context.bridge.previous.parent.faceCounts[category - 1] == -1) {
-                            GameState target = context.bridge;
-                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.bridge), target);
+                        if (context.game.previous.parent.faceCounts[category - 1] == -1) {
+                            GameState target = context.game;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.game), target);
                         }
                     }
 
-                    if (GameState.isGameOver(context.bridge) && !waitingInput) {
+                    if (GameState.isGameOver(context.game) && !waitingInput) {
                         GameState.appendLabel(false, diceImages[3], this);
                     }
 
@@ -1280,21 +1280,21 @@ public class DiceGameScreen extends Agent {
 
                     // Without assistMode the roll is enabled at once; in assistMode the roll in
                     // onPress sets rollAllowed to false.
-                    if (!context.model.assistMode) {
+                    if (!context.settings.assistMode) {
                         animDone = true;
                         rollAllowed = true;
 
                         GameState.setDieFlag(true, (Node) rollNode);
                     }
 
-                    if (GameState.isGameOver(context.bridge)) {
+                    if (GameState.isGameOver(context.game)) {
                         GameState.setScrollable(true, keepNode);
                         GameState.setScrollable(true, confirmNode);
                         GameState.refreshPanels(false, true, this);
                         GameState.refreshPanels(true, true, this);
                     }
 
-                    GameState next = context.bridge;
+                    GameState next = context.game;
                     next.step = 2;
                     GameState.advance(next);
                 }
@@ -1307,7 +1307,7 @@ public class DiceGameScreen extends Agent {
 
             case 3:
                 if (mode == 2) {
-                    AudioPlayer player = context.drawer;
+                    AudioPlayer player = context.sound;
 
                     // Clip 4 is loaded from sprite set 26 only once, while pendingClip is null; it
                     // is played on every call.
@@ -1316,7 +1316,7 @@ public class DiceGameScreen extends Agent {
                         player.clips[4] = (MediaNode) GameState.getObject(0, player.pendingClip);
                     }
 
-                    GameState.playClip(4, false, context.drawer);
+                    GameState.playClip(4, false, context.sound);
                 }
 
                 GameState.updateSubtotal(this);
@@ -1333,14 +1333,14 @@ public class DiceGameScreen extends Agent {
 
                 GameState.copyInto(header, concat);
 
-                GameState.appendBytes(new MediaNode(GameState.takeHeldDie(false, context.bridge) + 1, 0).data, concat);
+                GameState.appendBytes(new MediaNode(GameState.takeHeldDie(false, context.game) + 1, 0).data, concat);
                 GameState.appendBytes(GameState.toMedia("\r").data, concat);
                 GameState.appendBytes(((MediaNode) GameState.getObject(12, loader)).data, concat);
                 GameState.setLabelText(concat, group);
 
                 GameState.buildScreen(this);
                 GameState.refreshNode((Node) textEntry);
-                GameState.playClip(2, false, context.drawer);
+                GameState.playClip(2, false, context.sound);
                 return;
             }
 
@@ -1354,7 +1354,7 @@ public class DiceGameScreen extends Agent {
                     // Kind 1 uses 134, 17 and 48 for each row's position, row offset and inner
                     // offset. Other kinds use 105, 32 and 68 and also hide child 2 of the first
                     // four rows.
-                    if (context.bridge.kind == 1) {
+                    if (context.game.kind == 1) {
                         GameState.setPosition((short) 134, targetPanel.height, targetPanel);
                         GameState.moveBy((short) 17, targetPanel.posY, targetPanel);
 
@@ -1379,7 +1379,7 @@ public class DiceGameScreen extends Agent {
                 // At step 6 the table opens on row 0 with subtitleText and titleText and with the
                 // confirm node hidden. Otherwise it opens on the current row (previous.count2)
                 // with the confirm node shown.
-                if (context.bridge.step == 6) {
+                if (context.game.step == 6) {
                     GameState.selectDie(rootNode, 0);
 
                     pendingNode2 = GameState.getPanelChild(0, rootNode);
@@ -1391,8 +1391,8 @@ public class DiceGameScreen extends Agent {
                     GameState.setScrollable(false, confirmNode);
                     GameState.setCaption(baseText, rightNode);
                 } else {
-                    GameState.selectDie(rootNode, context.bridge.previous.count2);
-                    pendingNode2 = GameState.getPanelChild(context.bridge.previous.count2, rootNode);
+                    GameState.selectDie(rootNode, context.game.previous.count2);
+                    pendingNode2 = GameState.getPanelChild(context.game.previous.count2, rootNode);
 
                     GameState.setLabelText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);
@@ -1405,10 +1405,10 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // Hide the columns of players that are not in the game
-                if (context.bridge.playerCount < 4) {
+                if (context.game.playerCount < 4) {
                     for (int index2 = 0; index2 < 4; ++index2) {
                         Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, rootNode));
-                        GameState.setScrollable(index2 < context.bridge.playerCount, styledGroup);
+                        GameState.setScrollable(index2 < context.game.playerCount, styledGroup);
                     }
                 }
 
@@ -1416,7 +1416,7 @@ public class DiceGameScreen extends Agent {
 
                 // With one player the first column of the table is hidden, and row 1 is selected
                 // instead of row 0 in both tableSprite and diceNodes[0].
-                if (context.bridge.playerCount > 1) {
+                if (context.game.playerCount > 1) {
                     GameState.selectDie(active, 0);
                 } else {
                     GameState.setScrollable(false, GameState.getPanelChild(0, active));

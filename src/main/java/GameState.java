@@ -381,7 +381,7 @@ public class GameState {
 
    /** The arrows show whether there is more above (prevNeighbor) and below (nextNeighbor). */
    public static void updateScroll(Panel panel) {
-      Panel view = panel.rootPanel;
+      Panel view = panel.view;
       if(panel.prevNeighbor != null) {
          setDieFlag(view.margin > 0, panel.prevNeighbor);
       }
@@ -503,13 +503,13 @@ public class GameState {
    }
 
    public static void setCaption(MediaNode font, Panel panel) {
-      panel.sizeInfo = font;
+      panel.font = font;
       layoutText(panel);
       invalidateNode(panel);
    }
 
    public static void setLabelText(MediaNode text, Panel panel) {
-      panel.stateData = text != null ? text : new MediaNode(0);
+      panel.text = text != null ? text : new MediaNode(0);
       layoutText(panel);
       if(!panel.enabled) {
          updateTextRows(panel);
@@ -523,13 +523,13 @@ public class GameState {
     * spaces to the width (margin the line count, offsets their starts, the height all lines).
     */
    public static void layoutText(Panel panel) {
-      MediaNode font = panel.sizeInfo;
-      if(font == null || panel.stateData == null) {
+      MediaNode font = panel.font;
+      if(font == null || panel.text == null) {
          return;
       }
 
       Font f = toFont(font);
-      byte[] data = panel.stateData.data;
+      byte[] data = panel.text.data;
       int length = textLength(data);
       if(!panel.enabled) {
          panel.margin = 1;
@@ -580,8 +580,8 @@ public class GameState {
 
    /** A one-line text is one line high. */
    public static void updateTextRows(Panel panel) {
-      if(panel.sizeInfo != null) {
-         panel.height = panel.sizeInfo.table[0];
+      if(panel.font != null) {
+         panel.height = panel.font.table[0];
       }
    }
 
@@ -687,19 +687,19 @@ public class GameState {
 
    /**
     * A list or scroll view: the node, enabled (steps with left and right), clipChildren, the
-    * scrolled view (rootPanel), the two neighbours, and the items.
+    * scrolled view (view), the two neighbours, and the items.
     */
    public static void loadState(MediaNode source, Panel panel) {
       readNodeBase(source, panel);
       panel.enabled = readBoolean(source);
       panel.clipChildren = readBoolean(source);
-      panel.rootPanel = (Panel)readValue((short)-58, false, false, source);
+      panel.view = (Panel)readValue((short)-58, false, false, source);
       panel.prevNeighbor = (Panel)readValue((short)-58, false, false, source);
       panel.nextNeighbor = (Panel)readValue((short)-58, false, false, source);
       attachChild(panel, panel.prevNeighbor);
       attachChild(panel, panel.nextNeighbor);
-      if(panel.rootPanel != null && panel.rootPanel.parent == null) {
-         attachChild(panel, panel.rootPanel);
+      if(panel.view != null && panel.view.parent == null) {
+         attachChild(panel, panel.view);
       }
 
       int count = readCount(source);
@@ -720,7 +720,7 @@ public class GameState {
     * in index order by Panel.load, so that they may refer to any object of the set.
     */
    public static MediaNode getSprite(byte id, boolean keep, Panel root) {
-      MediaNode set = root.frames[id];
+      MediaNode set = root.sets[id];
       if(set != null) {
          return set;
       }
@@ -792,7 +792,7 @@ public class GameState {
 
       set.dirty = true;
       if(keep) {
-         root.frames[id] = set;
+         root.sets[id] = set;
       }
 
       return set;
@@ -899,7 +899,7 @@ public class GameState {
    /** The screen's set is let go. */
    public static void releaseResources(DiceGameScreen screen) {
       if(screen.languageCode >= 0) {
-         screen.context.frames[screen.languageCode] = null;
+         screen.context.sets[screen.languageCode] = null;
       }
    }
 
@@ -920,7 +920,7 @@ public class GameState {
    public static void attachScreen(byte mode, DiceGameScreen screen, int page) {
       Panel root = screen.context;
       screen.mode = mode;
-      root.cache = screen;
+      root.screen = screen;
       root.index = page;
       screen.setActive(true);
       notifyActive(screen, -118, 0, screen);
@@ -930,13 +930,13 @@ public class GameState {
    public static void selectPage(byte page, Panel root) {
       // the table opened again from the scorecard goes on with the game as it stands, as Continue does
       if(page == 10 && root.index == 14) {
-         saveStateFor((byte)(root.bridge.locked ? 2 : 3), root);
-         root.bridge.bonusAwarded = true;
+         saveStateFor((byte)(root.game.locked ? 2 : 3), root);
+         root.game.bonusAwarded = true;
       }
 
-      Agent old = root.cache;
+      Agent old = root.screen;
       if(old != null) {
-         root.cache = null;
+         root.screen = null;
          old.setActive(false);
          removeChild(old, root);
       }
@@ -987,7 +987,7 @@ public class GameState {
             if(item.state == 5 && item.mark == ACTION_CONTINUE) {
                setScrollable(savedGame(root) > 0, item);
             } else if(item.groupId == 5 && item.mark >= ROW_PLAYER) {
-               setScrollable(item.mark - ROW_PLAYER < root.bridge.playerCount, item);
+               setScrollable(item.mark - ROW_PLAYER < root.game.playerCount, item);
             }
          }
 
@@ -1032,9 +1032,9 @@ public class GameState {
 
    /** Whether the action of a setting's option is the value that the setting holds. */
    private static boolean isCurrent(int action, Panel root) {
-      GameState settings = root.model;
+      GameState settings = root.settings;
       if(action >= ACTION_PERSON && action < ACTION_PERSON + 8) {
-         return root.bridge.previous.players[(action - ACTION_PERSON) / 2].phone == (action % 2 == 1);
+         return root.game.previous.players[(action - ACTION_PERSON) / 2].phone == (action % 2 == 1);
       }
 
       switch(action) {
@@ -1135,7 +1135,7 @@ public class GameState {
       if(screen.state2 == 6 && (key == 15 || key == 16)) {
          // the scorecard's left and right choose the player looked at, as fire on a name would
          Panel names = screen.rootNode;
-         int count = screen.context.bridge.playerCount;
+         int count = screen.context.game.playerCount;
          int chosen = (names.selectedIndex + (key == 16 ? 1 : count - 1)) % count;
          selectChild(chosen, true, names);
          notifyActive(names.children[chosen], -128, 1, (Panel)names.children[chosen]);
@@ -1154,7 +1154,7 @@ public class GameState {
    /** A button's action (its mark). */
    public static boolean handleKey(int action, DiceGameScreen screen) {
       Panel root = screen.context;
-      GameState settings = root.model;
+      GameState settings = root.settings;
       if((screen.mode == 5 || screen.mode == 7) && screen.rollPending && !screen.introDone) {
          return true;
       }
@@ -1182,33 +1182,33 @@ public class GameState {
       case ACTION_KIND:
       case ACTION_KIND + 1:
       case ACTION_KIND + 2:
-         root.bridge.kind = (byte)(action - ACTION_KIND);
+         root.game.kind = (byte)(action - ACTION_KIND);
          selectPage((byte)9, root);
          return true;
       case ACTION_PLAYERS + 1:
       case ACTION_PLAYERS + 2:
       case ACTION_PLAYERS + 3:
       case ACTION_PLAYERS + 4:
-         root.bridge.playerCount = action - ACTION_PLAYERS;
+         root.game.playerCount = action - ACTION_PLAYERS;
          selectPage((byte)13, root);
          return true;
       case ACTION_NEW_TABLE:
          resetGame(root);
          // the phone's players are named by the word of set 13 and their number
-         GameState players = root.bridge.previous;
-         for(int i = takeHeldDie(true, root.bridge); i >= 0; i = takeHeldDie(true, root.bridge)) {
+         GameState players = root.game.previous;
+         for(int i = takeHeldDie(true, root.game); i >= 0; i = takeHeldDie(true, root.game)) {
             GameState card = players.players[i];
             copyInto((MediaNode)getObject(92, screen.loader), card.name);
             appendBytes(new MediaNode(i + 1, 0).data, card.name);
          }
 
-         selectPage((byte)(takeHeldDie(false, root.bridge) >= 0 ? 11 : 10), root);
+         selectPage((byte)(takeHeldDie(false, root.game) >= 0 ? 11 : 10), root);
          return true;
       case ACTION_NAME_DONE:
          MediaNode typed = screen.textEntry.renderer.layout.cursor;
          if(currentChar(typed) != 0) {
-            copyInto(typed, root.bridge.previous.players[takeHeldDie(false, root.bridge)].name);
-            selectPage((byte)(takeHeldDie(false, root.bridge) >= 0 ? 11 : 10), root);
+            copyInto(typed, root.game.previous.players[takeHeldDie(false, root.game)].name);
+            selectPage((byte)(takeHeldDie(false, root.game) >= 0 ? 11 : 10), root);
          }
 
          return true;
@@ -1221,12 +1221,12 @@ public class GameState {
 
          return true;
       case ACTION_SAVED_TABLE:
-         root.bridge.locked = savedGame(root) == 2;
-         root.bridge.bonusAwarded = true;
+         root.game.locked = savedGame(root) == 2;
+         root.game.bonusAwarded = true;
          selectPage((byte)10, root);
          return true;
       case ACTION_ROLL:
-         GameState playing = root.bridge;
+         GameState playing = root.game;
          if(playing.count2 > 0 && playing.count2 < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isGameOver(playing)) {
             playing.step = 2;
             advance(playing);
@@ -1283,7 +1283,7 @@ public class GameState {
       case ACTION_PERSON + 5:
       case ACTION_PERSON + 6:
       case ACTION_PERSON + 7:
-         root.bridge.previous.players[(action - ACTION_PERSON) / 2].phone = action % 2 == 1;
+         root.game.previous.players[(action - ACTION_PERSON) / 2].phone = action % 2 == 1;
          return true;
       case ACTION_ENGLISH:
          settings.category = LANGUAGE_ENGLISH;
@@ -1403,7 +1403,7 @@ public class GameState {
          return;
       }
 
-      GameState settings = root.model;
+      GameState settings = root.settings;
       switch(n) {
       case 0:
          writeByte(settings.category, stream);
@@ -1415,7 +1415,7 @@ public class GameState {
          writeInt(0, stream);
          break;
       default:
-         GameState game = root.bridge;
+         GameState game = root.game;
          GameState dice = game.parent2;
          writeInt(game.step, stream);
          int[] head = {game.kind, game.playerCount, game.count2, game.rollsLeft, game.paused ? 1 : 0, game.previous.count2, dice.count2};
@@ -1465,7 +1465,7 @@ public class GameState {
       try {
          switch(n) {
          case 0:
-            GameState settings = root.model;
+            GameState settings = root.settings;
             settings.category = in.readByte();
             settings.dirty = in.readBoolean();
             settings.assistMode = in.readBoolean();
@@ -1474,7 +1474,7 @@ public class GameState {
          case 1:
             break;
          default:
-            GameState game = root.bridge;
+            GameState game = root.game;
             GameState dice = game.parent2;
             game.step = in.readInt();
             game.kind = in.readByte();
@@ -1529,7 +1529,7 @@ public class GameState {
     * (saved in store 2, several in store 3).
     */
    public static void resetGame(Panel panel) {
-      GameState old = panel.bridge;
+      GameState old = panel.game;
       GameState game = new GameState(1);
       game.parent2 = new GameState(2);
       game.previous = new GameState(3);
@@ -1546,33 +1546,33 @@ public class GameState {
       game.childCount = 13;
       game.step = 2;
       game.locked = game.playerCount == 1;
-      panel.bridge = game;
+      panel.game = game;
    }
 
    // ---- sound ---------------------------------------------------------------------------------
 
    /** Plays clip n, unless sound is off; a phone that cannot play it stays silent. */
-   public static void playClip(int n, boolean loop, AudioPlayer drawer) {
-      MediaNode clip = drawer.clips[n];
-      if(clip == null || clip.data == null || drawer.owner.model.dirty) {
+   public static void playClip(int n, boolean loop, AudioPlayer audio) {
+      MediaNode clip = audio.clips[n];
+      if(clip == null || clip.data == null || audio.owner.settings.dirty) {
          return;
       }
 
       try {
-         if(drawer.player != null) {
-            drawer.player.close();
+         if(audio.player != null) {
+            audio.player.close();
          }
 
-         drawer.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.getMimeType());
-         drawer.player.setLoopCount(loop ? -1 : 1);
-         drawer.player.start();
+         audio.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.getMimeType());
+         audio.player.setLoopCount(loop ? -1 : 1);
+         audio.player.start();
       } catch(Throwable e) {
-         drawer.player = null;
+         audio.player = null;
       }
    }
 
    /** Vibrates for ms milliseconds. */
-   public static void playSound(int ms, AudioPlayer drawer) {
+   public static void playSound(int ms, AudioPlayer audio) {
       Display.getDisplay(midlet).vibrate(ms);
    }
 
@@ -1692,7 +1692,7 @@ public class GameState {
 
    /** Before the category chosen (rollsLeft) is scored: a further Five of a Kind after a scored 50 earns 100. */
    public static void applyDieResult(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       GameState card = game.previous.parent;
       recountDice(game.parent2);
       int category = game.rollsLeft;
@@ -1727,7 +1727,7 @@ public class GameState {
    public static void drawTotal(DiceGameScreen screen) {
       if(screen.state2 == 2) {
          MediaNode text = new MediaNode(screen.headerText, 0);
-         appendBytes(new MediaNode(totalOf(screen.context.bridge.previous.parent), 0).data, text);
+         appendBytes(new MediaNode(totalOf(screen.context.game.previous.parent), 0).data, text);
          setLabelText(text, screen.rightNode);
       }
    }
@@ -1744,10 +1744,10 @@ public class GameState {
          return;
       }
 
-      int[] card = screen.context.bridge.previous.parent.faceCounts;
-      for(int c = 0; c < screen.context.bridge.childCount; ++c) {
+      int[] card = screen.context.game.previous.parent.faceCounts;
+      for(int c = 0; c < screen.context.game.childCount; ++c) {
          Panel slot = (Panel)screen.slotSprites[c];
-         setCaption(screen.hintNode.sizeInfo, slot);
+         setCaption(screen.hintNode.font, slot);
          setLabelText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
          setBlinkFrame(0, (Panel)screen.labelNodes[c]);
       }
@@ -1759,19 +1759,19 @@ public class GameState {
    }
 
    public static void showTitle(DiceGameScreen screen) {
-      setLabelText(screen.context.bridge.previous.parent.name, screen.selectNode);
+      setLabelText(screen.context.game.previous.parent.name, screen.selectNode);
    }
 
    /** The dice show their values by their pips; in kind 1 in their colours. */
    public static void refreshDice(DiceGameScreen screen) {
-      GameState dice = screen.context.bridge.parent2;
+      GameState dice = screen.context.game.parent2;
       MediaNode[] colours = {screen.scoreText, screen.labelImages[0], screen.labelImages[1]};
       for(int d = 0; d < 5; ++d) {
          int pips = PIPS[dice.diceValues[d]];
          for(int k = 0; k < 7; ++k) {
             Panel pip = (Panel)screen.cellSprites[d * 7 + k];
             setDieFlag((pips >> k & 1) != 0, pip);
-            if(pip.sizeInfo != colours[dice.diceStyles[d]]) {
+            if(pip.font != colours[dice.diceStyles[d]]) {
                setCaption(colours[dice.diceStyles[d]], pip);
             }
          }
@@ -1783,7 +1783,7 @@ public class GameState {
 
    /** After a roll, once the dice are at rest: the table takes the roll in (updateView). */
    public static boolean canAutoRoll(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       if(isGameOver(game)) {
          return screen.animDone && !game.paused && game.step == 3 && !screen.rollPending;
       }
@@ -1796,7 +1796,7 @@ public class GameState {
     * sees what each free category would score; the phone goes on with what it chose.
     */
    public static void updateView(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       setDieFlag(screen.dialogOpen == 0, screen.rollerSprite);
       screen.dialogOpen = -1;
       screen.rollAllowed = true;
@@ -1835,7 +1835,7 @@ public class GameState {
 
    /** While the roll button has the focus, the dice it would roll are marked. */
    public static void setAllHighlight(boolean highlighted, DiceGameScreen screen) {
-      boolean[] held = screen.context.bridge.parent2.flags;
+      boolean[] held = screen.context.game.parent2.flags;
       for(int d = 0; d < 5; ++d) {
          setDieFlag(highlighted && !held[d], screen.holdSprites[d]);
       }
@@ -1848,7 +1848,7 @@ public class GameState {
 
    /** The hint line alternates the roll count and a help line. */
    public static void showHint(DiceGameScreen screen) {
-      if(screen.blinkPhase == 0 || screen.context.bridge.count2 == 0) {
+      if(screen.blinkPhase == 0 || screen.context.game.count2 == 0) {
          drawKeyHint(screen);
       } else {
          setLabelText(screen.hintText, screen.hintNode);
@@ -1858,7 +1858,7 @@ public class GameState {
    /** The hint line: "Roll n of 3". */
    public static void drawKeyHint(DiceGameScreen screen) {
       MediaNode text = new MediaNode(screen.titleText, 0);
-      text.data[screen.diceIndex] = new MediaNode(screen.context.bridge.count2, 0).data[0];
+      text.data[screen.diceIndex] = new MediaNode(screen.context.game.count2, 0).data[0];
       setLabelText(text, screen.hintNode);
    }
 
@@ -1878,7 +1878,7 @@ public class GameState {
 
    /** The table opens: the dice can be chosen only once they are rolled; the focus is on the roll button. */
    public static void prepareRoll(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       setScrollable(game.count2 > 0, screen.targetNode);
       setDieFlag(false, screen.rollerSprite);
       setScrollable(!isGameOver(game) && game.count2 > 0 && game.count2 < 3, screen.rollNode);
@@ -1912,7 +1912,7 @@ public class GameState {
          return false;
       }
 
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       Panel button = (Panel)dispatcher;
       boolean open = !isGameOver(game) && game.count2 > 0 && !game.paused && screen.animDone && game.step == 3;
       if(button.groupId == 6) {
@@ -1957,7 +1957,7 @@ public class GameState {
 
       highlightPair(screen.targetNode, screen);
       int category = indexIn(dispatcher, screen.activePanel) - 2;
-      boolean scored = screen.context.bridge.previous.parent.faceCounts[category] >= 0;
+      boolean scored = screen.context.game.previous.parent.faceCounts[category] >= 0;
       setLabelText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
       return true;
    }
@@ -2095,7 +2095,7 @@ public class GameState {
     * winner.
     */
    public static void buildScoreRows(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       int winner = 0;
       for(int p = 0; p < game.playerCount; ++p) {
          GameState card = game.previous.players[p];
@@ -2131,7 +2131,7 @@ public class GameState {
 
    /** The player whose turn it is sees in grey what each free category would score. */
    public static void updateOptions(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       if(game.count2 == 0 || game.step == 6) {
          return;
       }
@@ -2151,7 +2151,7 @@ public class GameState {
     * when it is free and the player is a person looking at their own column.
     */
    private static void scoreChosen(DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       int category = screen.activePanel.selectedIndex + 1;
       if(game.count2 > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.previous.count2
             && game.previous.parent.faceCounts[category - 1] < 0) {
@@ -2162,7 +2162,7 @@ public class GameState {
 
    /** A person scores category: the Five of a Kind bonus first, then the score; the turn ends. */
    private static void scoreCategory(int category, DiceGameScreen screen) {
-      GameState game = screen.context.bridge;
+      GameState game = screen.context.game;
       game.rollsLeft = category;
       applyDieResult(screen);
       setCategoryScore(category, scoreWithJoker(category, game), game);

@@ -4,8 +4,8 @@
  */
 public class Panel extends Node {
    public byte state;
-   public Panel rootPanel;
-   public Agent cache;
+   public Panel view;
+   public Agent screen;
    public Node pendingNode;
    public Panel prevNeighbor;
    public Panel nextNeighbor;
@@ -16,9 +16,9 @@ public class Panel extends Node {
    public byte groupId;
    public short[] cellWidths;
    public short[] offsets;
-   public GameState bridge;
-   public SoundController drawer;
-   public GameState model;
+   public GameState game;
+   public SoundController sound;
+   public GameState settings;
    public Node[] children;
    public short lastValue;
    public byte kind;
@@ -31,9 +31,9 @@ public class Panel extends Node {
    public int index;
    public int selectedIndex;
    public MediaNode sheet;
-   public MediaNode stateData;
-   public MediaNode sizeInfo;
-   public MediaNode[] frames;
+   public MediaNode text;
+   public MediaNode font;
+   public MediaNode[] sets;
    public MediaNode extra;
    public byte[] extraBytes;
    public byte slot;
@@ -314,13 +314,13 @@ public class Panel extends Node {
                   moved = true;
                } else {
                   // Step +1 picks the first child whose extent[1] is positive, and step -1 the
-                  // last child whose extent[1] is negative, both measured against rootPanel.
+                  // last child whose extent[1] is negative, both measured against view.
                   int found = -1;
                   short[] extent = new short[2];
                   Node[] items = this.children;
                   if(step == 1) {
                      for(int i = 0; i < this.childCount; ++i) {
-                        GameState.locateChild(extent, items[i], true, this.rootPanel);
+                        GameState.locateChild(extent, items[i], true, this.view);
                         if(extent[1] > 0) {
                            found = i;
                            break;
@@ -328,7 +328,7 @@ public class Panel extends Node {
                      }
                   } else {
                      for(int i = this.childCount - 1; i >= 0; --i) {
-                        GameState.locateChild(extent, items[i], false, this.rootPanel);
+                        GameState.locateChild(extent, items[i], false, this.view);
                         if(extent[1] < 0) {
                            found = i;
                            break;
@@ -341,9 +341,9 @@ public class Panel extends Node {
                      // A state-7 text child scrolls by one line height per step instead of jumping
                      // to the child. For example, line height 12 with step -1 scrolls by -12.
                      if(target instanceof Panel && GameState.stateMatches(((Panel)target).state, (byte)7)) {
-                        GameState.scrollBy((short)0, (short)(step * ((Panel)items[found]).sizeInfo.table[0]), this.rootPanel);
+                        GameState.scrollBy((short)0, (short)(step * ((Panel)items[found]).font.table[0]), this.view);
                      } else {
-                        GameState.scrollToChild(items[found], step == 1, this.rootPanel);
+                        GameState.scrollToChild(items[found], step == 1, this.view);
                      }
 
                      if(this.state == 6) {
@@ -481,9 +481,9 @@ public class Panel extends Node {
 
    public final void loadBoard(MediaNode source) {
       GameState.readNodeBase(source, this);
-      this.stateData = null;
-      this.stateData = (MediaNode)GameState.readValue((short)12, false, false, source);
-      this.sizeInfo = (MediaNode)GameState.readValue((short)16, false, false, source);
+      this.text = null;
+      this.text = (MediaNode)GameState.readValue((short)12, false, false, source);
+      this.font = (MediaNode)GameState.readValue((short)16, false, false, source);
       this.mark = GameState.readSignedByte(source);
       GameState.readShort(source);
       this.enabled = GameState.readBoolean(source);
@@ -530,14 +530,14 @@ public class Panel extends Node {
          return;
       case 2:
          GameState.resetGame(this);
-         this.frames = new MediaNode[30];
+         this.sets = new MediaNode[30];
          this.buffer = new byte[24];
          MediaNode target = new MediaNode(0);
          this.sheet = new MediaNode(GameState.attachStore(GameState.openStore("YahtzeeDlx").handle, target), 2);
          this.childCount = -1;
          this.columns = 4;
-         this.drawer = new SoundController(this);
-         this.model = new GameState(0);
+         this.sound = new SoundController(this);
+         this.settings = new GameState(0);
          boolean stored;
          // The saved state is loaded only when all four record stores exist. Otherwise two stores
          // are created and zero-filled, and both states are saved.
@@ -607,7 +607,7 @@ public class Panel extends Node {
          return;
       case 7:
          this.mark = 0;
-         this.stateData = new MediaNode(0);
+         this.text = new MediaNode(0);
          this.margin = 1;
          return;
       default:
@@ -634,8 +634,8 @@ public class Panel extends Node {
          GameState.clipRect(image, this.posX, this.posY, (short)0, (short)0, this.width, this.height, layer);
          return;
       case 7:
-         MediaNode text = this.stateData;
-         MediaNode font = this.sizeInfo;
+         MediaNode text = this.text;
+         MediaNode font = this.font;
          boolean empty;
          // A zero first byte counts as empty text, and nothing is drawn.
          if(text.data[0] == 0) {
@@ -738,7 +738,7 @@ public class Panel extends Node {
             short w = this.width;
             short h = this.height;
             byte align = this.mark;
-            int length = GameState.textLength(this.stateData.data);
+            int length = GameState.textLength(this.text.data);
             short lineWidth = this.cellWidths[0];
             if(text.data[0] == 0) {
                return;

@@ -7,14 +7,14 @@ public class ExitTest {
    @Test
    public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
       Phone.menu();
-      Phone.root().model.assistMode = true;
+      Phone.root().settings.assistMode = true;
       // no frame follows: the MIDlet has ended
       Phone.canvas.keyPressed(-7);
       Phone.canvas.keyReleased(-7);
-      assertNull(Phone.root().cache);
+      assertNull(Phone.root().screen);
       java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
       destroyed.setAccessible(true);
       assertTrue(destroyed.getBoolean(Phone.midlet));
-      assertTrue(new Panel(2).model.assistMode);
+      assertTrue(new Panel(2).settings.assistMode);
    }
 }

@@ -30,26 +30,26 @@ public class MenuTest {
       Phone.digit(3);
       Phone.tick(100);
       Phone.press(Canvas.RIGHT);
-      assertTrue(Phone.root().model.dirty);
+      assertTrue(Phone.root().settings.dirty);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.LEFT);
-      assertTrue(Phone.root().model.assistMode);
+      assertTrue(Phone.root().settings.assistMode);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.RIGHT);
-      assertTrue(Phone.root().model.locked);
+      assertTrue(Phone.root().settings.locked);
       Phone.softRight();
 
       Panel later = new Panel(2);
-      assertTrue(later.model.dirty);
-      assertTrue(later.model.assistMode);
-      assertTrue(later.model.locked);
-      assertEquals(3, later.model.category);
+      assertTrue(later.settings.dirty);
+      assertTrue(later.settings.assistMode);
+      assertTrue(later.settings.locked);
+      assertEquals(3, later.settings.category);
    }
 
    @Test
    public void theSettingsComeUpOnTheirValues() throws Exception {
       Phone.menu();
-      Phone.root().model.locked = true;
+      Phone.root().settings.locked = true;
       Phone.digit(3);
       Phone.tick(100);
       Panel pause = (Panel)Phone.screen().activePanel.children[3];
@@ -82,7 +82,7 @@ public class MenuTest {
       Phone.digit(4);
       Phone.tick(100);
       Panel scroll = Phone.screen().activePanel;
-      Panel view = scroll.rootPanel;
+      Panel view = scroll.view;
       Phone.press(Canvas.UP);
       assertEquals(0, view.margin);
       assertFalse(scroll.prevNeighbor.visible);

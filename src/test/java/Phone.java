@@ -73,7 +73,7 @@ public class Phone {
    }
 
    public static GameState game() {
-      return root().bridge;
+      return root().game;
    }
 
    /** Writes the step of a saved game into store n. */
@@ -88,7 +88,7 @@ public class Phone {
    }
 
    public static DiceGameScreen screen() {
-      return (DiceGameScreen)root().cache;
+      return (DiceGameScreen)root().screen;
    }
 
    public static int page() {
@@ -142,7 +142,7 @@ public class Phone {
 
    /** The text of a panel that shows text. */
    public static String text(Panel panel) {
-      byte[] data = panel.stateData.data;
+      byte[] data = panel.text.data;
       return new String(data, 0, GameState.textLength(data));
    }
 

@@ -7,7 +7,7 @@ public class RulesTest {
    private static GameState game(int a, int b, int c, int d, int e) {
       Panel panel = new Panel(3);
       GameState.resetGame(panel);
-      GameState game = panel.bridge;
+      GameState game = panel.game;
       int[] values = {a, b, c, d, e};
       System.arraycopy(values, 0, game.parent2.diceValues, 0, 5);
       return game;

@@ -29,7 +29,7 @@ public class SetTest {
       assertTrue(label.margin >= 3);
       assertEquals(0, label.offsets[0]);
       assertEquals(8, label.offsets[1]);
-      assertEquals(label.margin * label.sizeInfo.table[0], label.height);
+      assertEquals(label.margin * label.font.table[0], label.height);
       assertEquals("One two", Phone.text(label).substring(0, 7));
    }
 

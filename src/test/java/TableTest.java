@@ -104,7 +104,7 @@ public class TableTest {
    @Test
    public void theRollAnimationPlaysAndTheDiceComeToRest() throws Exception {
       Phone.menu();
-      Phone.root().model.assistMode = true;
+      Phone.root().settings.assistMode = true;
       Phone.newGame(0, false);
       DiceGameScreen table = Phone.screen();
       assertTrue(Phone.canvas.loop.listeners.contains(table.menu));
