@@ -11,7 +11,7 @@ public class DiceGameScreen extends Agent {
     /**
      * Only state 2 and the default state allocate their node arrays here, and their lengths cap
      * what onPress may load into them later. labelNodes and labelTexts hold 17, so
-     * context.game.childCount must not exceed 17. diceNodes and slotSprites are not allocated
+     * context.game.categoryCount must not exceed 17. diceNodes and slotSprites are not allocated
      * here and must already exist before resources load.
      */
     public DiceGameScreen(Panel owner, byte left, byte top, int state) {
@@ -131,7 +131,7 @@ public class DiceGameScreen extends Agent {
                             // (rollCount 0), or on every call under autoPlay.
                             if (rollCount == 0 || autoPlay) {
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setDieFlag(context.game.parent2.flags[index], lockSprites[index]);
+                                    GameState.setDieFlag(context.game.dice.held[index], lockSprites[index]);
                                 }
                             }
 
@@ -189,10 +189,10 @@ public class DiceGameScreen extends Agent {
                     if (context.game.paused) {
                         pauseTimer += gameAction;
 
-                        // Java binds && tighter than ||, so this reads (no assistMode, not locked
+                        // Java binds && tighter than ||, so this reads (no animation, not locked
                         // and pauseTimer >= 750) or pauseTimer >= 1500. The pause ends after 750
-                        // units normally and after 1500 when assistMode or locked is set.
-                        if (!context.settings.assistMode && !context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                        // units normally and after 1500 when animation or locked is set.
+                        if (!context.settings.animation && !context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
                             context.game.paused = false;
                             pauseTimer = 0;
                             GameState.enforceRules(this);
@@ -208,10 +208,10 @@ public class DiceGameScreen extends Agent {
                                 GameState.toggleDieHold(false, index, this);
                             }
 
-                            GameState dice = context.game.parent2;
+                            GameState dice = context.game.dice;
 
                             for (int index = 0; index < 5; ++index) {
-                                dice.flags[index] = false;
+                                dice.held[index] = false;
                             }
 
                             GameState.showTitle(this);
@@ -235,7 +235,7 @@ public class DiceGameScreen extends Agent {
 
                     if (GameState.canAutoRoll(this) && !rollPending) {
                         GameState.updateView(this);
-                    } else if (context.game.step == 2 && rollPending && !context.game.paused && context.game.count2 < 3) {
+                    } else if (context.game.step == 2 && rollPending && !context.game.paused && context.game.count < 3) {
                         // gameOver is read before enforceRules, so the rest of this roll uses the
                         // state as it was when the roll began.
                         boolean gameOver = GameState.isGameOver(context.game);
@@ -245,7 +245,7 @@ public class DiceGameScreen extends Agent {
                             GameState.refreshNode((Node) this);
                         }
 
-                        if (context.settings.assistMode || gameOver) {
+                        if (context.settings.animation || gameOver) {
                             GameState.setDieFlag(false, (Node) rollNode);
                         }
 
@@ -254,7 +254,7 @@ public class DiceGameScreen extends Agent {
                             GameState.updateView(this);
                         }
 
-                        if (context.game.count2 < 3) {
+                        if (context.game.count < 3) {
                             // Clearing rollPending makes the roll fire once per request; later
                             // calls skip this roll until rollPending is set again.
                             rollPending = false;
@@ -268,7 +268,7 @@ public class DiceGameScreen extends Agent {
 
                             GameState.setDieFlag(false, cursorSprite);
 
-                            if (gameOver || context.settings.assistMode) {
+                            if (gameOver || context.settings.animation) {
                                 GameState.setDieFlag(false, rollerSprite);
                             }
 
@@ -290,9 +290,9 @@ public class DiceGameScreen extends Agent {
 
                             animDone = false;
 
-                            // This condition reduces to assistMode and not (gameOver and
+                            // This condition reduces to animation and not (gameOver and
                             // autoPlay).
-                            if (context.settings.assistMode && (!gameOver || gameOver && !autoPlay)) {
+                            if (context.settings.animation && (!gameOver || gameOver && !autoPlay)) {
                                 GameState.playClip(0, false, context.sound);
                                 rollAllowed = false;
 
@@ -312,9 +312,9 @@ public class DiceGameScreen extends Agent {
                                 offsets[4] = 572;
 
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setCellValue(context.game.parent2.flags[index], 0, 138 + index, this);
-                                    GameState.setCellValue(context.game.parent2.flags[index], 0, 148 + index, this);
-                                    GameState.setCellValue(context.game.parent2.flags[index], offsets[index], 143 + index, this);
+                                    GameState.setCellValue(context.game.dice.held[index], 0, 138 + index, this);
+                                    GameState.setCellValue(context.game.dice.held[index], 0, 148 + index, this);
+                                    GameState.setCellValue(context.game.dice.held[index], offsets[index], 143 + index, this);
                                 }
 
                                 // menu is added as a listener here and removed again when the
@@ -324,11 +324,11 @@ public class DiceGameScreen extends Agent {
                             }
 
                             GameState game = context.game;
-                            game.count2++;
-                            GameState dice = game.parent2;
-                            // player indexes bonusScores, taken from game.previous.count2, and
+                            game.count++;
+                            GameState dice = game.dice;
+                            // player indexes bonusScores, taken from game.players.count, and
                             // selects that player's cursor into bonusValues.
-                            int player = game.previous.count2;
+                            int player = game.players.count;
 
                             // Roll every die that is not held
                             for (int index = 0; index < 5; ++index) {
@@ -339,17 +339,17 @@ public class DiceGameScreen extends Agent {
                                 // bonusScores[player] must stay below 15; five unheld dice on each
                                 // of three rolls use all 15.
                                 if (dice.rollsLeft == 2) {
-                                    if (!dice.flags[index]) {
+                                    if (!dice.held[index]) {
                                         dice.diceValues[index] = dice.bonusValues[dice.bonusScores[player]];
                                         dice.bonusScores[player]++;
                                     }
-                                } else if (!dice.flags[index]) {
+                                } else if (!dice.held[index]) {
                                     // nextRandom() % 6 + 1 yields 1 to 6 for a non-negative
                                     // nextRandom(). A style from 0 to 2 is drawn only when
-                                    // nextStage.kind is 1; otherwise the style is 0.
+                                    // game.kind is 1; otherwise the style is 0.
                                     dice.diceValues[index] = GameState.nextRandom() % 6 + 1;
 
-                                    if (dice.nextStage.kind == 1) {
+                                    if (dice.game.kind == 1) {
                                         dice.diceStyles[index] = GameState.nextRandom() % 3;
                                     } else {
                                         dice.diceStyles[index] = 0;
@@ -359,7 +359,7 @@ public class DiceGameScreen extends Agent {
 
                             // The dice are recounted before updateRollState and the key hint read
                             // them; step 3 then follows the roll.
-                            GameState.recountDice(game.parent2);
+                            GameState.recountDice(game.dice);
                             GameState.updateRollState(context.game);
                             GameState.drawKeyHint(this);
 
@@ -381,7 +381,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.setDieFlag(true, (Node) targetNode);
                             }
 
-                            if (context.settings.assistMode) {
+                            if (context.settings.animation) {
                                 menu.active = false;
                             }
                         } else {
@@ -409,10 +409,10 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    // Step 6 leaves this screen for page 20. context.settings.dirty picks sound 500
+                    // Step 6 leaves this screen for page 20. context.settings.soundOff picks sound 500
                     // instead of clip 1.
                     if (context.game.step == 6) {
-                        if (context.settings.dirty) {
+                        if (context.settings.soundOff) {
                             GameState.playSound(500, context.sound);
                         } else {
                             GameState.playClip(1, false, context.sound);
@@ -516,7 +516,7 @@ public class DiceGameScreen extends Agent {
                         boolean languageOk = false;
 
                         // Only language values 3, 4, 5, 7 and 8 are accepted; they are stored in
-                        // context.settings.category and lead to page 5. Anything else goes to page 6,
+                        // context.settings.language and lead to page 5. Anything else goes to page 6,
                         // including 1 or 2 left unresolved.
                         switch (language) {
                             case 3:
@@ -524,7 +524,7 @@ public class DiceGameScreen extends Agent {
                             case 5:
                             case 7:
                             case 8:
-                                ll.category = category;
+                                ll.language = category;
                                 languageOk = true;
                                 break;
                             default:
@@ -612,7 +612,7 @@ public class DiceGameScreen extends Agent {
 
                 default:
                     // The default state ends a pause after 750 units, or after 1500 when
-                    // context.settings.locked is set. Unlike state 2, assistMode plays no part here.
+                    // context.settings.locked is set. Unlike state 2, animation plays no part here.
                     if (context.game.paused) {
                         pauseTimer += gameAction;
 
@@ -625,7 +625,7 @@ public class DiceGameScreen extends Agent {
                             GameState.advance(model);
 
                             if (context.game.step == 6) {
-                                if (context.settings.dirty) {
+                                if (context.settings.soundOff) {
                                     GameState.playSound(500, context.sound);
                                 } else {
                                     GameState.playClip(1, false, context.sound);
@@ -688,9 +688,9 @@ public class DiceGameScreen extends Agent {
                     rollerSprite = (Node) GameState.getObject(65, loader);
                     cursorSprite = (Node) GameState.getObject(66, loader);
 
-                    // Both loops run up to context.game.childCount, so slotSprites and
+                    // Both loops run up to context.game.categoryCount, so slotSprites and
                     // labelNodes must be at least that long; labelNodes holds 17.
-                    for (int index = 0; index < context.game.childCount; ++index) {
+                    for (int index = 0; index < context.game.categoryCount; ++index) {
                         slotSprites[index] = (Node) GameState.getObject(103 + index, loader);
                         labelNodes[index] = (Node) GameState.getObject(120 + index, loader);
                     }
@@ -706,8 +706,8 @@ public class DiceGameScreen extends Agent {
                     scrollPanels[1] = (Layer) GameState.getObject(54, loader);
                     scrollPanels[2] = (Layer) GameState.getObject(53, loader);
 
-                    // labelTexts also holds 17, so childCount must stay at or below 17.
-                    for (int index = 0; index < context.game.childCount; ++index) {
+                    // labelTexts also holds 17, so categoryCount must stay at or below 17.
+                    for (int index = 0; index < context.game.categoryCount; ++index) {
                         labelTexts[index] = (MediaNode) GameState.getObject(86 + index, loader);
                     }
 
@@ -770,7 +770,7 @@ public class DiceGameScreen extends Agent {
                         limit = 4;
                     }
 
-                    for (int index = 0; index < context.game.childCount; ++index) {
+                    for (int index = 0; index < context.game.categoryCount; ++index) {
                         dieNodes[index] = (Panel) GameState.getObject(48 + index, loader);
                         rowNodes[index] = (Panel) GameState.getObject(31 + index, loader);
                         slotSprites[index] = (Node) GameState.getObject(66 + index, loader);
@@ -907,12 +907,12 @@ public class DiceGameScreen extends Agent {
                             byte groupId = panel.groupId;
 
                             // Outside step 6 these groups refresh the panels first. refreshSpecial
-                            // is true only when rootNode's selected index equals previous.count2.
+                            // is true only when rootNode's selected index equals players.count.
                             if (context.game.step != 6) {
                                 if (groupId == 23) {
                                     GameState.refreshPanels(false, false, this);
                                 } else if (groupId >= 9 && groupId <= 15) {
-                                    boolean refreshSpecial = rootNode.selectedIndex == context.game.previous.count2;
+                                    boolean refreshSpecial = rootNode.selectedIndex == context.game.players.count;
                                     GameState.refreshPanels(false, refreshSpecial, this);
                                 }
                             }
@@ -973,8 +973,8 @@ public class DiceGameScreen extends Agent {
                                     GameState.buildScoreRows(this);
 
                                     // The options are updated only when the selected row equals
-                                    // previous.count2; any other row gets enforceRules instead.
-                                    if (context.game.previous.count2 == rootNode.selectedIndex) {
+                                    // players.count; any other row gets enforceRules instead.
+                                    if (context.game.players.count == rootNode.selectedIndex) {
                                         GameState.updateOptions(this);
                                     } else {
                                         GameState.enforceRules(this);
@@ -1163,10 +1163,10 @@ public class DiceGameScreen extends Agent {
                 GameState game = context.game;
                 // The next stage and the dice state both point back to this game. The dice copy
                 // playerCount and take kind as rollsLeft before any roll reads them.
-                game.next.nextStage = game;
-                GameState dice = game.parent2;
+                game.next.game = game;
+                GameState dice = game.dice;
                 int players = game.playerCount;
-                dice.nextStage = game;
+                dice.game = game;
                 dice.playerCount = players;
                 dice.rollsLeft = game.kind;
 
@@ -1177,7 +1177,7 @@ public class DiceGameScreen extends Agent {
                     for (int index = 0; index < dice.playerCount; ++index)
                         dice.bonusScores[index] = 0;
 
-                    dice.count2 = 0;
+                    dice.count = 0;
 
                     for (int index = 0; index < 15; ++index)
                         dice.bonusValues[index] = GameState.nextRandom() % 6 + 1;
@@ -1199,7 +1199,7 @@ public class DiceGameScreen extends Agent {
                 // fresh-turn branch below writes a byte at that position.
                 this.diceIndex = GameState.indexOfByte(footerText.data[0], 0, titleText);
 
-                if (context.game.bonusAwarded) {
+                if (context.game.resumed) {
                     if (context.game.locked) {
                         GameState.loadRecordFor((byte) 2, context);
                     } else {
@@ -1217,11 +1217,11 @@ public class DiceGameScreen extends Agent {
                     GameState.refreshNode((Node) this);
                 }
 
-                // A count2 above 0 means the turn already has rolls. The view is then restored
+                // A count above 0 means the turn already has rolls. The view is then restored
                 // from the stored dice and holds instead of starting a new turn at step 2.
-                if (context.game.count2 > 0) {
+                if (context.game.count > 0) {
                     GameState.setDieFlag(true, (Node) targetNode);
-                    GameState.recountDice(context.game.parent2);
+                    GameState.recountDice(context.game.dice);
 
                     animDone = true;
                     rollAllowed = true;
@@ -1231,8 +1231,8 @@ public class DiceGameScreen extends Agent {
                     }
 
                     for (int index = 0; index < 5; ++index) {
-                        GameState.setDieFlag(context.game.parent2.flags[index], lockSprites[index]);
-                        GameState.toggleDieHold(context.game.parent2.flags[index], index, this);
+                        GameState.setDieFlag(context.game.dice.held[index], lockSprites[index]);
+                        GameState.toggleDieHold(context.game.dice.held[index], index, this);
                     }
 
                     GameState.drawKeyHint(this);
@@ -1243,7 +1243,7 @@ public class DiceGameScreen extends Agent {
                         GameState.enforceRules(this);
                     }
 
-                    if (context.game.count2 == 3 || GameState.isGameOver(context.game)) {
+                    if (context.game.count == 3 || GameState.isGameOver(context.game)) {
                         GameState.setAllHighlight(false, this);
                     }
 
@@ -1254,7 +1254,7 @@ public class DiceGameScreen extends Agent {
 
                         // The score is written only while the category's face count is -1, so an
                         // existing value is kept.
-                        if (context.game.previous.parent.faceCounts[category - 1] == -1) {
+                        if (context.game.players.card.faceCounts[category - 1] == -1) {
                             GameState target = context.game;
                             GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.game), target);
                         }
@@ -1278,9 +1278,9 @@ public class DiceGameScreen extends Agent {
                     newText.data[position] = dot;
                     GameState.setLabelText(newText, hintNode);
 
-                    // Without assistMode the roll is enabled at once; in assistMode the roll in
+                    // Without animation the roll is enabled at once; with animation the roll in
                     // onPress sets rollAllowed to false.
-                    if (!context.settings.assistMode) {
+                    if (!context.settings.animation) {
                         animDone = true;
                         rollAllowed = true;
 
@@ -1377,7 +1377,7 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // At step 6 the table opens on row 0 with subtitleText and titleText and with the
-                // confirm node hidden. Otherwise it opens on the current row (previous.count2)
+                // confirm node hidden. Otherwise it opens on the current row (players.count)
                 // with the confirm node shown.
                 if (context.game.step == 6) {
                     GameState.selectDie(rootNode, 0);
@@ -1391,8 +1391,8 @@ public class DiceGameScreen extends Agent {
                     GameState.setScrollable(false, confirmNode);
                     GameState.setCaption(baseText, rightNode);
                 } else {
-                    GameState.selectDie(rootNode, context.game.previous.count2);
-                    pendingNode2 = GameState.getPanelChild(context.game.previous.count2, rootNode);
+                    GameState.selectDie(rootNode, context.game.players.count);
+                    pendingNode2 = GameState.getPanelChild(context.game.players.count, rootNode);
 
                     GameState.setLabelText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);

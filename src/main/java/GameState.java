@@ -68,32 +68,32 @@ public class GameState {
    private static MediaNode buffer;
 
    // settings
-   public boolean assistMode;
+   public boolean animation;
    public boolean locked;
-   public boolean dirty;
-   public byte category;
+   public boolean soundOff;
+   public byte language;
    // game, dice, players and scorecard
    public int step;
-   public int count2;
+   public int count;
    public boolean paused;
    public int rollsLeft;
    public byte kind;
    public int playerCount;
-   public int childCount;
-   public boolean bonusAwarded;
-   public GameState parent2;
-   public GameState previous;
+   public int categoryCount;
+   public boolean resumed;
+   public GameState dice;
+   public GameState players;
    public GameState next;
-   public GameState parent;
-   public GameState nextStage;
-   public boolean[] flags;
+   public GameState card;
+   public GameState game;
+   public boolean[] held;
    public int[] diceValues;
    public int[] diceStyles;
    public int[] bonusValues;
    public int[] bonusScores;
    public int[] faceCounts;
-   // players: the scorecards; a scorecard: whether the phone plays it, and the player's name
-   public GameState[] players;
+   // players: the scorecards (cards); a scorecard: whether the phone plays it, and the player's name
+   public GameState[] cards;
    public boolean phone;
    public MediaNode name;
 
@@ -101,19 +101,19 @@ public class GameState {
       switch(role) {
       case 2:
          this.faceCounts = new int[7];
-         this.flags = new boolean[5];
+         this.held = new boolean[5];
          this.diceValues = new int[5];
          this.diceStyles = new int[5];
          this.bonusValues = new int[15];
          this.bonusScores = new int[4];
          return;
       case 3:
-         this.players = new GameState[4];
+         this.cards = new GameState[4];
          for(int i = 0; i < 4; ++i) {
-            this.players[i] = new GameState(4);
+            this.cards[i] = new GameState(4);
          }
 
-         this.parent = this.players[0];
+         this.card = this.cards[0];
          return;
       case 4:
          this.faceCounts = new int[13];
@@ -931,7 +931,7 @@ public class GameState {
       // the table opened again from the scorecard goes on with the game as it stands, as Continue does
       if(page == 10 && root.index == 14) {
          saveStateFor((byte)(root.game.locked ? 2 : 3), root);
-         root.game.bonusAwarded = true;
+         root.game.resumed = true;
       }
 
       Agent old = root.screen;
@@ -1034,24 +1034,24 @@ public class GameState {
    private static boolean isCurrent(int action, Panel root) {
       GameState settings = root.settings;
       if(action >= ACTION_PERSON && action < ACTION_PERSON + 8) {
-         return root.game.previous.players[(action - ACTION_PERSON) / 2].phone == (action % 2 == 1);
+         return root.game.players.cards[(action - ACTION_PERSON) / 2].phone == (action % 2 == 1);
       }
 
       switch(action) {
       case ACTION_SOUND_ON:
-         return !settings.dirty;
+         return !settings.soundOff;
       case ACTION_SOUND_OFF:
-         return settings.dirty;
+         return settings.soundOff;
       case ACTION_ANIMATION_ON:
-         return settings.assistMode;
+         return settings.animation;
       case ACTION_ANIMATION_OFF:
-         return !settings.assistMode;
+         return !settings.animation;
       case ACTION_PAUSE_SHORT:
          return !settings.locked;
       case ACTION_PAUSE_LONG:
          return settings.locked;
       case ACTION_ENGLISH:
-         return settings.category == LANGUAGE_ENGLISH;
+         return settings.language == LANGUAGE_ENGLISH;
       default:
          return false;
       }
@@ -1195,9 +1195,9 @@ public class GameState {
       case ACTION_NEW_TABLE:
          resetGame(root);
          // the phone's players are named by the word of set 13 and their number
-         GameState players = root.game.previous;
+         GameState players = root.game.players;
          for(int i = takeHeldDie(true, root.game); i >= 0; i = takeHeldDie(true, root.game)) {
-            GameState card = players.players[i];
+            GameState card = players.cards[i];
             copyInto((MediaNode)getObject(92, screen.loader), card.name);
             appendBytes(new MediaNode(i + 1, 0).data, card.name);
          }
@@ -1207,7 +1207,7 @@ public class GameState {
       case ACTION_NAME_DONE:
          MediaNode typed = screen.textEntry.renderer.layout.cursor;
          if(currentChar(typed) != 0) {
-            copyInto(typed, root.game.previous.players[takeHeldDie(false, root.game)].name);
+            copyInto(typed, root.game.players.cards[takeHeldDie(false, root.game)].name);
             selectPage((byte)(takeHeldDie(false, root.game) >= 0 ? 11 : 10), root);
          }
 
@@ -1222,12 +1222,12 @@ public class GameState {
          return true;
       case ACTION_SAVED_TABLE:
          root.game.locked = savedGame(root) == 2;
-         root.game.bonusAwarded = true;
+         root.game.resumed = true;
          selectPage((byte)10, root);
          return true;
       case ACTION_ROLL:
          GameState playing = root.game;
-         if(playing.count2 > 0 && playing.count2 < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isGameOver(playing)) {
+         if(playing.count > 0 && playing.count < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isGameOver(playing)) {
             playing.step = 2;
             advance(playing);
             screen.rollPending = true;
@@ -1262,12 +1262,12 @@ public class GameState {
          return true;
       case ACTION_SOUND_ON:
       case ACTION_SOUND_OFF:
-         settings.dirty = action == ACTION_SOUND_OFF;
+         settings.soundOff = action == ACTION_SOUND_OFF;
          saveStateFor((byte)0, root);
          return true;
       case ACTION_ANIMATION_ON:
       case ACTION_ANIMATION_OFF:
-         settings.assistMode = action == ACTION_ANIMATION_ON;
+         settings.animation = action == ACTION_ANIMATION_ON;
          saveStateFor((byte)0, root);
          return true;
       case ACTION_PAUSE_SHORT:
@@ -1283,10 +1283,10 @@ public class GameState {
       case ACTION_PERSON + 5:
       case ACTION_PERSON + 6:
       case ACTION_PERSON + 7:
-         root.game.previous.players[(action - ACTION_PERSON) / 2].phone = action % 2 == 1;
+         root.game.players.cards[(action - ACTION_PERSON) / 2].phone = action % 2 == 1;
          return true;
       case ACTION_ENGLISH:
-         settings.category = LANGUAGE_ENGLISH;
+         settings.language = LANGUAGE_ENGLISH;
          saveStateFor((byte)0, root);
          if(root.index == 6) {
             selectPage((byte)5, root);
@@ -1406,9 +1406,9 @@ public class GameState {
       GameState settings = root.settings;
       switch(n) {
       case 0:
-         writeByte(settings.category, stream);
-         writeByte((byte)(settings.dirty ? 1 : 0), stream);
-         writeByte((byte)(settings.assistMode ? 1 : 0), stream);
+         writeByte(settings.language, stream);
+         writeByte((byte)(settings.soundOff ? 1 : 0), stream);
+         writeByte((byte)(settings.animation ? 1 : 0), stream);
          writeByte((byte)(settings.locked ? 1 : 0), stream);
          break;
       case 1:
@@ -1416,9 +1416,9 @@ public class GameState {
          break;
       default:
          GameState game = root.game;
-         GameState dice = game.parent2;
+         GameState dice = game.dice;
          writeInt(game.step, stream);
-         int[] head = {game.kind, game.playerCount, game.count2, game.rollsLeft, game.paused ? 1 : 0, game.previous.count2, dice.count2};
+         int[] head = {game.kind, game.playerCount, game.count, game.rollsLeft, game.paused ? 1 : 0, game.players.count, dice.count};
          for(int i = 0; i < head.length; ++i) {
             writeByte((byte)head[i], stream);
          }
@@ -1426,7 +1426,7 @@ public class GameState {
          for(int i = 0; i < 5; ++i) {
             writeByte((byte)dice.diceValues[i], stream);
             writeByte((byte)dice.diceStyles[i], stream);
-            writeByte((byte)(dice.flags[i] ? 1 : 0), stream);
+            writeByte((byte)(dice.held[i] ? 1 : 0), stream);
          }
 
          for(int i = 0; i < 15; ++i) {
@@ -1438,7 +1438,7 @@ public class GameState {
          }
 
          for(int p = 0; p < game.playerCount; ++p) {
-            GameState card = game.previous.players[p];
+            GameState card = game.players.cards[p];
             writeByte((byte)(card.phone ? 1 : 0), stream);
             for(int i = 0; i < 8; ++i) {
                writeByte(i < card.name.data.length ? card.name.data[i] : 0, stream);
@@ -1448,7 +1448,7 @@ public class GameState {
                writeByte((byte)card.faceCounts[c], stream);
             }
 
-            writeByte((byte)(card.count2 / 100), stream);
+            writeByte((byte)(card.count / 100), stream);
          }
       }
 
@@ -1466,28 +1466,28 @@ public class GameState {
          switch(n) {
          case 0:
             GameState settings = root.settings;
-            settings.category = in.readByte();
-            settings.dirty = in.readBoolean();
-            settings.assistMode = in.readBoolean();
+            settings.language = in.readByte();
+            settings.soundOff = in.readBoolean();
+            settings.animation = in.readBoolean();
             settings.locked = in.readBoolean();
             break;
          case 1:
             break;
          default:
             GameState game = root.game;
-            GameState dice = game.parent2;
+            GameState dice = game.dice;
             game.step = in.readInt();
             game.kind = in.readByte();
             game.playerCount = in.readByte();
-            game.count2 = in.readByte();
+            game.count = in.readByte();
             game.rollsLeft = in.readByte();
             game.paused = in.readBoolean();
-            game.previous.count2 = in.readByte();
-            dice.count2 = in.readByte();
+            game.players.count = in.readByte();
+            dice.count = in.readByte();
             for(int i = 0; i < 5; ++i) {
                dice.diceValues[i] = in.readByte();
                dice.diceStyles[i] = in.readByte();
-               dice.flags[i] = in.readBoolean();
+               dice.held[i] = in.readBoolean();
             }
 
             for(int i = 0; i < 15; ++i) {
@@ -1499,7 +1499,7 @@ public class GameState {
             }
 
             for(int p = 0; p < game.playerCount; ++p) {
-               GameState card = game.previous.players[p];
+               GameState card = game.players.cards[p];
                card.phone = in.readBoolean();
                card.name = new MediaNode(0);
                byte[] name = new byte[9];
@@ -1509,15 +1509,15 @@ public class GameState {
                   card.faceCounts[c] = in.readByte();
                }
 
-               card.count2 = in.readByte() * 100;
+               card.count = in.readByte() * 100;
             }
 
-            game.previous.parent = game.previous.players[game.previous.count2];
+            game.players.card = game.players.cards[game.players.count];
             // the dice as setupScene leaves them for this game
             dice.rollsLeft = game.kind;
             dice.playerCount = game.playerCount;
             game.locked = game.playerCount == 1;
-            game.bonusAwarded = false;
+            game.resumed = false;
          }
       } catch(Exception e) {
       }
@@ -1531,19 +1531,19 @@ public class GameState {
    public static void resetGame(Panel panel) {
       GameState old = panel.game;
       GameState game = new GameState(1);
-      game.parent2 = new GameState(2);
-      game.previous = new GameState(3);
-      game.next = game.previous;
+      game.dice = new GameState(2);
+      game.players = new GameState(3);
+      game.next = game.players;
       game.playerCount = 1;
       if(old != null) {
          game.kind = old.kind;
          game.playerCount = old.playerCount;
          for(int i = 0; i < 4; ++i) {
-            game.previous.players[i].phone = old.previous.players[i].phone;
+            game.players.cards[i].phone = old.players.cards[i].phone;
          }
       }
 
-      game.childCount = 13;
+      game.categoryCount = 13;
       game.step = 2;
       game.locked = game.playerCount == 1;
       panel.game = game;
@@ -1554,7 +1554,7 @@ public class GameState {
    /** Plays clip n, unless sound is off; a phone that cannot play it stays silent. */
    public static void playClip(int n, boolean loop, AudioPlayer audio) {
       MediaNode clip = audio.clips[n];
-      if(clip == null || clip.data == null || audio.owner.settings.dirty) {
+      if(clip == null || clip.data == null || audio.owner.settings.soundOff) {
          return;
       }
 
@@ -1584,7 +1584,7 @@ public class GameState {
 
    /** Whether the phone plays the player whose turn it is. */
    public static boolean isGameOver(GameState game) {
-      return game.previous.parent.phone;
+      return game.players.card.phone;
    }
 
    /**
@@ -1597,11 +1597,11 @@ public class GameState {
          return;
       }
 
-      GameState players = game.previous;
+      GameState players = game.players;
       boolean over = true;
       for(int p = 0; p < game.playerCount; ++p) {
-         for(int c = 0; c < game.childCount; ++c) {
-            over &= players.players[p].faceCounts[c] >= 0;
+         for(int c = 0; c < game.categoryCount; ++c) {
+            over &= players.cards[p].faceCounts[c] >= 0;
          }
       }
 
@@ -1610,12 +1610,12 @@ public class GameState {
          return;
       }
 
-      players.count2 = (players.count2 + 1) % game.playerCount;
-      players.parent = players.players[players.count2];
-      game.count2 = 0;
+      players.count = (players.count + 1) % game.playerCount;
+      players.card = players.cards[players.count];
+      game.count = 0;
       game.rollsLeft = 0;
-      GameState dice = game.parent2;
-      if(players.count2 == 0 && dice.rollsLeft == 2) {
+      GameState dice = game.dice;
+      if(players.count == 0 && dice.rollsLeft == 2) {
          for(int i = 0; i < 15; ++i) {
             dice.bonusValues[i] = nextRandom() % 6 + 1;
          }
@@ -1624,7 +1624,7 @@ public class GameState {
             dice.bonusScores[i] = 0;
          }
 
-         ++dice.count2;
+         ++dice.count;
       }
    }
 
@@ -1645,7 +1645,7 @@ public class GameState {
     * is taken (an upper category scores its own face anyway, so 0 for any other).
     */
    public static int scoreWithJoker(int category, GameState game) {
-      GameState dice = game.parent2;
+      GameState dice = game.dice;
       recountDice(dice);
       int[] counts = dice.faceCounts;
       int sum = 0;
@@ -1670,7 +1670,7 @@ public class GameState {
          return counts[category] * category;
       }
 
-      int[] card = game.previous.parent.faceCounts;
+      int[] card = game.players.card.faceCounts;
       boolean full = most == 5 && card[11] == 50 && card[face - 1] >= 0;
       switch(category) {
       case 7:
@@ -1693,26 +1693,26 @@ public class GameState {
    /** Before the category chosen (rollsLeft) is scored: a further Five of a Kind after a scored 50 earns 100. */
    public static void applyDieResult(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      GameState card = game.previous.parent;
-      recountDice(game.parent2);
+      GameState card = game.players.card;
+      recountDice(game.dice);
       int category = game.rollsLeft;
       for(int v = 1; v <= 6; ++v) {
-         if(game.parent2.faceCounts[v] == 5 && category > 0 && card.faceCounts[category - 1] == -1 && card.faceCounts[11] == 50) {
-            card.count2 += 100;
+         if(game.dice.faceCounts[v] == 5 && category > 0 && card.faceCounts[category - 1] == -1 && card.faceCounts[11] == 50) {
+            card.count += 100;
          }
       }
    }
 
    /** Scores category for the player whose turn it is; the turn ends with a pause. */
    public static void setCategoryScore(int category, int score, GameState game) {
-      game.previous.parent.faceCounts[category - 1] = score;
+      game.players.card.faceCounts[category - 1] = score;
       game.paused = true;
    }
 
-   /** A player's total: the categories, the upper bonus (35 from 63) and the Five of a Kind bonuses (count2). */
+   /** A player's total: the categories, the upper bonus (35 from 63) and the Five of a Kind bonuses (count). */
    public static int totalOf(GameState card) {
       int upper = 0;
-      int total = card.count2;
+      int total = card.count;
       for(int c = 0; c < 13; ++c) {
          if(card.faceCounts[c] > 0) {
             total += card.faceCounts[c];
@@ -1727,7 +1727,7 @@ public class GameState {
    public static void drawTotal(DiceGameScreen screen) {
       if(screen.state2 == 2) {
          MediaNode text = new MediaNode(screen.headerText, 0);
-         appendBytes(new MediaNode(totalOf(screen.context.game.previous.parent), 0).data, text);
+         appendBytes(new MediaNode(totalOf(screen.context.game.players.card), 0).data, text);
          setLabelText(text, screen.rightNode);
       }
    }
@@ -1744,8 +1744,8 @@ public class GameState {
          return;
       }
 
-      int[] card = screen.context.game.previous.parent.faceCounts;
-      for(int c = 0; c < screen.context.game.childCount; ++c) {
+      int[] card = screen.context.game.players.card.faceCounts;
+      for(int c = 0; c < screen.context.game.categoryCount; ++c) {
          Panel slot = (Panel)screen.slotSprites[c];
          setCaption(screen.hintNode.font, slot);
          setLabelText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
@@ -1759,12 +1759,12 @@ public class GameState {
    }
 
    public static void showTitle(DiceGameScreen screen) {
-      setLabelText(screen.context.game.previous.parent.name, screen.selectNode);
+      setLabelText(screen.context.game.players.card.name, screen.selectNode);
    }
 
    /** The dice show their values by their pips; in kind 1 in their colours. */
    public static void refreshDice(DiceGameScreen screen) {
-      GameState dice = screen.context.game.parent2;
+      GameState dice = screen.context.game.dice;
       MediaNode[] colours = {screen.scoreText, screen.labelImages[0], screen.labelImages[1]};
       for(int d = 0; d < 5; ++d) {
          int pips = PIPS[dice.diceValues[d]];
@@ -1809,12 +1809,12 @@ public class GameState {
       setScrollable(true, screen.keepNode);
       setScrollable(true, screen.confirmNode);
       setScrollable(true, screen.targetNode);
-      setScrollable(game.count2 < 3, screen.rollNode);
+      setScrollable(game.count < 3, screen.rollNode);
       drawKeyHint(screen);
       // the scored categories show their scores, the free ones what they would score
       enforceRules(screen);
-      int[] card = game.previous.parent.faceCounts;
-      for(int c = 0; c < game.childCount; ++c) {
+      int[] card = game.players.card.faceCounts;
+      for(int c = 0; c < game.categoryCount; ++c) {
          if(card[c] < 0) {
             Panel slot = (Panel)screen.slotSprites[c];
             setCaption((MediaNode)getObject(79, screen.loader), slot);
@@ -1835,7 +1835,7 @@ public class GameState {
 
    /** While the roll button has the focus, the dice it would roll are marked. */
    public static void setAllHighlight(boolean highlighted, DiceGameScreen screen) {
-      boolean[] held = screen.context.game.parent2.flags;
+      boolean[] held = screen.context.game.dice.held;
       for(int d = 0; d < 5; ++d) {
          setDieFlag(highlighted && !held[d], screen.holdSprites[d]);
       }
@@ -1848,7 +1848,7 @@ public class GameState {
 
    /** The hint line alternates the roll count and a help line. */
    public static void showHint(DiceGameScreen screen) {
-      if(screen.blinkPhase == 0 || screen.context.game.count2 == 0) {
+      if(screen.blinkPhase == 0 || screen.context.game.count == 0) {
          drawKeyHint(screen);
       } else {
          setLabelText(screen.hintText, screen.hintNode);
@@ -1858,7 +1858,7 @@ public class GameState {
    /** The hint line: "Roll n of 3". */
    public static void drawKeyHint(DiceGameScreen screen) {
       MediaNode text = new MediaNode(screen.titleText, 0);
-      text.data[screen.diceIndex] = new MediaNode(screen.context.game.count2, 0).data[0];
+      text.data[screen.diceIndex] = new MediaNode(screen.context.game.count, 0).data[0];
       setLabelText(text, screen.hintNode);
    }
 
@@ -1879,9 +1879,9 @@ public class GameState {
    /** The table opens: the dice can be chosen only once they are rolled; the focus is on the roll button. */
    public static void prepareRoll(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      setScrollable(game.count2 > 0, screen.targetNode);
+      setScrollable(game.count > 0, screen.targetNode);
       setDieFlag(false, screen.rollerSprite);
-      setScrollable(!isGameOver(game) && game.count2 > 0 && game.count2 < 3, screen.rollNode);
+      setScrollable(!isGameOver(game) && game.count > 0 && game.count < 3, screen.rollNode);
       selectChild(1, true, screen.activePanel);
    }
 
@@ -1914,18 +1914,18 @@ public class GameState {
 
       GameState game = screen.context.game;
       Panel button = (Panel)dispatcher;
-      boolean open = !isGameOver(game) && game.count2 > 0 && !game.paused && screen.animDone && game.step == 3;
+      boolean open = !isGameOver(game) && game.count > 0 && !game.paused && screen.animDone && game.step == 3;
       if(button.groupId == 6) {
          int d = indexIn(button, screen.targetNode);
-         if(open && game.count2 < 3) {
-            boolean[] held = game.parent2.flags;
+         if(open && game.count < 3) {
+            boolean[] held = game.dice.held;
             held[d] = !held[d];
             setDieFlag(held[d], screen.lockSprites[d]);
             toggleDieHold(held[d], d, screen);
          }
       } else if(button.groupId == 7 && open) {
          int category = indexIn(button, screen.activePanel) - 1;
-         if(game.previous.parent.faceCounts[category - 1] >= 0) {
+         if(game.players.card.faceCounts[category - 1] >= 0) {
             setLabelText(screen.subtitleText, screen.hintNode);
          } else {
             scoreCategory(category, screen);
@@ -1957,7 +1957,7 @@ public class GameState {
 
       highlightPair(screen.targetNode, screen);
       int category = indexIn(dispatcher, screen.activePanel) - 2;
-      boolean scored = screen.context.game.previous.parent.faceCounts[category] >= 0;
+      boolean scored = screen.context.game.players.card.faceCounts[category] >= 0;
       setLabelText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
       return true;
    }
@@ -1972,8 +1972,8 @@ public class GameState {
          return;
       }
 
-      GameState dice = game.parent2;
-      int[] card = game.previous.parent.faceCounts;
+      GameState dice = game.dice;
+      int[] card = game.players.card.faceCounts;
       int best = 0;
       int bestScore = -1;
       for(int c = 1; c <= 13; ++c) {
@@ -1984,7 +1984,7 @@ public class GameState {
          }
       }
 
-      if(game.count2 >= 3 || bestScore >= 25) {
+      if(game.count >= 3 || bestScore >= 25) {
          if(bestScore == 0) {
             for(int i = SACRIFICE.length - 1; i >= 0; --i) {
                best = card[SACRIFICE[i] - 1] < 0 ? SACRIFICE[i] : best;
@@ -2003,7 +2003,7 @@ public class GameState {
       }
 
       for(int i = 0; i < 5; ++i) {
-         dice.flags[i] = dice.diceValues[i] == face;
+         dice.held[i] = dice.diceValues[i] == face;
       }
 
       game.rollsLeft = 0;
@@ -2098,7 +2098,7 @@ public class GameState {
       GameState game = screen.context.game;
       int winner = 0;
       for(int p = 0; p < game.playerCount; ++p) {
-         GameState card = game.previous.players[p];
+         GameState card = game.players.cards[p];
          setLabelText(card.name, (Panel)((Panel)screen.rootNode.children[p]).firstChild);
          int upper = 0;
          for(int c = 0; c < 13; ++c) {
@@ -2110,7 +2110,7 @@ public class GameState {
 
          setLabelText(new MediaNode(upper >= 63 ? 35 : 0, 0), cell(screen, p, 13));
          setLabelText(new MediaNode(totalOf(card), 0), cell(screen, p, 14));
-         winner = totalOf(card) > totalOf(game.previous.players[winner]) ? p : winner;
+         winner = totalOf(card) > totalOf(game.players.cards[winner]) ? p : winner;
       }
 
       for(int p = game.playerCount; p < 4; ++p) {
@@ -2118,13 +2118,13 @@ public class GameState {
       }
 
       drawCell(screen.rootNode, screen);
-      if(screen.rootNode.selectedIndex == game.previous.count2) {
+      if(screen.rootNode.selectedIndex == game.players.count) {
          updateOptions(screen);
       }
 
       if(game.step == 6) {
          MediaNode text = new MediaNode(screen.titleText, 0);
-         appendBytes(game.previous.players[winner].name.data, text);
+         appendBytes(game.players.cards[winner].name.data, text);
          setLabelText(text, screen.hintNode);
       }
    }
@@ -2132,13 +2132,13 @@ public class GameState {
    /** The player whose turn it is sees in grey what each free category would score. */
    public static void updateOptions(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      if(game.count2 == 0 || game.step == 6) {
+      if(game.count == 0 || game.step == 6) {
          return;
       }
 
-      int p = game.previous.count2;
+      int p = game.players.count;
       for(int c = 0; c < 13; ++c) {
-         if(game.previous.parent.faceCounts[c] < 0) {
+         if(game.players.card.faceCounts[c] < 0) {
             Panel cell = cell(screen, p, c);
             setCaption((MediaNode)getObject(270, screen.loader), cell);
             setLabelText(new MediaNode(scoreWithJoker(c + 1, game), 0), cell);
@@ -2153,8 +2153,8 @@ public class GameState {
    private static void scoreChosen(DiceGameScreen screen) {
       GameState game = screen.context.game;
       int category = screen.activePanel.selectedIndex + 1;
-      if(game.count2 > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.previous.count2
-            && game.previous.parent.faceCounts[category - 1] < 0) {
+      if(game.count > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.players.count
+            && game.players.card.faceCounts[category - 1] < 0) {
          scoreCategory(category, screen);
          buildScoreRows(screen);
       }
@@ -2171,7 +2171,7 @@ public class GameState {
    /** The first player still without a name whom the phone plays (phone) or a person plays; -1 for none. */
    public static int takeHeldDie(boolean phone, GameState game) {
       for(int i = 0; i < game.playerCount; ++i) {
-         GameState card = game.previous.players[i];
+         GameState card = game.players.cards[i];
          if(card.phone == phone && currentChar(card.name) == 0) {
             return i;
          }

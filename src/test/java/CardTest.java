@@ -20,10 +20,10 @@ public class CardTest {
       assertEquals(6, game.step);
       Phone.tick(100);
       DiceGameScreen card = Phone.screen();
-      int[] totals = {GameState.totalOf(game.previous.players[0]), GameState.totalOf(game.previous.players[1])};
+      int[] totals = {GameState.totalOf(game.players.cards[0]), GameState.totalOf(game.players.cards[1])};
       for(int p = 0; p < 2; ++p) {
          for(int c = 0; c < 13; ++c) {
-            assertTrue(game.previous.players[p].faceCounts[c] >= 0);
+            assertTrue(game.players.cards[p].faceCounts[c] >= 0);
          }
 
          Panel column = (Panel)GameState.childAt(p, (Panel)GameState.childAt(0, card.rootNode));
@@ -56,9 +56,9 @@ public class CardTest {
       assertEquals(String.valueOf(chance), Phone.text((Panel)GameState.childAt(12, column)));
       Phone.press(Canvas.UP);
       Phone.softLeft();
-      assertEquals(chance, game.previous.players[0].faceCounts[12]);
+      assertEquals(chance, game.players.cards[0].faceCounts[12]);
       Phone.tick(2000);
       assertEquals(10, Phone.page());
-      assertEquals(1, game.previous.count2);
+      assertEquals(1, game.players.count);
    }
 }

@@ -7,7 +7,7 @@ public class ExitTest {
    @Test
    public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
       Phone.menu();
-      Phone.root().settings.assistMode = true;
+      Phone.root().settings.animation = true;
       // no frame follows: the MIDlet has ended
       Phone.canvas.keyPressed(-7);
       Phone.canvas.keyReleased(-7);
@@ -15,6 +15,6 @@ public class ExitTest {
       java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
       destroyed.setAccessible(true);
       assertTrue(destroyed.getBoolean(Phone.midlet));
-      assertTrue(new Panel(2).settings.assistMode);
+      assertTrue(new Panel(2).settings.animation);
    }
 }

@@ -30,20 +30,20 @@ public class MenuTest {
       Phone.digit(3);
       Phone.tick(100);
       Phone.press(Canvas.RIGHT);
-      assertTrue(Phone.root().settings.dirty);
+      assertTrue(Phone.root().settings.soundOff);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.LEFT);
-      assertTrue(Phone.root().settings.assistMode);
+      assertTrue(Phone.root().settings.animation);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.RIGHT);
       assertTrue(Phone.root().settings.locked);
       Phone.softRight();
 
       Panel later = new Panel(2);
-      assertTrue(later.settings.dirty);
-      assertTrue(later.settings.assistMode);
+      assertTrue(later.settings.soundOff);
+      assertTrue(later.settings.animation);
       assertTrue(later.settings.locked);
-      assertEquals(3, later.settings.category);
+      assertEquals(3, later.settings.language);
    }
 
    @Test

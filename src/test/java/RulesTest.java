@@ -9,7 +9,7 @@ public class RulesTest {
       GameState.resetGame(panel);
       GameState game = panel.game;
       int[] values = {a, b, c, d, e};
-      System.arraycopy(values, 0, game.parent2.diceValues, 0, 5);
+      System.arraycopy(values, 0, game.dice.diceValues, 0, 5);
       return game;
    }
 
@@ -34,7 +34,7 @@ public class RulesTest {
 
    @Test
    public void theUpperBonusComesAt63() {
-      GameState card = game(1, 1, 1, 1, 1).previous.parent;
+      GameState card = game(1, 1, 1, 1, 1).players.card;
       int[] upper = {3, 6, 9, 12, 15, 17};
       System.arraycopy(upper, 0, card.faceCounts, 0, 6);
       assertEquals(62, GameState.totalOf(card));
@@ -46,7 +46,7 @@ public class RulesTest {
    @Test
    public void aFurtherFiveOfAKindAfterA50IsAJokerWorth100More() throws Exception {
       GameState game = game(3, 3, 3, 3, 3);
-      int[] card = game.previous.parent.faceCounts;
+      int[] card = game.players.card.faceCounts;
       // after a scored 0 there is no joker
       card[11] = 0;
       card[2] = 9;
@@ -68,34 +68,34 @@ public class RulesTest {
       Phone.newGame(0, false);
       Phone.tick(1000);
       game = Phone.game();
-      java.util.Arrays.fill(game.parent2.diceValues, 3);
-      game.previous.parent.faceCounts[11] = 50;
+      java.util.Arrays.fill(game.dice.diceValues, 3);
+      game.players.card.faceCounts[11] = 50;
       Phone.press(javax.microedition.lcdui.Canvas.DOWN);
       Phone.press(javax.microedition.lcdui.Canvas.FIRE);
-      assertEquals(0, game.previous.parent.faceCounts[0]);
-      assertEquals(100, game.previous.parent.count2);
+      assertEquals(0, game.players.card.faceCounts[0]);
+      assertEquals(100, game.players.card.count);
    }
 
    @Test
    public void thePhoneScoresAGoodRollAndElseHoldsItsMostFrequentFace() {
       GameState game = game(2, 5, 5, 1, 5);
-      game.previous.parent.phone = true;
-      game.count2 = 1;
+      game.players.card.phone = true;
+      game.count = 1;
       GameState.updateRollState(game);
       assertEquals(0, game.rollsLeft);
-      assertArrayEquals(new boolean[] {false, true, true, false, true}, game.parent2.flags);
+      assertArrayEquals(new boolean[] {false, true, true, false, true}, game.dice.held);
 
       game = game(2, 3, 4, 5, 6);
-      game.previous.parent.phone = true;
-      game.count2 = 1;
+      game.players.card.phone = true;
+      game.count = 1;
       GameState.updateRollState(game);
       assertEquals(11, game.rollsLeft);
 
       // at its third roll it scores, and with nothing worth a point gives up Ones first
       game = game(2, 2, 3, 3, 6);
-      game.previous.parent.phone = true;
-      game.count2 = 3;
-      int[] card = game.previous.parent.faceCounts;
+      game.players.card.phone = true;
+      game.count = 3;
+      int[] card = game.players.card.faceCounts;
       card[1] = card[2] = card[5] = card[12] = 0;
       GameState.updateRollState(game);
       assertEquals(1, game.rollsLeft);

@@ -34,10 +34,10 @@ public class SaveTest {
       Phone.press(Canvas.RIGHT);
       Phone.press(Canvas.FIRE);
       GameState before = Phone.game();
-      int[] dice = (int[])before.parent2.diceValues.clone();
-      int[] styles = (int[])before.parent2.diceStyles.clone();
-      int[] scores = (int[])before.previous.players[0].faceCounts.clone();
-      assertTrue(before.parent2.flags[1]);
+      int[] dice = (int[])before.dice.diceValues.clone();
+      int[] styles = (int[])before.dice.diceStyles.clone();
+      int[] scores = (int[])before.players.cards[0].faceCounts.clone();
+      assertTrue(before.dice.held[1]);
 
       restart();
       assertTrue(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
@@ -46,13 +46,13 @@ public class SaveTest {
       assertEquals(10, Phone.page());
       GameState game = Phone.game();
       assertNotSame(before, game);
-      assertArrayEquals(dice, game.parent2.diceValues);
-      assertArrayEquals(styles, game.parent2.diceStyles);
-      assertTrue(game.parent2.flags[1]);
+      assertArrayEquals(dice, game.dice.diceValues);
+      assertArrayEquals(styles, game.dice.diceStyles);
+      assertTrue(game.dice.held[1]);
       assertTrue(Phone.screen().lockSprites[1].visible);
-      assertArrayEquals(scores, game.previous.players[0].faceCounts);
-      assertEquals(1, game.previous.count2);
-      assertEquals(1, game.count2);
+      assertArrayEquals(scores, game.players.cards[0].faceCounts);
+      assertEquals(1, game.players.count);
+      assertEquals(1, game.count);
       assertEquals("D", Phone.text(Phone.screen().selectNode));
       assertEquals(1, game.kind);
    }
@@ -64,7 +64,7 @@ public class SaveTest {
       Phone.newGame(2, false, false);
       Phone.tick(1000);
       GameState game = Phone.game();
-      int[] first = (int[])game.parent2.diceValues.clone();
+      int[] first = (int[])game.dice.diceValues.clone();
       int chance = GameState.scoreWithJoker(13, game);
       // to the scorecard and back, then to it again to score Chance there
       Phone.softLeft();
@@ -77,18 +77,18 @@ public class SaveTest {
       Phone.softLeft();
       Phone.tick(2000);
       assertEquals(10, Phone.page());
-      assertEquals(1, game.previous.count2);
-      assertArrayEquals(first, game.parent2.diceValues);
-      int[] shared = (int[])game.parent2.bonusValues.clone();
+      assertEquals(1, game.players.count);
+      assertArrayEquals(first, game.dice.diceValues);
+      int[] shared = (int[])game.dice.bonusValues.clone();
 
       Phone.softRight();
       restart();
       Phone.digit(1);
       Phone.tick(200);
       game = Phone.game();
-      assertEquals(chance, game.previous.players[0].faceCounts[12]);
+      assertEquals(chance, game.players.cards[0].faceCounts[12]);
       Phone.key('#');
       Phone.tick(1000);
-      assertArrayEquals(Arrays.copyOfRange(shared, 5, 10), game.parent2.diceValues);
+      assertArrayEquals(Arrays.copyOfRange(shared, 5, 10), game.dice.diceValues);
    }
 }

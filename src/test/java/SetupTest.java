@@ -49,12 +49,12 @@ public class SetupTest {
       assertEquals(3, game.playerCount);
       assertEquals(2, game.kind);
       assertFalse(game.locked);
-      assertEquals("A", Phone.text2(game.previous.players[0].name));
-      assertEquals("Phone 2", Phone.text2(game.previous.players[1].name));
-      assertEquals("G", Phone.text2(game.previous.players[2].name));
+      assertEquals("A", Phone.text2(game.players.cards[0].name));
+      assertEquals("Phone 2", Phone.text2(game.players.cards[1].name));
+      assertEquals("G", Phone.text2(game.players.cards[2].name));
       assertEquals("A", Phone.text(Phone.screen().selectNode));
       for(int d = 0; d < 5; ++d) {
-         assertEquals(game.parent2.bonusValues[d], game.parent2.diceValues[d]);
+         assertEquals(game.dice.bonusValues[d], game.dice.diceValues[d]);
       }
    }
 }

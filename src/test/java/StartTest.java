@@ -11,7 +11,7 @@ public class StartTest {
       assertEquals(-2, Phone.page());
       Phone.tick(3000);
       assertEquals(5, Phone.page());
-      assertEquals(3, Phone.root().settings.category);
+      assertEquals(3, Phone.root().settings.language);
       Phone.tick(3000);
       assertEquals(2, Phone.page());
       Phone.tick(3000);
@@ -43,7 +43,7 @@ public class StartTest {
       assertEquals("English", Phone.chosen());
       Phone.press(Canvas.FIRE);
       assertEquals(5, Phone.page());
-      assertEquals(3, Phone.root().settings.category);
+      assertEquals(3, Phone.root().settings.language);
    }
 
    @Test

@@ -28,7 +28,7 @@ public class StoreTest {
 
       // a later start builds its root again over the same stores, as DiceGame.startApp does
       Panel root = new Panel(2);
-      assertEquals(3, root.settings.category);
+      assertEquals(3, root.settings.language);
       assertEquals(3, record(0)[0]);
    }
 }

@@ -18,33 +18,33 @@ public class TableTest {
    @Test
    public void aHeldDieKeepsItsValueAndTheThirdRollIsTheLast() throws Exception {
       GameState game = start(0, false);
-      assertEquals(1, game.count2);
+      assertEquals(1, game.count);
       // a two shows its pips on a diagonal: top left and bottom right
-      assertEquals(2, game.parent2.diceValues[0]);
+      assertEquals(2, game.dice.diceValues[0]);
       Node[] pips = Phone.screen().cellSprites;
       assertTrue(pips[0].visible && pips[6].visible);
       assertFalse(pips[1].visible || pips[5].visible);
       Phone.press(Canvas.UP);
       Phone.press(Canvas.RIGHT);
       Phone.press(Canvas.FIRE);
-      assertTrue(game.parent2.flags[1]);
+      assertTrue(game.dice.held[1]);
       assertTrue(Phone.screen().lockSprites[1].visible);
-      int held = game.parent2.diceValues[1];
-      int[] before = (int[])game.parent2.diceValues.clone();
+      int held = game.dice.diceValues[1];
+      int[] before = (int[])game.dice.diceValues.clone();
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.FIRE);
       Phone.tick(1000);
-      assertEquals(2, game.count2);
-      assertEquals(held, game.parent2.diceValues[1]);
-      assertFalse(java.util.Arrays.equals(before, game.parent2.diceValues));
+      assertEquals(2, game.count);
+      assertEquals(held, game.dice.diceValues[1]);
+      assertFalse(java.util.Arrays.equals(before, game.dice.diceValues));
       Phone.key('#');
       Phone.tick(1000);
-      assertEquals(3, game.count2);
-      assertEquals(held, game.parent2.diceValues[1]);
+      assertEquals(3, game.count);
+      assertEquals(held, game.dice.diceValues[1]);
       assertFalse(Phone.screen().rollNode.hasFocus);
       Phone.key('#');
       Phone.tick(1000);
-      assertEquals(3, game.count2);
+      assertEquals(3, game.count);
    }
 
    @Test
@@ -55,23 +55,23 @@ public class TableTest {
       }
 
       Phone.press(Canvas.FIRE);
-      assertEquals(8, game.previous.players[0].faceCounts[3]);
+      assertEquals(8, game.players.cards[0].faceCounts[3]);
       assertTrue(game.paused);
       Phone.tick(1000);
-      assertEquals(1, game.previous.count2);
-      assertEquals(1, game.count2);
+      assertEquals(1, game.players.count);
+      assertEquals(1, game.count);
       assertEquals("D", Phone.text(Phone.screen().selectNode));
       Phone.tick(1000);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.FIRE);
       Phone.tick(2000);
-      assertEquals(0, game.previous.count2);
+      assertEquals(0, game.players.count);
       Phone.press(Canvas.UP);
       Phone.press(Canvas.UP);
       Phone.press(Canvas.FIRE);
       assertFalse(game.paused);
-      assertEquals(8, game.previous.players[0].faceCounts[3]);
+      assertEquals(8, game.players.cards[0].faceCounts[3]);
       assertEquals("Already scored", Phone.text(Phone.screen().hintNode));
       // the table opened again from the scorecard shows the scores beside the options
       Phone.softLeft();
@@ -87,24 +87,24 @@ public class TableTest {
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.FIRE);
       Phone.tick(1000);
-      assertEquals(1, game.previous.count2);
+      assertEquals(1, game.players.count);
       int scored = 0;
-      for(int i = 0; i < 300 && game.previous.count2 == 1; ++i) {
+      for(int i = 0; i < 300 && game.players.count == 1; ++i) {
          Phone.tick(50);
       }
 
       for(int c = 0; c < 13; ++c) {
-         scored += game.previous.players[1].faceCounts[c] >= 0 ? 1 : 0;
+         scored += game.players.cards[1].faceCounts[c] >= 0 ? 1 : 0;
       }
 
       assertEquals(1, scored);
-      assertEquals(0, game.previous.count2);
+      assertEquals(0, game.players.count);
    }
 
    @Test
    public void theRollAnimationPlaysAndTheDiceComeToRest() throws Exception {
       Phone.menu();
-      Phone.root().settings.assistMode = true;
+      Phone.root().settings.animation = true;
       Phone.newGame(0, false);
       DiceGameScreen table = Phone.screen();
       assertTrue(Phone.canvas.loop.listeners.contains(table.menu));
