@@ -125,13 +125,13 @@ public class DiceGameScreen extends Agent {
                 case 2:
                     GameState.tickTimer(keyCode, gameAction, this);
 
-                    if (GameState.isGameOver(context.game) && (rollPending || autoPlay)) {
+                    if (GameState.isPhoneTurn(context.game) && (rollPending || autoPlay)) {
                         if (context.game.rollsLeft == 0 && context.game.step != 2) {
                             // Hold markers are synced to the dice flags only on the first call
                             // (rollCount 0), or on every call under autoPlay.
                             if (rollCount == 0 || autoPlay) {
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setDieFlag(context.game.dice.held[index], lockSprites[index]);
+                                    GameState.setShown(context.game.dice.held[index], lockSprites[index]);
                                 }
                             }
 
@@ -153,11 +153,11 @@ public class DiceGameScreen extends Agent {
                             // branch below.
                             waitingInput = true;
 
-                            if (GameState.isGameOver(context.game)) {
-                                GameState.setDieFlag(true, (Node) rollNode);
+                            if (GameState.isPhoneTurn(context.game)) {
+                                GameState.setShown(true, (Node) rollNode);
                             }
 
-                            GameState.applyDieResult(this);
+                            GameState.awardJokerBonus(this);
 
                             // In this state rollsLeft doubles as the category number; it is passed
                             // both to scoreWithJoker and as the category to set.
@@ -195,7 +195,7 @@ public class DiceGameScreen extends Agent {
                         if (!context.settings.animation && !context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
                             context.game.paused = false;
                             pauseTimer = 0;
-                            GameState.enforceRules(this);
+                            GameState.showCardScores(this);
 
                             GameState game = context.game;
                             game.step = 5;
@@ -204,8 +204,8 @@ public class DiceGameScreen extends Agent {
                             // Leaving the pause clears every hold, both the lock sprites and the
                             // dice flags, so the next turn starts with all five dice free.
                             for (int index = 0; index < 5; ++index) {
-                                GameState.setDieFlag(false, lockSprites[index]);
-                                GameState.toggleDieHold(false, index, this);
+                                GameState.setShown(false, lockSprites[index]);
+                                GameState.showHold(false, index, this);
                             }
 
                             GameState dice = context.game.dice;
@@ -218,7 +218,7 @@ public class DiceGameScreen extends Agent {
                             GameState.drawTotal(this);
                             GameState.refreshDice(this);
 
-                            if (GameState.isGameOver(context.game)) {
+                            if (GameState.isPhoneTurn(context.game)) {
                                 waitingInput = false;
                                 GameState.refreshNode((Node) this);
                             }
@@ -233,25 +233,25 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    if (GameState.canAutoRoll(this) && !rollPending) {
-                        GameState.updateView(this);
+                    if (GameState.rollSettled(this) && !rollPending) {
+                        GameState.takeRoll(this);
                     } else if (context.game.step == 2 && rollPending && !context.game.paused && context.game.count < 3) {
-                        // gameOver is read before enforceRules, so the rest of this roll uses the
+                        // phoneTurn is read before showCardScores, so the rest of this roll uses the
                         // state as it was when the roll began.
-                        boolean gameOver = GameState.isGameOver(context.game);
-                        GameState.enforceRules(this);
+                        boolean phoneTurn = GameState.isPhoneTurn(context.game);
+                        GameState.showCardScores(this);
 
-                        if (!gameOver) {
+                        if (!phoneTurn) {
                             GameState.refreshNode((Node) this);
                         }
 
-                        if (context.settings.animation || gameOver) {
-                            GameState.setDieFlag(false, (Node) rollNode);
+                        if (context.settings.animation || phoneTurn) {
+                            GameState.setShown(false, (Node) rollNode);
                         }
 
-                        if (gameOver && !rollPending && fastMode) {
-                            GameState.canAutoRoll(this);
-                            GameState.updateView(this);
+                        if (phoneTurn && !rollPending && fastMode) {
+                            GameState.rollSettled(this);
+                            GameState.takeRoll(this);
                         }
 
                         if (context.game.count < 3) {
@@ -259,24 +259,24 @@ public class DiceGameScreen extends Agent {
                             // calls skip this roll until rollPending is set again.
                             rollPending = false;
 
-                            if (!gameOver) {
-                                GameState.refreshPanels(false, false, this);
-                                GameState.refreshPanels(true, false, this);
-                                GameState.setScrollable(false, keepNode);
-                                GameState.setScrollable(false, confirmNode);
+                            if (!phoneTurn) {
+                                GameState.showSoftKey(false, false, this);
+                                GameState.showSoftKey(true, false, this);
+                                GameState.setEnabled(false, keepNode);
+                                GameState.setEnabled(false, confirmNode);
                             }
 
-                            GameState.setDieFlag(false, cursorSprite);
+                            GameState.setShown(false, cursorSprite);
 
-                            if (gameOver || context.settings.animation) {
-                                GameState.setDieFlag(false, rollerSprite);
+                            if (phoneTurn || context.settings.animation) {
+                                GameState.setShown(false, rollerSprite);
                             }
 
-                            GameState.setAllHighlight(false, this);
+                            GameState.markRolledDice(false, this);
 
                             // dialogOpen records whether the roller sprite was visible (0) or not
-                            // (1) at roll time; it keeps its old value when gameOver is set.
-                            if (!gameOver) {
+                            // (1) at roll time; it keeps its old value when phoneTurn is set.
+                            if (!phoneTurn) {
                                 if (rollerSprite.visible) {
                                     dialogOpen = 0;
                                 } else {
@@ -284,22 +284,22 @@ public class DiceGameScreen extends Agent {
                                 }
                             }
 
-                            if (gameOver) {
+                            if (phoneTurn) {
                                 GameState.appendLabel(false, diceImages[3], this);
                             }
 
                             animDone = false;
 
-                            // This condition reduces to animation and not (gameOver and
+                            // This condition reduces to animation and not (phoneTurn and
                             // autoPlay).
-                            if (context.settings.animation && (!gameOver || gameOver && !autoPlay)) {
+                            if (context.settings.animation && (!phoneTurn || phoneTurn && !autoPlay)) {
                                 GameState.playClip(0, false, context.sound);
                                 rollAllowed = false;
 
                                 // menu is reset only once its timer has reached 2100, before it is
                                 // added as a listener below.
                                 if (menu.timer >= 2100) {
-                                    GameState.resetInput(menu);
+                                    GameState.rewind(menu);
                                 }
 
                                 // There is one offset per die, falling from 1368 for die 0 to 572
@@ -312,9 +312,9 @@ public class DiceGameScreen extends Agent {
                                 offsets[4] = 572;
 
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setCellValue(context.game.dice.held[index], 0, 138 + index, this);
-                                    GameState.setCellValue(context.game.dice.held[index], 0, 148 + index, this);
-                                    GameState.setCellValue(context.game.dice.held[index], offsets[index], 143 + index, this);
+                                    GameState.startChannel(context.game.dice.held[index], 0, 138 + index, this);
+                                    GameState.startChannel(context.game.dice.held[index], 0, 148 + index, this);
+                                    GameState.startChannel(context.game.dice.held[index], offsets[index], 143 + index, this);
                                 }
 
                                 // menu is added as a listener here and removed again when the
@@ -357,10 +357,10 @@ public class DiceGameScreen extends Agent {
                                 }
                             }
 
-                            // The dice are recounted before updateRollState and the key hint read
+                            // The dice are recounted before choosePhoneMove and the key hint read
                             // them; step 3 then follows the roll.
                             GameState.recountDice(game.dice);
-                            GameState.updateRollState(context.game);
+                            GameState.choosePhoneMove(context.game);
                             GameState.drawKeyHint(this);
 
                             GameState next = context.game;
@@ -373,12 +373,12 @@ public class DiceGameScreen extends Agent {
                     // for 750 units, animDone is set, the timer restarts at 0 and targetNode is
                     // shown.
                     if (!animDone && !context.game.paused) {
-                        if (pauseTimer >= 750 && (!GameState.isGameOver(context.game) || GameState.isGameOver(context.game) && !autoPlay)) {
+                        if (pauseTimer >= 750 && (!GameState.isPhoneTurn(context.game) || GameState.isPhoneTurn(context.game) && !autoPlay)) {
                             pauseTimer = 0;
                             animDone = true;
 
                             if (!targetNode.visible) {
-                                GameState.setDieFlag(true, (Node) targetNode);
+                                GameState.setShown(true, (Node) targetNode);
                             }
 
                             if (context.settings.animation) {
@@ -391,7 +391,7 @@ public class DiceGameScreen extends Agent {
                         GameState.animateDice(this);
                     }
 
-                    if (!GameState.isGameOver(context.game)) {
+                    if (!GameState.isPhoneTurn(context.game)) {
                         blinkTimer += gameAction;
 
                         // Outside game over, blinkPhase alternates between 0 and 1 every 3000
@@ -413,7 +413,7 @@ public class DiceGameScreen extends Agent {
                     // instead of clip 1.
                     if (context.game.step == 6) {
                         if (context.settings.soundOff) {
-                            GameState.playSound(500, context.sound);
+                            GameState.vibrate(500, context.sound);
                         } else {
                             GameState.playClip(1, false, context.sound);
                         }
@@ -460,7 +460,7 @@ public class DiceGameScreen extends Agent {
                         // context.mark 0 means the language is not resolved yet. The result is
                         // cached there, so the app property is read only until a non-zero value is
                         // stored. "detect" maps to 1 and "menu" maps to 2, any other text goes
-                        // through GameState.keyCode, and a missing property counts as "detect".
+                        // through GameState.languageOf, and a missing property counts as "detect".
                         if (context.mark == 0) {
                             String language = ((MIDlet) GameState.midlet).getAppProperty("Flight-Language");
 
@@ -475,7 +475,7 @@ public class DiceGameScreen extends Agent {
                             } else if (old.equals("menu")) {
                                 value = 2;
                             } else {
-                                value = GameState.keyCode(old);
+                                value = GameState.languageOf(old);
                             }
 
                             context.mark = value;
@@ -502,7 +502,7 @@ public class DiceGameScreen extends Agent {
                                 if (old.equals("fail")) {
                                     value = 1;
                                 } else {
-                                    value = GameState.keyCode(old);
+                                    value = GameState.languageOf(old);
                                 }
 
                                 context.alignment = value;
@@ -555,7 +555,7 @@ public class DiceGameScreen extends Agent {
                     Layer node = (Layer) GameState.getObject(3 + stageIndex, loader);
                     Panel targetPanel = targetNode;
                     targetPanel.background = node;
-                    GameState.startTransition(targetPanel.background.limit, targetPanel.background.srcX, (Node) targetPanel);
+                    GameState.centre(targetPanel.background.limit, targetPanel.background.srcX, (Node) targetPanel);
 
                     elapsed = 0;
 
@@ -576,11 +576,11 @@ public class DiceGameScreen extends Agent {
                     }
 
                     // rollCount is a step counter in this state. A value of 2 leads to
-                    // updateSelection and then 3. On the next call 3 leads to 1 and the key
+                    // repaintAll and then 3. On the next call 3 leads to 1 and the key
                     // action, 43 when rollAllowed is set and 42 otherwise. Each step returns, so
                     // the two happen on consecutive calls.
                     if (2 == rollCount) {
-                        GameState.updateSelection(true, context);
+                        GameState.repaintAll(true, context);
                         rollCount = 3;
                         return;
                     }
@@ -588,7 +588,7 @@ public class DiceGameScreen extends Agent {
                     if (3 == rollCount) {
                         rollCount = 1;
                         int action = rollAllowed ? 43 : 42;
-                        GameState.handleKey(action, this);
+                        GameState.handleAction(action, this);
                         return;
                     }
                     break;
@@ -601,8 +601,8 @@ public class DiceGameScreen extends Agent {
                         boolean up = pressedChar > 0;
                         GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, loader), this);
 
-                        GameState.setScrollable(up, keepNode);
-                        GameState.refreshPanels(false, up, this);
+                        GameState.setEnabled(up, keepNode);
+                        GameState.showSoftKey(false, up, this);
 
                         elapsed = pressedChar;
                         return;
@@ -626,7 +626,7 @@ public class DiceGameScreen extends Agent {
 
                             if (context.game.step == 6) {
                                 if (context.settings.soundOff) {
-                                    GameState.playSound(500, context.sound);
+                                    GameState.vibrate(500, context.sound);
                                 } else {
                                     GameState.playClip(1, false, context.sound);
                                 }
@@ -644,7 +644,7 @@ public class DiceGameScreen extends Agent {
                                 return;
                             }
 
-                            GameState.handleRollKey(1, this);
+                            GameState.returnToTable(1, this);
                             return;
                         }
                         break;
@@ -737,7 +737,7 @@ public class DiceGameScreen extends Agent {
                     break;
 
                 default: {
-                    MediaNode sprites = GameState.getSprite((byte) 23, true, this.context);
+                    MediaNode sprites = GameState.loadSet((byte) 23, true, this.context);
                     baseText = (MediaNode) GameState.getObject(0, sprites);
                     faceImage = (MediaNode) GameState.getObject(1, sprites);
                     this.scoreText = (MediaNode) GameState.getObject(3, sprites);
@@ -803,9 +803,9 @@ public class DiceGameScreen extends Agent {
             byte type = state2;
 
             // States 4 and 5 handle groups 3 and 5 themselves and send any other group of a set-5
-            // panel to rerollDie; every other state always uses rerollDie.
+            // panel to showChosen; every other state always uses showChosen.
             if (type != 4 && type != 5) {
-                GameState.rerollDie(dispatcher, this);
+                GameState.showChosen(dispatcher, this);
             } else if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5)) {
                 Panel panel = (Panel) dispatcher;
                 // Group 5 also shows or hides the first two children of its child 1 according to
@@ -816,22 +816,22 @@ public class DiceGameScreen extends Agent {
 
                 switch (panel.groupId) {
                     case 3:
-                        GameState.setDieFlag(selected, (Node) panel);
+                        GameState.setShown(selected, (Node) panel);
 
                         if (selected) {
-                            GameState.updateDieView(panel, this);
+                            GameState.showOption(panel, this);
                         }
                         break;
 
                     case 5:
-                        GameState.setDieFlag(selected, (Node) panel);
+                        GameState.setShown(selected, (Node) panel);
 
                         if (selected) {
-                            GameState.updateDieView(panel, this);
+                            GameState.showOption(panel, this);
 
                             Panel diceGroup = (Panel) GameState.childAt(1, panel);
-                            GameState.setDieFlag(shouldEnable, (Node) (Panel) GameState.childAt(0, diceGroup));
-                            GameState.setDieFlag(shouldEnable, (Node) (Panel) GameState.childAt(1, diceGroup));
+                            GameState.setShown(shouldEnable, (Node) (Panel) GameState.childAt(0, diceGroup));
+                            GameState.setShown(shouldEnable, (Node) (Panel) GameState.childAt(1, diceGroup));
 
                             for (int index = 0; index < diceGroup.childCount; ++index) {
                                 Panel labelPanel = (Panel) GameState.childAt(0, GameState.getPanelChild(index, diceGroup));
@@ -841,13 +841,13 @@ public class DiceGameScreen extends Agent {
                                 } else {
                                     caption = baseText;
                                 }
-                                GameState.setCaption(caption, labelPanel);
+                                GameState.setFont(caption, labelPanel);
                             }
                         }
                         break;
 
                     default:
-                        GameState.rerollDie(dispatcher, this);
+                        GameState.showChosen(dispatcher, this);
                         break;
                 }
             }
@@ -910,10 +910,10 @@ public class DiceGameScreen extends Agent {
                             // is true only when rootNode's selected index equals players.count.
                             if (context.game.step != 6) {
                                 if (groupId == 23) {
-                                    GameState.refreshPanels(false, false, this);
+                                    GameState.showSoftKey(false, false, this);
                                 } else if (groupId >= 9 && groupId <= 15) {
                                     boolean refreshSpecial = rootNode.selectedIndex == context.game.players.count;
-                                    GameState.refreshPanels(false, refreshSpecial, this);
+                                    GameState.showSoftKey(false, refreshSpecial, this);
                                 }
                             }
 
@@ -942,22 +942,22 @@ public class DiceGameScreen extends Agent {
                                     break;
 
                                 case 19:
-                                    GameState.drawCell(diceNodes[3], this);
+                                    GameState.showChosenPlayer(diceNodes[3], this);
                                     result = true;
                                     break;
 
                                 case 20:
-                                    GameState.drawCell(diceNodes[4], this);
+                                    GameState.showChosenPlayer(diceNodes[4], this);
                                     result = true;
                                     break;
 
                                 case 21:
-                                    GameState.drawCell(diceNodes[5], this);
+                                    GameState.showChosenPlayer(diceNodes[5], this);
                                     result = true;
                                     break;
 
                                 case 22:
-                                    GameState.drawCell(diceNodes[6], this);
+                                    GameState.showChosenPlayer(diceNodes[6], this);
                                     result = true;
                                     break;
 
@@ -968,16 +968,16 @@ public class DiceGameScreen extends Agent {
                                     break;
 
                                 case 24:
-                                    GameState.drawCell(rootNode, this);
+                                    GameState.showChosenPlayer(rootNode, this);
 
                                     GameState.buildScoreRows(this);
 
                                     // The options are updated only when the selected row equals
-                                    // players.count; any other row gets enforceRules instead.
+                                    // players.count; any other row gets showCardScores instead.
                                     if (context.game.players.count == rootNode.selectedIndex) {
                                         GameState.updateOptions(this);
                                     } else {
-                                        GameState.enforceRules(this);
+                                        GameState.showCardScores(this);
                                     }
 
                                     result = true;
@@ -1001,7 +1001,7 @@ public class DiceGameScreen extends Agent {
                     case 3:
                     case 4:
                     case 5:
-                        handled = GameState.isUnlocked(dispatcher, param, this);
+                        handled = GameState.takeOption(dispatcher, param, this);
                         break;
 
                     case 2:
@@ -1016,12 +1016,12 @@ public class DiceGameScreen extends Agent {
                             if (panel.groupId == 8) {
                                 // blinkTimer goes back to 0, so the hint just shown lasts a full
                                 // 3000 units before it changes.
-                                GameState.setAllHighlight(true, this);
+                                GameState.markRolledDice(true, this);
                                 blinkTimer = 0;
-                                GameState.highlightPair(targetNode, this);
+                                GameState.clearPointer(targetNode, this);
                                 GameState.showHint(this);
 
-                                if (!GameState.isGameOver(context.game)) {
+                                if (!GameState.isPhoneTurn(context.game)) {
                                     GameState.appendLabel(false, diceImages[1], this);
                                 }
 
@@ -1052,7 +1052,7 @@ public class DiceGameScreen extends Agent {
                                 break;
                             }
 
-                            handled = GameState.canSelectCell(dispatcher, param, this);
+                            handled = GameState.describeCategory(dispatcher, param, this);
                             break;
                         }
 
@@ -1060,7 +1060,7 @@ public class DiceGameScreen extends Agent {
                         break;
 
                     default:
-                        handled = GameState.canSelectCell(dispatcher, param, this);
+                        handled = GameState.describeCategory(dispatcher, param, this);
                         break;
                 }
                 break;
@@ -1073,10 +1073,10 @@ public class DiceGameScreen extends Agent {
                 handled = false;
 
                 if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 0) {
-                    // The panel's mark is passed as the action to GameState.handleKey. Default
+                    // The panel's mark is passed as the action to GameState.handleAction. Default
                     // setupScene sets keepNode.mark to 3, and state 4 passes 42 and 43 through the
                     // same call.
-                    handled = GameState.handleKey((int) ((Panel) dispatcher).mark, this);
+                    handled = GameState.handleAction((int) ((Panel) dispatcher).mark, this);
                 }
                 break;
 
@@ -1104,11 +1104,11 @@ public class DiceGameScreen extends Agent {
                             break;
 
                         case 4:
-                            GameState.onMenuSelect(this);
+                            GameState.leaveMenu(this);
                             break;
 
                         case 5:
-                            GameState.onMenuSelect(this);
+                            GameState.leaveMenu(this);
                             break;
 
                         default:
@@ -1122,11 +1122,11 @@ public class DiceGameScreen extends Agent {
                 break;
 
             case -122:
-                handled = GameState.changeSetting((byte) param, true, this);
+                handled = GameState.handleUntakenKey((byte) param, true, this);
                 break;
 
             case -121:
-                handled = GameState.changeSetting((byte) param, false, this);
+                handled = GameState.handleUntakenKey((byte) param, false, this);
                 break;
 
             case -120:
@@ -1134,12 +1134,12 @@ public class DiceGameScreen extends Agent {
                 break;
 
             case -118:
-                GameState.updateSelection(true, context);
+                GameState.repaintAll(true, context);
 
                 // This starts loading sprite set languageCode and registers this screen as a
                 // listener; the -123 case removes it again. The load branch in onPress picks up
                 // the nodes once loader is dirty.
-                loader = GameState.getSprite(languageCode, true, context);
+                loader = GameState.loadSet(languageCode, true, context);
                 GameState.canvas.loop.listeners.addListener(this);
 
                 handled = true;
@@ -1156,7 +1156,7 @@ public class DiceGameScreen extends Agent {
         switch (state2) {
             case 0:
             case 1:
-                GameState.updateSubtotal(this);
+                GameState.repaintScreen(this);
                 return;
 
             case 2: {
@@ -1185,14 +1185,14 @@ public class DiceGameScreen extends Agent {
 
                 // Every kind except 1 hides and disables the four children of diceNodes[2].
                 if (context.game.kind != 1) {
-                    GameState.setScrollable(false, (Panel) diceNodes[2].children[0]);
-                    GameState.setScrollable(false, (Panel) diceNodes[2].children[1]);
-                    GameState.setScrollable(false, (Panel) diceNodes[2].children[2]);
-                    GameState.setScrollable(false, (Panel) diceNodes[2].children[3]);
-                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[0]);
-                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[1]);
-                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[2]);
-                    GameState.setDieFlag(false, (Node) (Panel) diceNodes[2].children[3]);
+                    GameState.setEnabled(false, (Panel) diceNodes[2].children[0]);
+                    GameState.setEnabled(false, (Panel) diceNodes[2].children[1]);
+                    GameState.setEnabled(false, (Panel) diceNodes[2].children[2]);
+                    GameState.setEnabled(false, (Panel) diceNodes[2].children[3]);
+                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[0]);
+                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[1]);
+                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[2]);
+                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[3]);
                 }
 
                 // diceIndex is the position of footerText's first byte inside titleText; the
@@ -1213,42 +1213,42 @@ public class DiceGameScreen extends Agent {
                 // Input is awaited only while rollsLeft is non-zero.
                 waitingInput = context.game.rollsLeft != 0;
 
-                if (GameState.isGameOver(context.game)) {
+                if (GameState.isPhoneTurn(context.game)) {
                     GameState.refreshNode((Node) this);
                 }
 
                 // A count above 0 means the turn already has rolls. The view is then restored
                 // from the stored dice and holds instead of starting a new turn at step 2.
                 if (context.game.count > 0) {
-                    GameState.setDieFlag(true, (Node) targetNode);
+                    GameState.setShown(true, (Node) targetNode);
                     GameState.recountDice(context.game.dice);
 
                     animDone = true;
                     rollAllowed = true;
 
-                    if (GameState.isGameOver(context.game) && waitingInput || !GameState.isGameOver(context.game)) {
-                        GameState.setDieFlag(true, (Node) rollNode);
+                    if (GameState.isPhoneTurn(context.game) && waitingInput || !GameState.isPhoneTurn(context.game)) {
+                        GameState.setShown(true, (Node) rollNode);
                     }
 
                     for (int index = 0; index < 5; ++index) {
-                        GameState.setDieFlag(context.game.dice.held[index], lockSprites[index]);
-                        GameState.toggleDieHold(context.game.dice.held[index], index, this);
+                        GameState.setShown(context.game.dice.held[index], lockSprites[index]);
+                        GameState.showHold(context.game.dice.held[index], index, this);
                     }
 
                     GameState.drawKeyHint(this);
-                    GameState.updateView(this);
+                    GameState.takeRoll(this);
 
-                    if (context.game.paused || !waitingInput && GameState.isGameOver(context.game)) {
-                        GameState.setDieFlag(false, rollerSprite);
-                        GameState.enforceRules(this);
+                    if (context.game.paused || !waitingInput && GameState.isPhoneTurn(context.game)) {
+                        GameState.setShown(false, rollerSprite);
+                        GameState.showCardScores(this);
                     }
 
-                    if (context.game.count == 3 || GameState.isGameOver(context.game)) {
-                        GameState.setAllHighlight(false, this);
+                    if (context.game.count == 3 || GameState.isPhoneTurn(context.game)) {
+                        GameState.markRolledDice(false, this);
                     }
 
-                    if (GameState.isGameOver(context.game) && waitingInput) {
-                        GameState.applyDieResult(this);
+                    if (GameState.isPhoneTurn(context.game) && waitingInput) {
+                        GameState.awardJokerBonus(this);
 
                         int category = context.game.rollsLeft;
 
@@ -1260,14 +1260,14 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    if (GameState.isGameOver(context.game) && !waitingInput) {
+                    if (GameState.isPhoneTurn(context.game) && !waitingInput) {
                         GameState.appendLabel(false, diceImages[3], this);
                     }
 
-                    GameState.setScrollable(true, keepNode);
-                    GameState.setScrollable(true, confirmNode);
-                    GameState.refreshPanels(false, true, this);
-                    GameState.refreshPanels(true, true, this);
+                    GameState.setEnabled(true, keepNode);
+                    GameState.setEnabled(true, confirmNode);
+                    GameState.showSoftKey(false, true, this);
+                    GameState.showSoftKey(true, true, this);
                 } else {
                     // For a fresh turn titleText is copied, and the first byte of a one-value
                     // MediaNode is written at diceIndex. diceIndex must lie inside the copy.
@@ -1276,7 +1276,7 @@ public class DiceGameScreen extends Agent {
                     int position = this.diceIndex;
                     byte dot = new MediaNode(1, 0).data[0];
                     newText.data[position] = dot;
-                    GameState.setLabelText(newText, hintNode);
+                    GameState.setText(newText, hintNode);
 
                     // Without animation the roll is enabled at once; with animation the roll in
                     // onPress sets rollAllowed to false.
@@ -1284,14 +1284,14 @@ public class DiceGameScreen extends Agent {
                         animDone = true;
                         rollAllowed = true;
 
-                        GameState.setDieFlag(true, (Node) rollNode);
+                        GameState.setShown(true, (Node) rollNode);
                     }
 
-                    if (GameState.isGameOver(context.game)) {
-                        GameState.setScrollable(true, keepNode);
-                        GameState.setScrollable(true, confirmNode);
-                        GameState.refreshPanels(false, true, this);
-                        GameState.refreshPanels(true, true, this);
+                    if (GameState.isPhoneTurn(context.game)) {
+                        GameState.setEnabled(true, keepNode);
+                        GameState.setEnabled(true, confirmNode);
+                        GameState.showSoftKey(false, true, this);
+                        GameState.showSoftKey(true, true, this);
                     }
 
                     GameState next = context.game;
@@ -1301,7 +1301,7 @@ public class DiceGameScreen extends Agent {
 
                 GameState.showTitle(this);
                 GameState.drawTotal(this);
-                GameState.updateSubtotal(this);
+                GameState.repaintScreen(this);
                 return;
             }
 
@@ -1312,14 +1312,14 @@ public class DiceGameScreen extends Agent {
                     // Clip 4 is loaded from sprite set 26 only once, while pendingClip is null; it
                     // is played on every call.
                     if (player.pendingClip == null) {
-                        player.pendingClip = GameState.getSprite((byte) 26, false, player.owner);
+                        player.pendingClip = GameState.loadSet((byte) 26, false, player.owner);
                         player.clips[4] = (MediaNode) GameState.getObject(0, player.pendingClip);
                     }
 
                     GameState.playClip(4, false, context.sound);
                 }
 
-                GameState.updateSubtotal(this);
+                GameState.repaintScreen(this);
                 return;
 
             case 4:
@@ -1333,10 +1333,10 @@ public class DiceGameScreen extends Agent {
 
                 GameState.copyInto(header, concat);
 
-                GameState.appendBytes(new MediaNode(GameState.takeHeldDie(false, context.game) + 1, 0).data, concat);
+                GameState.appendBytes(new MediaNode(GameState.unnamedPlayer(false, context.game) + 1, 0).data, concat);
                 GameState.appendBytes(GameState.toMedia("\r").data, concat);
                 GameState.appendBytes(((MediaNode) GameState.getObject(12, loader)).data, concat);
-                GameState.setLabelText(concat, group);
+                GameState.setText(concat, group);
 
                 GameState.buildScreen(this);
                 GameState.refreshNode((Node) textEntry);
@@ -1355,22 +1355,22 @@ public class DiceGameScreen extends Agent {
                     // offset. Other kinds use 105, 32 and 68 and also hide child 2 of the first
                     // four rows.
                     if (context.game.kind == 1) {
-                        GameState.setPosition((short) 134, targetPanel.height, targetPanel);
-                        GameState.moveBy((short) 17, targetPanel.posY, targetPanel);
+                        GameState.setSize((short) 134, targetPanel.height, targetPanel);
+                        GameState.moveTo((short) 17, targetPanel.posY, targetPanel);
 
                         Panel inner = (Panel) GameState.childAt(1, targetPanel);
-                        GameState.moveBy((short) 48, targetPanel.posY, inner);
+                        GameState.moveTo((short) 48, targetPanel.posY, inner);
                     } else {
-                        GameState.setPosition((short) 105, targetPanel.height, targetPanel);
-                        GameState.moveBy((short) 32, targetPanel.posY, targetPanel);
+                        GameState.setSize((short) 105, targetPanel.height, targetPanel);
+                        GameState.moveTo((short) 32, targetPanel.posY, targetPanel);
 
                         if (index < 4) {
-                            GameState.setScrollable(false, (Panel) GameState.childAt(2, targetPanel));
-                            GameState.setDieFlag(false, (Node) (Panel) GameState.childAt(2, targetPanel));
+                            GameState.setEnabled(false, (Panel) GameState.childAt(2, targetPanel));
+                            GameState.setShown(false, (Node) (Panel) GameState.childAt(2, targetPanel));
                         }
 
                         Panel inner = (Panel) GameState.childAt(1, targetPanel);
-                        GameState.moveBy((short) 68, targetPanel.posY, inner);
+                        GameState.moveTo((short) 68, targetPanel.posY, inner);
                     }
 
                     GameState.selectDie(diceNodes[index], 0);
@@ -1384,21 +1384,21 @@ public class DiceGameScreen extends Agent {
 
                     pendingNode2 = GameState.getPanelChild(0, rootNode);
 
-                    GameState.setLabelText(subtitleText, resultNode);
+                    GameState.setText(subtitleText, resultNode);
                     GameState.appendLabel(false, titleText, this);
 
-                    GameState.setDieFlag(false, (Node) confirmNode);
-                    GameState.setScrollable(false, confirmNode);
-                    GameState.setCaption(baseText, rightNode);
+                    GameState.setShown(false, (Node) confirmNode);
+                    GameState.setEnabled(false, confirmNode);
+                    GameState.setFont(baseText, rightNode);
                 } else {
                     GameState.selectDie(rootNode, context.game.players.count);
                     pendingNode2 = GameState.getPanelChild(context.game.players.count, rootNode);
 
-                    GameState.setLabelText(hintText, resultNode);
+                    GameState.setText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);
 
-                    GameState.setDieFlag(true, (Node) confirmNode);
-                    GameState.setScrollable(true, confirmNode);
+                    GameState.setShown(true, (Node) confirmNode);
+                    GameState.setEnabled(true, confirmNode);
 
                     keepNode.mark = 3;
                     GameState.updateOptions(this);
@@ -1408,7 +1408,7 @@ public class DiceGameScreen extends Agent {
                 if (context.game.playerCount < 4) {
                     for (int index2 = 0; index2 < 4; ++index2) {
                         Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, rootNode));
-                        GameState.setScrollable(index2 < context.game.playerCount, styledGroup);
+                        GameState.setEnabled(index2 < context.game.playerCount, styledGroup);
                     }
                 }
 
@@ -1419,7 +1419,7 @@ public class DiceGameScreen extends Agent {
                 if (context.game.playerCount > 1) {
                     GameState.selectDie(active, 0);
                 } else {
-                    GameState.setScrollable(false, GameState.getPanelChild(0, active));
+                    GameState.setEnabled(false, GameState.getPanelChild(0, active));
                     GameState.selectDie(active, 1);
                     GameState.selectDie(diceNodes[0], 1);
                     pendingNode2 = GameState.getPanelChild(1, diceNodes[0]);
@@ -1429,7 +1429,7 @@ public class DiceGameScreen extends Agent {
                 GameState.refreshNode((Node) pendingNode2);
 
                 GameState.buildScoreRows(this);
-                GameState.updateSubtotal(this);
+                GameState.repaintScreen(this);
                 return;
             }
         }

@@ -199,11 +199,11 @@ public class GameState {
       invalidateNode(node);
    }
 
-   public static void setPosition(short w, short h, Panel panel) {
+   public static void setSize(short w, short h, Panel panel) {
       setRect(panel.posX, panel.posY, w, h, panel);
    }
 
-   public static void moveBy(short x, short y, Panel panel) {
+   public static void moveTo(short x, short y, Panel panel) {
       setRect(x, y, panel.width, panel.height, panel);
    }
 
@@ -222,7 +222,7 @@ public class GameState {
    }
 
    /** Shows or hides a node. */
-   public static void setDieFlag(boolean shown, Node node) {
+   public static void setShown(boolean shown, Node node) {
       if(node == null) {
          return;
       }
@@ -236,9 +236,9 @@ public class GameState {
    }
 
    /** Enables (and shows) or disables (and hides) a panel. */
-   public static void setScrollable(boolean enabled, Panel panel) {
+   public static void setEnabled(boolean enabled, Panel panel) {
       panel.hasFocus = enabled;
-      setDieFlag(enabled, panel);
+      setShown(enabled, panel);
    }
 
    public static boolean stateMatches(byte state, byte wanted) {
@@ -383,17 +383,17 @@ public class GameState {
    public static void updateScroll(Panel panel) {
       Panel view = panel.view;
       if(panel.prevNeighbor != null) {
-         setDieFlag(view.margin > 0, panel.prevNeighbor);
+         setShown(view.margin > 0, panel.prevNeighbor);
       }
 
       if(panel.nextNeighbor != null) {
-         setDieFlag(view.margin < scrollLimit(view), panel.nextNeighbor);
+         setShown(view.margin < scrollLimit(view), panel.nextNeighbor);
       }
    }
 
    // ---- painting ------------------------------------------------------------------------------
 
-   public static void offsetRect(short dx, short dy, Layer layer) {
+   public static void translate(short dx, short dy, Layer layer) {
       layer.cursor = (short)(layer.cursor + dx);
       layer.count = (short)(layer.count + dy);
       layer.graphics.translate(dx, dy);
@@ -408,7 +408,7 @@ public class GameState {
       layer.graphics.setClip(x, y, w, h);
    }
 
-   public static void notifyChildren(Layer layer, Panel panel) {
+   public static void paintChildren(Layer layer, Panel panel) {
       for(Node child = panel.firstChild; child != null; child = child.nextSibling) {
          if(child.visible) {
             child.paint(layer);
@@ -417,7 +417,7 @@ public class GameState {
    }
 
    /** Draws the part (sx, sy, w, h) of image at (x, y), no larger than the image. */
-   public static void clipRect(Layer image, short x, short y, short sx, short sy, short w, short h, Layer layer) {
+   public static void drawImage(Layer image, short x, short y, short sx, short sy, short w, short h, Layer layer) {
       int width = Math.min(w, image.image.getWidth() - sx);
       int height = Math.min(h, image.image.getHeight() - sy);
       if(width > 0 && height > 0) {
@@ -431,7 +431,7 @@ public class GameState {
    }
 
    /** Sizes node to w by h and centres it on the screen. */
-   public static void startTransition(short w, short h, Node node) {
+   public static void centre(short w, short h, Node node) {
       setRect((short)((canvas.getWidth() - w) / 2), (short)((canvas.getHeight() - h) / 2), w, h, node);
    }
 
@@ -502,13 +502,13 @@ public class GameState {
       return width;
    }
 
-   public static void setCaption(MediaNode font, Panel panel) {
+   public static void setFont(MediaNode font, Panel panel) {
       panel.font = font;
       layoutText(panel);
       invalidateNode(panel);
    }
 
-   public static void setLabelText(MediaNode text, Panel panel) {
+   public static void setText(MediaNode text, Panel panel) {
       panel.text = text != null ? text : new MediaNode(0);
       layoutText(panel);
       if(!panel.enabled) {
@@ -689,7 +689,7 @@ public class GameState {
     * A list or scroll view: the node, enabled (steps with left and right), clipChildren, the
     * scrolled view (view), the two neighbours, and the items.
     */
-   public static void loadState(MediaNode source, Panel panel) {
+   public static void loadList(MediaNode source, Panel panel) {
       readNodeBase(source, panel);
       panel.enabled = readBoolean(source);
       panel.clipChildren = readBoolean(source);
@@ -719,7 +719,7 @@ public class GameState {
     * images, sheets and clips are made as they are read; panels are made first and then filled
     * in index order by Panel.load, so that they may refer to any object of the set.
     */
-   public static MediaNode getSprite(byte id, boolean keep, Panel root) {
+   public static MediaNode loadSet(byte id, boolean keep, Panel root) {
       MediaNode set = root.sets[id];
       if(set != null) {
          return set;
@@ -890,7 +890,7 @@ public class GameState {
 
    /** A menu's panels: the plain and highlighted fonts of set 23 first, then as loadControls. */
    public static void loadPanels(DiceGameScreen screen) {
-      MediaNode fonts = getSprite((byte)23, true, screen.context);
+      MediaNode fonts = loadSet((byte)23, true, screen.context);
       screen.baseText = (MediaNode)getObject(0, fonts);
       screen.faceImage = (MediaNode)getObject(1, fonts);
       loadControls(screen);
@@ -948,12 +948,12 @@ public class GameState {
    }
 
    /** The whole screen is painted again. */
-   public static void updateSelection(boolean all, Panel root) {
+   public static void repaintAll(boolean all, Panel root) {
       invalidateNode(root);
    }
 
    /** A scene that is set up is painted. */
-   public static void updateSubtotal(DiceGameScreen screen) {
+   public static void repaintScreen(DiceGameScreen screen) {
       invalidateNode(screen);
    }
 
@@ -963,7 +963,7 @@ public class GameState {
    }
 
    /** The language code of a two-letter name; 0 for a language the game lacks. */
-   public static byte keyCode(String name) {
+   public static byte languageOf(String name) {
       return name.equals("en") ? LANGUAGE_ENGLISH : 0;
    }
 
@@ -985,9 +985,9 @@ public class GameState {
          for(int i = 0; i < list.childCount; ++i) {
             Panel item = (Panel)list.children[i];
             if(item.state == 5 && item.mark == ACTION_CONTINUE) {
-               setScrollable(savedGame(root) > 0, item);
+               setEnabled(savedGame(root) > 0, item);
             } else if(item.groupId == 5 && item.mark >= ROW_PLAYER) {
-               setScrollable(item.mark - ROW_PLAYER < root.game.playerCount, item);
+               setEnabled(item.mark - ROW_PLAYER < root.game.playerCount, item);
             }
          }
 
@@ -1008,7 +1008,7 @@ public class GameState {
          screen.rollPending = true;
       }
 
-      updateSubtotal(screen);
+      repaintScreen(screen);
    }
 
    /** Chooses in each option list the option that holds the setting's value. */
@@ -1060,7 +1060,7 @@ public class GameState {
    /** The step of the saved game, 0 when none is there to continue (store 2 first, then 3). */
    private static int savedGame(Panel root) {
       for(byte n = 2; n <= 3; ++n) {
-         MediaNode stream = new MediaNode(loadIcon(n), (byte)0, 0);
+         MediaNode stream = new MediaNode(storeName(n), (byte)0, 0);
          if(stream.looping && stream.data.length >= 4) {
             int step = (stream.data[0] & 0xff) << 24 | (stream.data[1] & 0xff) << 16 | (stream.data[2] & 0xff) << 8 | stream.data[3] & 0xff;
             if(step != 6) {
@@ -1073,14 +1073,14 @@ public class GameState {
    }
 
    /** A button shows whether it is the chosen item: its label takes the highlighted or the plain font. */
-   public static void rerollDie(Node node, DiceGameScreen screen) {
+   public static void showChosen(Node node, DiceGameScreen screen) {
       if(!(node instanceof Panel) || ((Panel)node).state != 5 || screen.faceImage == null) {
          return;
       }
 
       Node label = ((Panel)node).firstChild;
       if(label instanceof Panel && ((Panel)label).state == 7) {
-         setCaption(((Panel)node).enabled ? screen.faceImage : screen.baseText, (Panel)label);
+         setFont(((Panel)node).enabled ? screen.faceImage : screen.baseText, (Panel)label);
       }
    }
 
@@ -1088,28 +1088,28 @@ public class GameState {
     * An option (group 3) shows only while it is its list's chosen one; a setting's row (group 5)
     * shows the option chosen in its list (child 1).
     */
-   public static void updateDieView(Panel panel, DiceGameScreen screen) {
+   public static void showOption(Panel panel, DiceGameScreen screen) {
       if(panel.groupId == 3) {
-         setDieFlag(panel.enabled, panel);
+         setShown(panel.enabled, panel);
       } else {
          Panel options = (Panel)childAt(1, panel);
          for(int i = 0; i < options.childCount; ++i) {
-            setDieFlag(i == options.selectedIndex, options.children[i]);
+            setShown(i == options.selectedIndex, options.children[i]);
          }
       }
    }
 
    /** A setting's option that gains the focus is taken as the setting's value. */
-   public static boolean isUnlocked(Node dispatcher, int param, DiceGameScreen screen) {
+   public static boolean takeOption(Node dispatcher, int param, DiceGameScreen screen) {
       if(dispatcher instanceof Panel && ((Panel)dispatcher).groupId == 3) {
-         handleKey(((Panel)dispatcher).mark, screen);
+         handleAction(((Panel)dispatcher).mark, screen);
       }
 
       return true;
    }
 
    /** A menu screen that is left keeps its chosen item for its next showing, stops listening and lets its set go. */
-   public static void onMenuSelect(DiceGameScreen screen) {
+   public static void leaveMenu(DiceGameScreen screen) {
       Panel root = screen.context;
       Panel list = screen.activePanel;
       if(list != null && list.state == 0 && root.index >= 0) {
@@ -1122,7 +1122,7 @@ public class GameState {
    }
 
    /** Keys that no panel took: on the intro any key skips, the soft keys act as their buttons. */
-   public static boolean changeSetting(byte key, boolean released, DiceGameScreen screen) {
+   public static boolean handleUntakenKey(byte key, boolean released, DiceGameScreen screen) {
       if(!released) {
          return false;
       }
@@ -1152,7 +1152,7 @@ public class GameState {
    }
 
    /** A button's action (its mark). */
-   public static boolean handleKey(int action, DiceGameScreen screen) {
+   public static boolean handleAction(int action, DiceGameScreen screen) {
       Panel root = screen.context;
       GameState settings = root.settings;
       if((screen.mode == 5 || screen.mode == 7) && screen.rollPending && !screen.introDone) {
@@ -1166,7 +1166,7 @@ public class GameState {
       case ACTION_START_NEW:
          // the saved game is given up: both stores hold a finished game
          for(byte n = 2; n <= 3; ++n) {
-            MediaNode stream = new MediaNode(loadIcon(n), (byte)1, 4);
+            MediaNode stream = new MediaNode(storeName(n), (byte)1, 4);
             writeInt(6, stream);
             closeStore(stream);
          }
@@ -1196,19 +1196,19 @@ public class GameState {
          resetGame(root);
          // the phone's players are named by the word of set 13 and their number
          GameState players = root.game.players;
-         for(int i = takeHeldDie(true, root.game); i >= 0; i = takeHeldDie(true, root.game)) {
+         for(int i = unnamedPlayer(true, root.game); i >= 0; i = unnamedPlayer(true, root.game)) {
             GameState card = players.cards[i];
             copyInto((MediaNode)getObject(92, screen.loader), card.name);
             appendBytes(new MediaNode(i + 1, 0).data, card.name);
          }
 
-         selectPage((byte)(takeHeldDie(false, root.game) >= 0 ? 11 : 10), root);
+         selectPage((byte)(unnamedPlayer(false, root.game) >= 0 ? 11 : 10), root);
          return true;
       case ACTION_NAME_DONE:
          MediaNode typed = screen.textEntry.renderer.layout.cursor;
          if(currentChar(typed) != 0) {
-            copyInto(typed, root.game.players.cards[takeHeldDie(false, root.game)].name);
-            selectPage((byte)(takeHeldDie(false, root.game) >= 0 ? 11 : 10), root);
+            copyInto(typed, root.game.players.cards[unnamedPlayer(false, root.game)].name);
+            selectPage((byte)(unnamedPlayer(false, root.game) >= 0 ? 11 : 10), root);
          }
 
          return true;
@@ -1227,7 +1227,7 @@ public class GameState {
          return true;
       case ACTION_ROLL:
          GameState playing = root.game;
-         if(playing.count > 0 && playing.count < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isGameOver(playing)) {
+         if(playing.count > 0 && playing.count < 3 && playing.step == 3 && !playing.paused && screen.animDone && !isPhoneTurn(playing)) {
             playing.step = 2;
             advance(playing);
             screen.rollPending = true;
@@ -1308,7 +1308,7 @@ public class GameState {
 
    // ---- stores --------------------------------------------------------------------------------
 
-   public static String loadIcon(byte n) {
+   public static String storeName(byte n) {
       return "dicegame" + n;
    }
 
@@ -1398,7 +1398,7 @@ public class GameState {
     * the kind-2 values and cursors, and each player's phone flag, name and scorecard.
     */
    public static void saveStateFor(byte n, Panel root) {
-      MediaNode stream = new MediaNode(loadIcon(n), (byte)1, 8);
+      MediaNode stream = new MediaNode(storeName(n), (byte)1, 8);
       if(!stream.looping) {
          return;
       }
@@ -1456,7 +1456,7 @@ public class GameState {
    }
 
    public static void loadRecordFor(byte n, Panel root) {
-      MediaNode stream = new MediaNode(loadIcon(n), (byte)0, 0);
+      MediaNode stream = new MediaNode(storeName(n), (byte)0, 0);
       if(!stream.looping || stream.data.length == 0) {
          return;
       }
@@ -1572,7 +1572,7 @@ public class GameState {
    }
 
    /** Vibrates for ms milliseconds. */
-   public static void playSound(int ms, AudioPlayer audio) {
+   public static void vibrate(int ms, AudioPlayer audio) {
       Display.getDisplay(midlet).vibrate(ms);
    }
 
@@ -1583,7 +1583,7 @@ public class GameState {
    }
 
    /** Whether the phone plays the player whose turn it is. */
-   public static boolean isGameOver(GameState game) {
+   public static boolean isPhoneTurn(GameState game) {
       return game.players.card.phone;
    }
 
@@ -1691,7 +1691,7 @@ public class GameState {
    }
 
    /** Before the category chosen (rollsLeft) is scored: a further Five of a Kind after a scored 50 earns 100. */
-   public static void applyDieResult(DiceGameScreen screen) {
+   public static void awardJokerBonus(DiceGameScreen screen) {
       GameState game = screen.context.game;
       GameState card = game.players.card;
       recountDice(game.dice);
@@ -1728,17 +1728,17 @@ public class GameState {
       if(screen.state2 == 2) {
          MediaNode text = new MediaNode(screen.headerText, 0);
          appendBytes(new MediaNode(totalOf(screen.context.game.players.card), 0).data, text);
-         setLabelText(text, screen.rightNode);
+         setText(text, screen.rightNode);
       }
    }
 
    public static void setBlinkFrame(int frame, Panel label) {
       label.frame = frame;
-      setDieFlag(frame == 0, label);
+      setShown(frame == 0, label);
    }
 
    /** The table shows the scores of the player whose turn it is, and no options; every label is shown. */
-   public static void enforceRules(DiceGameScreen screen) {
+   public static void showCardScores(DiceGameScreen screen) {
       if(screen.state2 != 2) {
          buildScoreRows(screen);
          return;
@@ -1747,19 +1747,19 @@ public class GameState {
       int[] card = screen.context.game.players.card.faceCounts;
       for(int c = 0; c < screen.context.game.categoryCount; ++c) {
          Panel slot = (Panel)screen.slotSprites[c];
-         setCaption(screen.hintNode.font, slot);
-         setLabelText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
+         setFont(screen.hintNode.font, slot);
+         setText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
          setBlinkFrame(0, (Panel)screen.labelNodes[c]);
       }
    }
 
    /** A held die shows its box. */
-   public static void toggleDieHold(boolean held, int index, DiceGameScreen screen) {
-      setDieFlag(held, screen.markSprites[index]);
+   public static void showHold(boolean held, int index, DiceGameScreen screen) {
+      setShown(held, screen.markSprites[index]);
    }
 
    public static void showTitle(DiceGameScreen screen) {
-      setLabelText(screen.context.game.players.card.name, screen.selectNode);
+      setText(screen.context.game.players.card.name, screen.selectNode);
    }
 
    /** The dice show their values by their pips; in kind 1 in their colours. */
@@ -1770,9 +1770,9 @@ public class GameState {
          int pips = PIPS[dice.diceValues[d]];
          for(int k = 0; k < 7; ++k) {
             Panel pip = (Panel)screen.cellSprites[d * 7 + k];
-            setDieFlag((pips >> k & 1) != 0, pip);
+            setShown((pips >> k & 1) != 0, pip);
             if(pip.font != colours[dice.diceStyles[d]]) {
-               setCaption(colours[dice.diceStyles[d]], pip);
+               setFont(colours[dice.diceStyles[d]], pip);
             }
          }
       }
@@ -1781,10 +1781,10 @@ public class GameState {
    // the pips of each face: 0 top left, 1 top right, 2 middle left, 3 centre, 4 middle right, 5 bottom left, 6 bottom right
    private static final int[] PIPS = {0, 8, 65, 73, 99, 107, 119};
 
-   /** After a roll, once the dice are at rest: the table takes the roll in (updateView). */
-   public static boolean canAutoRoll(DiceGameScreen screen) {
+   /** After a roll, once the dice are at rest: the table takes the roll in (takeRoll). */
+   public static boolean rollSettled(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      if(isGameOver(game)) {
+      if(isPhoneTurn(game)) {
          return screen.animDone && !game.paused && game.step == 3 && !screen.rollPending;
       }
 
@@ -1795,30 +1795,30 @@ public class GameState {
     * The roll is taken in: a person may hold dice, roll again (up to three rolls) or score, and
     * sees what each free category would score; the phone goes on with what it chose.
     */
-   public static void updateView(DiceGameScreen screen) {
+   public static void takeRoll(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      setDieFlag(screen.dialogOpen == 0, screen.rollerSprite);
+      setShown(screen.dialogOpen == 0, screen.rollerSprite);
       screen.dialogOpen = -1;
       screen.rollAllowed = true;
       refreshDice(screen);
-      if(isGameOver(game)) {
+      if(isPhoneTurn(game)) {
          screen.rollPending = true;
          return;
       }
 
-      setScrollable(true, screen.keepNode);
-      setScrollable(true, screen.confirmNode);
-      setScrollable(true, screen.targetNode);
-      setScrollable(game.count < 3, screen.rollNode);
+      setEnabled(true, screen.keepNode);
+      setEnabled(true, screen.confirmNode);
+      setEnabled(true, screen.targetNode);
+      setEnabled(game.count < 3, screen.rollNode);
       drawKeyHint(screen);
       // the scored categories show their scores, the free ones what they would score
-      enforceRules(screen);
+      showCardScores(screen);
       int[] card = game.players.card.faceCounts;
       for(int c = 0; c < game.categoryCount; ++c) {
          if(card[c] < 0) {
             Panel slot = (Panel)screen.slotSprites[c];
-            setCaption((MediaNode)getObject(79, screen.loader), slot);
-            setLabelText(new MediaNode(scoreWithJoker(c + 1, game), 0), slot);
+            setFont((MediaNode)getObject(79, screen.loader), slot);
+            setText(new MediaNode(scoreWithJoker(c + 1, game), 0), slot);
          }
       }
 
@@ -1829,21 +1829,21 @@ public class GameState {
    }
 
    /** Shows or hides the left (or right) soft key. */
-   public static void refreshPanels(boolean right, boolean shown, DiceGameScreen screen) {
-      setDieFlag(shown, right ? screen.confirmNode : screen.keepNode);
+   public static void showSoftKey(boolean right, boolean shown, DiceGameScreen screen) {
+      setShown(shown, right ? screen.confirmNode : screen.keepNode);
    }
 
    /** While the roll button has the focus, the dice it would roll are marked. */
-   public static void setAllHighlight(boolean highlighted, DiceGameScreen screen) {
+   public static void markRolledDice(boolean highlighted, DiceGameScreen screen) {
       boolean[] held = screen.context.game.dice.held;
       for(int d = 0; d < 5; ++d) {
-         setDieFlag(highlighted && !held[d], screen.holdSprites[d]);
+         setShown(highlighted && !held[d], screen.holdSprites[d]);
       }
    }
 
    /** The focus left the dice: no die is pointed at. */
-   public static void highlightPair(Panel dice, DiceGameScreen screen) {
-      setDieFlag(false, screen.rollerSprite);
+   public static void clearPointer(Panel dice, DiceGameScreen screen) {
+      setShown(false, screen.rollerSprite);
    }
 
    /** The hint line alternates the roll count and a help line. */
@@ -1851,7 +1851,7 @@ public class GameState {
       if(screen.blinkPhase == 0 || screen.context.game.count == 0) {
          drawKeyHint(screen);
       } else {
-         setLabelText(screen.hintText, screen.hintNode);
+         setText(screen.hintText, screen.hintNode);
       }
    }
 
@@ -1859,15 +1859,15 @@ public class GameState {
    public static void drawKeyHint(DiceGameScreen screen) {
       MediaNode text = new MediaNode(screen.titleText, 0);
       text.data[screen.diceIndex] = new MediaNode(screen.context.game.count, 0).data[0];
-      setLabelText(text, screen.hintNode);
+      setText(text, screen.hintNode);
    }
 
    /** soft: the right soft key's words become text; else the hint line's. */
    public static void appendLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
       if(soft) {
-         setLabelText(text, (Panel)screen.confirmNode.firstChild);
+         setText(text, (Panel)screen.confirmNode.firstChild);
       } else {
-         setLabelText(text, screen.hintNode);
+         setText(text, screen.hintNode);
       }
    }
 
@@ -1879,9 +1879,9 @@ public class GameState {
    /** The table opens: the dice can be chosen only once they are rolled; the focus is on the roll button. */
    public static void prepareRoll(DiceGameScreen screen) {
       GameState game = screen.context.game;
-      setScrollable(game.count > 0, screen.targetNode);
-      setDieFlag(false, screen.rollerSprite);
-      setScrollable(!isGameOver(game) && game.count > 0 && game.count < 3, screen.rollNode);
+      setEnabled(game.count > 0, screen.targetNode);
+      setShown(false, screen.rollerSprite);
+      setEnabled(!isPhoneTurn(game) && game.count > 0 && game.count < 3, screen.rollNode);
       selectChild(1, true, screen.activePanel);
    }
 
@@ -1897,7 +1897,7 @@ public class GameState {
       }
 
       roller.posX = (short)x;
-      setDieFlag(true, roller);
+      setShown(true, roller);
    }
 
    /**
@@ -1914,24 +1914,24 @@ public class GameState {
 
       GameState game = screen.context.game;
       Panel button = (Panel)dispatcher;
-      boolean open = !isGameOver(game) && game.count > 0 && !game.paused && screen.animDone && game.step == 3;
+      boolean open = !isPhoneTurn(game) && game.count > 0 && !game.paused && screen.animDone && game.step == 3;
       if(button.groupId == 6) {
          int d = indexIn(button, screen.targetNode);
          if(open && game.count < 3) {
             boolean[] held = game.dice.held;
             held[d] = !held[d];
-            setDieFlag(held[d], screen.lockSprites[d]);
-            toggleDieHold(held[d], d, screen);
+            setShown(held[d], screen.lockSprites[d]);
+            showHold(held[d], d, screen);
          }
       } else if(button.groupId == 7 && open) {
          int category = indexIn(button, screen.activePanel) - 1;
          if(game.players.card.faceCounts[category - 1] >= 0) {
-            setLabelText(screen.subtitleText, screen.hintNode);
+            setText(screen.subtitleText, screen.hintNode);
          } else {
             scoreCategory(category, screen);
             drawTotal(screen);
-            enforceRules(screen);
-            setScrollable(false, screen.rollNode);
+            showCardScores(screen);
+            setEnabled(false, screen.rollNode);
             screen.rollPending = true;
          }
       }
@@ -1950,15 +1950,15 @@ public class GameState {
    }
 
    /** A category that gains the focus tells its name, or that it is scored. */
-   public static boolean canSelectCell(Node dispatcher, int param, DiceGameScreen screen) {
+   public static boolean describeCategory(Node dispatcher, int param, DiceGameScreen screen) {
       if(screen.state2 != 2 || ((Panel)dispatcher).groupId != 7) {
          return false;
       }
 
-      highlightPair(screen.targetNode, screen);
+      clearPointer(screen.targetNode, screen);
       int category = indexIn(dispatcher, screen.activePanel) - 2;
       boolean scored = screen.context.game.players.card.faceCounts[category] >= 0;
-      setLabelText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
+      setText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
       return true;
    }
 
@@ -1967,8 +1967,8 @@ public class GameState {
     * score 25 or more in a free category (rollsLeft, the best one; with nothing worth more than 0,
     * the first free of a fixed order), else it holds the dice of its most frequent face.
     */
-   public static void updateRollState(GameState game) {
-      if(!isGameOver(game)) {
+   public static void choosePhoneMove(GameState game) {
+      if(!isPhoneTurn(game)) {
          return;
       }
 
@@ -2012,7 +2012,7 @@ public class GameState {
    // the categories that the phone gives up first when nothing scores
    private static final int[] SACRIFICE = {1, 12, 2, 11, 3, 8, 10, 9, 7, 4, 5, 6, 13};
 
-   public static void resetInput(T9Input timeline) {
+   public static void rewind(T9Input timeline) {
       timeline.timer = 0;
       for(int i = 0; i < timeline.channels.length; ++i) {
          timeline.channels[i].offset = -1;
@@ -2020,7 +2020,7 @@ public class GameState {
    }
 
    /** Starts channel index of the roll animation at its time offset, unless its die is held. */
-   public static void setCellValue(boolean held, int offset, int index, DiceGameScreen screen) {
+   public static void startChannel(boolean held, int offset, int index, DiceGameScreen screen) {
       Channel channel = (Channel)getObject(index, screen.loader);
       if(!held) {
          channel.target.onDrag(channel.type, false, channel);
@@ -2068,7 +2068,7 @@ public class GameState {
    }
 
    /** After a turn scored on the scorecard, the next player's turn goes on at the dice table. */
-   public static void handleRollKey(int n, DiceGameScreen screen) {
+   public static void returnToTable(int n, DiceGameScreen screen) {
       selectPage((byte)10, screen.context);
    }
 
@@ -2078,10 +2078,10 @@ public class GameState {
    }
 
    /** The player chosen in the names' row shows in the highlighted font. */
-   public static void drawCell(Panel panel, DiceGameScreen screen) {
+   public static void showChosenPlayer(Panel panel, DiceGameScreen screen) {
       for(int p = 0; p < panel.childCount; ++p) {
          Panel name = (Panel)((Panel)panel.children[p]).firstChild;
-         setCaption(p == panel.selectedIndex ? screen.faceImage : screen.baseText, name);
+         setFont(p == panel.selectedIndex ? screen.faceImage : screen.baseText, name);
       }
    }
 
@@ -2099,25 +2099,25 @@ public class GameState {
       int winner = 0;
       for(int p = 0; p < game.playerCount; ++p) {
          GameState card = game.players.cards[p];
-         setLabelText(card.name, (Panel)((Panel)screen.rootNode.children[p]).firstChild);
+         setText(card.name, (Panel)((Panel)screen.rootNode.children[p]).firstChild);
          int upper = 0;
          for(int c = 0; c < 13; ++c) {
             Panel cell = cell(screen, p, c);
-            setCaption(screen.scoreText, cell);
-            setLabelText(card.faceCounts[c] >= 0 ? new MediaNode(card.faceCounts[c], 0) : new MediaNode(0), cell);
+            setFont(screen.scoreText, cell);
+            setText(card.faceCounts[c] >= 0 ? new MediaNode(card.faceCounts[c], 0) : new MediaNode(0), cell);
             upper += c < 6 && card.faceCounts[c] > 0 ? card.faceCounts[c] : 0;
          }
 
-         setLabelText(new MediaNode(upper >= 63 ? 35 : 0, 0), cell(screen, p, 13));
-         setLabelText(new MediaNode(totalOf(card), 0), cell(screen, p, 14));
+         setText(new MediaNode(upper >= 63 ? 35 : 0, 0), cell(screen, p, 13));
+         setText(new MediaNode(totalOf(card), 0), cell(screen, p, 14));
          winner = totalOf(card) > totalOf(game.players.cards[winner]) ? p : winner;
       }
 
       for(int p = game.playerCount; p < 4; ++p) {
-         setScrollable(false, (Panel)screen.rootNode.children[p]);
+         setEnabled(false, (Panel)screen.rootNode.children[p]);
       }
 
-      drawCell(screen.rootNode, screen);
+      showChosenPlayer(screen.rootNode, screen);
       if(screen.rootNode.selectedIndex == game.players.count) {
          updateOptions(screen);
       }
@@ -2125,7 +2125,7 @@ public class GameState {
       if(game.step == 6) {
          MediaNode text = new MediaNode(screen.titleText, 0);
          appendBytes(game.players.cards[winner].name.data, text);
-         setLabelText(text, screen.hintNode);
+         setText(text, screen.hintNode);
       }
    }
 
@@ -2140,8 +2140,8 @@ public class GameState {
       for(int c = 0; c < 13; ++c) {
          if(game.players.card.faceCounts[c] < 0) {
             Panel cell = cell(screen, p, c);
-            setCaption((MediaNode)getObject(270, screen.loader), cell);
-            setLabelText(new MediaNode(scoreWithJoker(c + 1, game), 0), cell);
+            setFont((MediaNode)getObject(270, screen.loader), cell);
+            setText(new MediaNode(scoreWithJoker(c + 1, game), 0), cell);
          }
       }
    }
@@ -2153,7 +2153,7 @@ public class GameState {
    private static void scoreChosen(DiceGameScreen screen) {
       GameState game = screen.context.game;
       int category = screen.activePanel.selectedIndex + 1;
-      if(game.count > 0 && game.step == 3 && !game.paused && !isGameOver(game) && screen.rootNode.selectedIndex == game.players.count
+      if(game.count > 0 && game.step == 3 && !game.paused && !isPhoneTurn(game) && screen.rootNode.selectedIndex == game.players.count
             && game.players.card.faceCounts[category - 1] < 0) {
          scoreCategory(category, screen);
          buildScoreRows(screen);
@@ -2164,12 +2164,12 @@ public class GameState {
    private static void scoreCategory(int category, DiceGameScreen screen) {
       GameState game = screen.context.game;
       game.rollsLeft = category;
-      applyDieResult(screen);
+      awardJokerBonus(screen);
       setCategoryScore(category, scoreWithJoker(category, game), game);
    }
 
    /** The first player still without a name whom the phone plays (phone) or a person plays; -1 for none. */
-   public static int takeHeldDie(boolean phone, GameState game) {
+   public static int unnamedPlayer(boolean phone, GameState game) {
       for(int i = 0; i < game.playerCount; ++i) {
          GameState card = game.players.cards[i];
          if(card.phone == phone && currentChar(card.name) == 0) {

@@ -174,7 +174,7 @@ public class Panel extends Node {
       byte current = this.state;
       switch(current) {
       case 0:
-         GameState.loadState(source, this);
+         GameState.loadList(source, this);
          int initialIndex = GameState.readCount(source);
          this.looping = GameState.readBoolean(source);
          this.stopAtEnd = GameState.readBoolean(source);
@@ -205,7 +205,7 @@ public class Panel extends Node {
          this.mark = GameState.readSignedByte(source);
          break;
       case 6:
-         GameState.loadState(source, this);
+         GameState.loadList(source, this);
          break;
       case 7:
          this.loadBoard(source);
@@ -503,8 +503,8 @@ public class Panel extends Node {
       this.margin = 1;
       GameState.attachChild(parent, this);
       GameState.setRect(x, y, w, h, this);
-      GameState.setCaption(caption, this);
-      GameState.setLabelText(label, this);
+      GameState.setFont(caption, this);
+      GameState.setText(label, this);
       // Because mark starts at 0, a newMark of 0 causes no invalidation.
       if(this.mark != newMark) {
          this.mark = newMark;
@@ -541,8 +541,8 @@ public class Panel extends Node {
          boolean stored;
          // The saved state is loaded only when all four record stores exist. Otherwise two stores
          // are created and zero-filled, and both states are saved.
-         if(GameState.recordStoreExists(GameState.loadIcon((byte)2)) && GameState.recordStoreExists(GameState.loadIcon((byte)3))
-               && GameState.recordStoreExists(GameState.loadIcon((byte)1)) && GameState.recordStoreExists(GameState.loadIcon((byte)0))) {
+         if(GameState.recordStoreExists(GameState.storeName((byte)2)) && GameState.recordStoreExists(GameState.storeName((byte)3))
+               && GameState.recordStoreExists(GameState.storeName((byte)1)) && GameState.recordStoreExists(GameState.storeName((byte)0))) {
             stored = true;
          } else {
             stored = false;
@@ -552,7 +552,7 @@ public class Panel extends Node {
             GameState.loadRecordFor((byte)0, this);
          } else {
             // create empty records before saving the initial state
-            MediaNode first = new MediaNode(GameState.loadIcon((byte)2), (byte)1, 11);
+            MediaNode first = new MediaNode(GameState.storeName((byte)2), (byte)1, 11);
             // If first.looping is false, nothing more is written and neither state is saved.
             if(first.looping) {
                // The first store holds the int 6 followed by 80 zero bytes. The second store below
@@ -564,7 +564,7 @@ public class Panel extends Node {
                }
 
                GameState.closeStore(first);
-               MediaNode second = new MediaNode(GameState.loadIcon((byte)3), (byte)1, 11);
+               MediaNode second = new MediaNode(GameState.storeName((byte)3), (byte)1, 11);
                if(second.looping) {
                   GameState.writeInt(6, second);
 
@@ -631,7 +631,7 @@ public class Panel extends Node {
             return;
          }
 
-         GameState.clipRect(image, this.posX, this.posY, (short)0, (short)0, this.width, this.height, layer);
+         GameState.drawImage(image, this.posX, this.posY, (short)0, (short)0, this.width, this.height, layer);
          return;
       case 7:
          MediaNode text = this.text;
@@ -783,10 +783,10 @@ public class Panel extends Node {
          return;
       default:
          // Here speed and margin act as content offsets, so children are drawn shifted left and up
-         // by them. This offsetRect must be undone by the negated one at the end.
+         // by them. This translate must be undone by the negated one at the end.
          short offsetX = (short)(this.posX - this.speed);
          short offsetY = (short)(this.posY - this.margin);
-         GameState.offsetRect(offsetX, offsetY, layer);
+         GameState.translate(offsetX, offsetY, layer);
          if(this.clipChildren) {
             // The current clip, converted to this node's coordinates, is intersected with the
             // rectangle at (speed, margin) of width by height. Children are skipped when the
@@ -822,14 +822,14 @@ public class Panel extends Node {
             short visibleH = (short)(bottom - top);
             if(visibleW > 0 && visibleH > 0) {
                GameState.setClip(left, top, visibleW, visibleH, layer);
-               GameState.notifyChildren(layer, this);
+               GameState.paintChildren(layer, this);
                GameState.setClip(clipX, clipY, clipW, clipH, layer);
             }
          } else {
-            GameState.notifyChildren(layer, this);
+            GameState.paintChildren(layer, this);
          }
 
-         GameState.offsetRect((short)(-offsetX), (short)(-offsetY), layer);
+         GameState.translate((short)(-offsetX), (short)(-offsetY), layer);
          return;
       }
    }

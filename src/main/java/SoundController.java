@@ -4,7 +4,7 @@
 public class SoundController extends AudioPlayer {
    public SoundController(Panel root) {
       this.owner = root;
-      MediaNode set = GameState.getSprite((byte)25, false, root);
+      MediaNode set = GameState.loadSet((byte)25, false, root);
 
       for(int i = 0; i < 4; ++i) {
          this.clips[i] = (MediaNode)GameState.getObject(i, set);

@@ -78,7 +78,7 @@ public class Phone {
 
    /** Writes the step of a saved game into store n. */
    public static void saveStep(int n, int step) {
-      MediaNode stream = new MediaNode(GameState.loadIcon((byte)n), (byte)1, 4);
+      MediaNode stream = new MediaNode(GameState.storeName((byte)n), (byte)1, 4);
       GameState.writeInt(step, stream);
       GameState.closeStore(stream);
    }

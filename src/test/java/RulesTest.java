@@ -81,14 +81,14 @@ public class RulesTest {
       GameState game = game(2, 5, 5, 1, 5);
       game.players.card.phone = true;
       game.count = 1;
-      GameState.updateRollState(game);
+      GameState.choosePhoneMove(game);
       assertEquals(0, game.rollsLeft);
       assertArrayEquals(new boolean[] {false, true, true, false, true}, game.dice.held);
 
       game = game(2, 3, 4, 5, 6);
       game.players.card.phone = true;
       game.count = 1;
-      GameState.updateRollState(game);
+      GameState.choosePhoneMove(game);
       assertEquals(11, game.rollsLeft);
 
       // at its third roll it scores, and with nothing worth a point gives up Ones first
@@ -97,7 +97,7 @@ public class RulesTest {
       game.count = 3;
       int[] card = game.players.card.faceCounts;
       card[1] = card[2] = card[5] = card[12] = 0;
-      GameState.updateRollState(game);
+      GameState.choosePhoneMove(game);
       assertEquals(1, game.rollsLeft);
    }
 }

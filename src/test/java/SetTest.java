@@ -8,7 +8,7 @@ public class SetTest {
    private static MediaNode set() throws Exception {
       Phone.start("en-GB");
       Phone.tick(100);
-      return GameState.getSprite((byte)29, false, Phone.root());
+      return GameState.loadSet((byte)29, false, Phone.root());
    }
 
    @Test

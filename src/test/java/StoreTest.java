@@ -6,7 +6,7 @@ import org.junit.Test;
 /** The record stores at the first start and at a later one. */
 public class StoreTest {
    private static byte[] record(int n) throws Exception {
-      RecordStore store = RecordStore.openRecordStore(GameState.loadIcon((byte)n), false);
+      RecordStore store = RecordStore.openRecordStore(GameState.storeName((byte)n), false);
       byte[] data = store.getRecord(1);
       store.closeRecordStore();
       return data;
