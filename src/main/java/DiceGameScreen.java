@@ -1,21 +1,21 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * A single Agent serves several screens. The constructor's state is kept in state2, and every
+ * A single Agent serves several screens. The constructor's state is kept in screenState, and every
  * switch in onPress, handleKey and setupScene branches on it: 0 to 5, with any other value taking
- * the default branch. onPress is called repeatedly and adds gameAction to the timers as elapsed
- * time, so every threshold below is in gameAction units.
+ * the default branch. onPress is called repeatedly and adds delta, the milliseconds elapsed, to
+ * the timers, so every threshold below is in milliseconds.
  */
 public class DiceGameScreen extends Agent {
 
     /**
      * Only state 2 and the default state allocate their node arrays here, and their lengths cap
      * what onPress may load into them later. labelNodes and labelTexts hold 17, so
-     * context.game.categoryCount must not exceed 17. diceNodes and slotSprites are not allocated
+     * root.game.categoryCount must not exceed 17. diceNodes and slotSprites are not allocated
      * here and must already exist before resources load.
      */
     public DiceGameScreen(Panel owner, byte left, byte top, int state) {
-        state2 = (byte) state;
+        screenState = (byte) state;
         switch (state) {
             case 0:
                 GameState.initSimpleScreen(owner, left, top, this);
@@ -31,7 +31,7 @@ public class DiceGameScreen extends Agent {
                 scrollPanels = new Layer[3];
                 holdSprites = new Node[5];
                 markSprites = new Node[5];
-                labelImages = new MediaNode[2];
+                colourFonts = new MediaNode[2];
                 diceImages = new MediaNode[5];
                 labelTexts = new MediaNode[17];
                 labelNodes = new Node[17];
@@ -41,15 +41,15 @@ public class DiceGameScreen extends Agent {
                 dialogOpen = -1;
                 waitingInput = true;
                 blinkPhase = 0;
-                // Slots stay empty until onPress fetches the nodes once the loader is ready.
+                // Slots stay empty until onPress fetches the nodes once the set is loaded.
                 for (int index = 0; index < scrollPanels.length; ++index) {
                     scrollPanels[index] = null;
                 }
                 for (int index = 0; index < diceImages.length; ++index) {
                     diceImages[index] = null;
                 }
-                for (int index = 0; index < labelImages.length; ++index) {
-                    labelImages[index] = null;
+                for (int index = 0; index < colourFonts.length; ++index) {
+                    colourFonts[index] = null;
                 }
                 for (int index = 0; index < cellSprites.length; ++index) {
                     cellSprites[index] = null;
@@ -108,52 +108,52 @@ public class DiceGameScreen extends Agent {
         }
     }
 
-    public final void onPress(int keyCode, int gameAction) {
+    public final void onPress(int time, int delta) {
         // While activePanel is null no screen logic runs; each call instead checks whether the
-        // loader is dirty and, if so, fetches this screen's nodes and calls setupScene.
+        // set is loaded (dirty) and, if so, fetches this screen's nodes and calls setupScene.
         boolean ready = activePanel != null;
 
         if (ready) {
-            switch (state2) {
+            switch (screenState) {
                 case 0:
                     return;
 
                 case 1:
-                    GameState.tickTimer(keyCode, gameAction, this);
+                    GameState.tickTimer(time, delta, this);
                     return;
 
                 case 2:
-                    GameState.tickTimer(keyCode, gameAction, this);
+                    GameState.tickTimer(time, delta, this);
 
-                    if (GameState.isPhoneTurn(context.game) && (rollPending || autoPlay)) {
-                        if (context.game.rollsLeft == 0 && context.game.step != 2) {
+                    if (GameState.isPhoneTurn(root.game) && (rollPending || autoPlay)) {
+                        if (root.game.rollsLeft == 0 && root.game.step != 2) {
                             // Hold markers are synced to the dice flags only on the first call
                             // (rollCount 0), or on every call under autoPlay.
                             if (rollCount == 0 || autoPlay) {
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.setShown(context.game.dice.held[index], lockSprites[index]);
+                                    GameState.setShown(root.game.dice.held[index], lockSprites[index]);
                                 }
                             }
 
-                            // rollCount is a timer here: it gathers gameAction until it reaches
-                            // 1000, and the next call moves the game to step 2. With gameAction 50
+                            // rollCount is a timer here: it gathers delta until it reaches
+                            // 1000, and the next call moves the game to step 2. With delta 50
                             // per call it reaches 1000 on the 20th call and advances on the 21st.
                             // autoPlay skips the wait.
                             if (rollCount < 1000 && !autoPlay) {
-                                rollCount += gameAction;
+                                rollCount += delta;
                             } else {
                                 rollCount = 0;
-                                GameState game = context.game;
+                                GameState game = root.game;
                                 game.step = 2;
                                 GameState.advance(game);
                             }
-                        } else if (context.game.rollsLeft != 0 && !waitingInput) {
+                        } else if (root.game.rollsLeft != 0 && !waitingInput) {
                             // waitingInput is set first, so this scoring runs only once until
                             // waitingInput is cleared again. Later calls fall through to the blink
                             // branch below.
                             waitingInput = true;
 
-                            if (GameState.isPhoneTurn(context.game)) {
+                            if (GameState.isPhoneTurn(root.game)) {
                                 GameState.setShown(true, (Node) rollNode);
                             }
 
@@ -161,12 +161,12 @@ public class DiceGameScreen extends Agent {
 
                             // In this state rollsLeft doubles as the category number; it is passed
                             // both to scoreWithJoker and as the category to set.
-                            int category = context.game.rollsLeft;
-                            GameState game = context.game;
-                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.game), game);
+                            int category = root.game.rollsLeft;
+                            GameState game = root.game;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, root.game), game);
                             GameState.drawTotal(this);
-                        } else if (context.game.rollsLeft != 0 && waitingInput) {
-                            flashTimer += gameAction;
+                        } else if (root.game.rollsLeft != 0 && waitingInput) {
+                            flashTimer += delta;
 
                             // Every 500 units the label's frame flips, so it blinks; any frame
                             // other than 1 becomes 1.
@@ -175,7 +175,7 @@ public class DiceGameScreen extends Agent {
                                 // labelNodes is zero-based while rollsLeft is not, so rollsLeft
                                 // must lie in 1..17 here. A value of 0 is excluded by the branch
                                 // condition.
-                                Panel label = (Panel) labelNodes[context.game.rollsLeft - 1];
+                                Panel label = (Panel) labelNodes[root.game.rollsLeft - 1];
 
                                 if (label.frame == 1) {
                                     GameState.setBlinkFrame(0, label);
@@ -186,18 +186,18 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    if (context.game.paused) {
-                        pauseTimer += gameAction;
+                    if (root.game.paused) {
+                        pauseTimer += delta;
 
                         // Java binds && tighter than ||, so this reads (no animation, not locked
                         // and pauseTimer >= 750) or pauseTimer >= 1500. The pause ends after 750
                         // units normally and after 1500 when animation or locked is set.
-                        if (!context.settings.animation && !context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
-                            context.game.paused = false;
+                        if (!root.settings.animation && !root.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                            root.game.paused = false;
                             pauseTimer = 0;
                             GameState.showCardScores(this);
 
-                            GameState game = context.game;
+                            GameState game = root.game;
                             game.step = 5;
                             GameState.advance(game);
 
@@ -208,7 +208,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.showHold(false, index, this);
                             }
 
-                            GameState dice = context.game.dice;
+                            GameState dice = root.game.dice;
 
                             for (int index = 0; index < 5; ++index) {
                                 dice.held[index] = false;
@@ -218,15 +218,15 @@ public class DiceGameScreen extends Agent {
                             GameState.drawTotal(this);
                             GameState.refreshDice(this);
 
-                            if (GameState.isPhoneTurn(context.game)) {
+                            if (GameState.isPhoneTurn(root.game)) {
                                 waitingInput = false;
                                 GameState.refreshNode((Node) this);
                             }
 
                             // If advance reached step 6, the step-6 block at the end of this case
                             // leaves the screen; otherwise the next turn starts at step 2.
-                            if (context.game.step != 6) {
-                                GameState next = context.game;
+                            if (root.game.step != 6) {
+                                GameState next = root.game;
                                 next.step = 2;
                                 GameState.advance(next);
                             }
@@ -235,17 +235,17 @@ public class DiceGameScreen extends Agent {
 
                     if (GameState.rollSettled(this) && !rollPending) {
                         GameState.takeRoll(this);
-                    } else if (context.game.step == 2 && rollPending && !context.game.paused && context.game.count < 3) {
+                    } else if (root.game.step == 2 && rollPending && !root.game.paused && root.game.count < 3) {
                         // phoneTurn is read before showCardScores, so the rest of this roll uses the
                         // state as it was when the roll began.
-                        boolean phoneTurn = GameState.isPhoneTurn(context.game);
+                        boolean phoneTurn = GameState.isPhoneTurn(root.game);
                         GameState.showCardScores(this);
 
                         if (!phoneTurn) {
                             GameState.refreshNode((Node) this);
                         }
 
-                        if (context.settings.animation || phoneTurn) {
+                        if (root.settings.animation || phoneTurn) {
                             GameState.setShown(false, (Node) rollNode);
                         }
 
@@ -254,7 +254,7 @@ public class DiceGameScreen extends Agent {
                             GameState.takeRoll(this);
                         }
 
-                        if (context.game.count < 3) {
+                        if (root.game.count < 3) {
                             // Clearing rollPending makes the roll fire once per request; later
                             // calls skip this roll until rollPending is set again.
                             rollPending = false;
@@ -268,7 +268,7 @@ public class DiceGameScreen extends Agent {
 
                             GameState.setShown(false, cursorSprite);
 
-                            if (phoneTurn || context.settings.animation) {
+                            if (phoneTurn || root.settings.animation) {
                                 GameState.setShown(false, rollerSprite);
                             }
 
@@ -292,14 +292,14 @@ public class DiceGameScreen extends Agent {
 
                             // This condition reduces to animation and not (phoneTurn and
                             // autoPlay).
-                            if (context.settings.animation && (!phoneTurn || phoneTurn && !autoPlay)) {
-                                GameState.playClip(0, false, context.sound);
+                            if (root.settings.animation && (!phoneTurn || phoneTurn && !autoPlay)) {
+                                GameState.playClip(0, false, root.sound);
                                 rollAllowed = false;
 
-                                // menu is reset only once its timer has reached 2100, before it is
+                                // rollAnimation is reset only once its timer has reached 2100, before it is
                                 // added as a listener below.
-                                if (menu.timer >= 2100) {
-                                    GameState.rewind(menu);
+                                if (rollAnimation.timer >= 2100) {
+                                    GameState.rewind(rollAnimation);
                                 }
 
                                 // There is one offset per die, falling from 1368 for die 0 to 572
@@ -312,18 +312,18 @@ public class DiceGameScreen extends Agent {
                                 offsets[4] = 572;
 
                                 for (int index = 0; index < 5; ++index) {
-                                    GameState.startChannel(context.game.dice.held[index], 0, 138 + index, this);
-                                    GameState.startChannel(context.game.dice.held[index], 0, 148 + index, this);
-                                    GameState.startChannel(context.game.dice.held[index], offsets[index], 143 + index, this);
+                                    GameState.startChannel(root.game.dice.held[index], 0, 138 + index, this);
+                                    GameState.startChannel(root.game.dice.held[index], 0, 148 + index, this);
+                                    GameState.startChannel(root.game.dice.held[index], offsets[index], 143 + index, this);
                                 }
 
-                                // menu is added as a listener here and removed again when the
+                                // rollAnimation is added as a listener here and removed again when the
                                 // screen is released under key -123.
-                                GameState.canvas.loop.listeners.addListener(menu);
-                                menu.active = true;
+                                GameState.canvas.loop.listeners.addListener(rollAnimation);
+                                rollAnimation.active = true;
                             }
 
-                            GameState game = context.game;
+                            GameState game = root.game;
                             game.count++;
                             GameState dice = game.dice;
                             // player indexes bonusScores, taken from game.players.count, and
@@ -360,10 +360,10 @@ public class DiceGameScreen extends Agent {
                             // The dice are recounted before choosePhoneMove and the key hint read
                             // them; step 3 then follows the roll.
                             GameState.recountDice(game.dice);
-                            GameState.choosePhoneMove(context.game);
+                            GameState.choosePhoneMove(root.game);
                             GameState.drawKeyHint(this);
 
-                            GameState next = context.game;
+                            GameState next = root.game;
                             next.step = 3;
                             GameState.advance(next);
                         }
@@ -372,8 +372,8 @@ public class DiceGameScreen extends Agent {
                     // pauseTimer is shared with the pause above. Once the roll animation has run
                     // for 750 units, animDone is set, the timer restarts at 0 and targetNode is
                     // shown.
-                    if (!animDone && !context.game.paused) {
-                        if (pauseTimer >= 750 && (!GameState.isPhoneTurn(context.game) || GameState.isPhoneTurn(context.game) && !autoPlay)) {
+                    if (!animDone && !root.game.paused) {
+                        if (pauseTimer >= 750 && (!GameState.isPhoneTurn(root.game) || GameState.isPhoneTurn(root.game) && !autoPlay)) {
                             pauseTimer = 0;
                             animDone = true;
 
@@ -381,18 +381,18 @@ public class DiceGameScreen extends Agent {
                                 GameState.setShown(true, (Node) targetNode);
                             }
 
-                            if (context.settings.animation) {
-                                menu.active = false;
+                            if (root.settings.animation) {
+                                rollAnimation.active = false;
                             }
                         } else {
-                            pauseTimer += gameAction;
+                            pauseTimer += delta;
                         }
                     } else {
                         GameState.animateDice(this);
                     }
 
-                    if (!GameState.isPhoneTurn(context.game)) {
-                        blinkTimer += gameAction;
+                    if (!GameState.isPhoneTurn(root.game)) {
+                        blinkTimer += delta;
 
                         // Outside game over, blinkPhase alternates between 0 and 1 every 3000
                         // units. handleKey resets blinkTimer so a fresh hint stays for the full
@@ -409,22 +409,22 @@ public class DiceGameScreen extends Agent {
                         }
                     }
 
-                    // Step 6 leaves this screen for page 20. context.settings.soundOff picks sound 500
+                    // Step 6 leaves this screen for page 20. root.settings.soundOff picks sound 500
                     // instead of clip 1.
-                    if (context.game.step == 6) {
-                        if (context.settings.soundOff) {
-                            GameState.vibrate(500, context.sound);
+                    if (root.game.step == 6) {
+                        if (root.settings.soundOff) {
+                            GameState.vibrate(500, root.sound);
                         } else {
-                            GameState.playClip(1, false, context.sound);
+                            GameState.playClip(1, false, root.sound);
                         }
 
-                        GameState.selectPage((byte) 20, context);
+                        GameState.selectPage((byte) 20, root);
                         return;
                     }
                     break;
 
                 case 3: {
-                    elapsed += gameAction;
+                    elapsed += delta;
 
                     // Only the first call flips introDone to true, and it fetches targetNode only
                     // in mode 0.
@@ -432,7 +432,7 @@ public class DiceGameScreen extends Agent {
                         introDone = true;
 
                         if (mode == 0)
-                            targetNode = (Panel) GameState.getObject(7, loader);
+                            targetNode = (Panel) GameState.getObject(7, set);
                     }
 
                     // Each stage is shown for 2500 units, or 625 in mode 0. A pending roll request
@@ -452,16 +452,16 @@ public class DiceGameScreen extends Agent {
                     rollPending = false;
 
                     if (mode == 1) {
-                        GameState.selectPage((byte) 2, context);
+                        GameState.selectPage((byte) 2, root);
                         return;
                     }
 
                     if (mode == 2) {
-                        // context.mark 0 means the language is not resolved yet. The result is
+                        // root.mark 0 means the language is not resolved yet. The result is
                         // cached there, so the app property is read only until a non-zero value is
                         // stored. "detect" maps to 1 and "menu" maps to 2, any other text goes
                         // through GameState.languageOf, and a missing property counts as "detect".
-                        if (context.mark == 0) {
+                        if (root.mark == 0) {
                             String language = ((MIDlet) GameState.midlet).getAppProperty("Flight-Language");
 
                             if (null == language)
@@ -478,17 +478,17 @@ public class DiceGameScreen extends Agent {
                                 value = GameState.languageOf(old);
                             }
 
-                            context.mark = value;
+                            root.mark = value;
                         }
 
-                        byte language = context.mark;
+                        byte language = root.mark;
 
                         // Language 1 means: take it from the device locale
                         if (1 == language) {
-                            // context.alignment caches the locale result the same way context.mark
+                            // root.alignment caches the locale result the same way root.mark
                             // caches the property. Only the first two characters of
                             // microedition.locale are used, and a missing locale yields 1.
-                            if (context.alignment == 0) {
+                            if (root.alignment == 0) {
                                 String locale = System.getProperty("microedition.locale");
 
                                 if (null == locale)
@@ -505,18 +505,18 @@ public class DiceGameScreen extends Agent {
                                     value = GameState.languageOf(old);
                                 }
 
-                                context.alignment = value;
+                                root.alignment = value;
                             }
 
-                            language = context.alignment;
+                            language = root.alignment;
                         }
 
-                        GameState ll = context.settings;
+                        GameState ll = root.settings;
                         byte category = language;
                         boolean languageOk = false;
 
                         // Only language values 3, 4, 5, 7 and 8 are accepted; they are stored in
-                        // context.settings.language and lead to page 5. Anything else goes to page 6,
+                        // root.settings.language and lead to page 5. Anything else goes to page 6,
                         // including 1 or 2 left unresolved.
                         switch (language) {
                             case 3:
@@ -540,19 +540,19 @@ public class DiceGameScreen extends Agent {
                             page = 5;
                         }
 
-                        GameState.selectPage((byte) page, context);
+                        GameState.selectPage((byte) page, root);
                         return;
                     }
 
                     // After the fourth stage (stageIndex 4), or after a skip, the intro ends on
-                    // page 1. Stages 0 to 3 show loader objects 3 to 6 as targetNode's background,
+                    // page 1. Stages 0 to 3 show set objects 3 to 6 as targetNode's background,
                     // and each stage starts with a fresh elapsed count.
                     if (stageIndex == 4 || wasRolling) {
-                        GameState.selectPage((byte) 1, context);
+                        GameState.selectPage((byte) 1, root);
                         return;
                     }
 
-                    Layer node = (Layer) GameState.getObject(3 + stageIndex, loader);
+                    Layer node = (Layer) GameState.getObject(3 + stageIndex, set);
                     Panel targetPanel = targetNode;
                     targetPanel.background = node;
                     GameState.centre(targetPanel.background.limit, targetPanel.background.srcX, (Node) targetPanel);
@@ -565,9 +565,9 @@ public class DiceGameScreen extends Agent {
 
                 case 4:
                     // In this state dialogOpen is a timer, not a flag. In modes 5 and 7 it gathers
-                    // gameAction until 3000, then introDone is set and it returns to 0.
+                    // delta until 3000, then introDone is set and it returns to 0.
                     if ((mode == 7 || mode == 5) && rollPending && !introDone) {
-                        dialogOpen += gameAction;
+                        dialogOpen += delta;
 
                         if (dialogOpen >= 3000) {
                             introDone = true;
@@ -580,7 +580,7 @@ public class DiceGameScreen extends Agent {
                     // action, 43 when rollAllowed is set and 42 otherwise. Each step returns, so
                     // the two happen on consecutive calls.
                     if (2 == rollCount) {
-                        GameState.repaintAll(true, context);
+                        GameState.repaintAll(true, root);
                         rollCount = 3;
                         return;
                     }
@@ -599,7 +599,7 @@ public class DiceGameScreen extends Agent {
                     // React only when the input changes between zero and non-zero
                     if (elapsed + pressedChar != 0 && elapsed * pressedChar == 0) {
                         boolean up = pressedChar > 0;
-                        GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, loader), this);
+                        GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, set), this);
 
                         GameState.setEnabled(up, keepNode);
                         GameState.showSoftKey(false, up, this);
@@ -612,35 +612,35 @@ public class DiceGameScreen extends Agent {
 
                 default:
                     // The default state ends a pause after 750 units, or after 1500 when
-                    // context.settings.locked is set. Unlike state 2, animation plays no part here.
-                    if (context.game.paused) {
-                        pauseTimer += gameAction;
+                    // root.settings.locked is set. Unlike state 2, animation plays no part here.
+                    if (root.game.paused) {
+                        pauseTimer += delta;
 
-                        if (!context.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
+                        if (!root.settings.locked && pauseTimer >= 750 || pauseTimer >= 1500) {
                             pauseTimer = 0;
-                            context.game.paused = false;
+                            root.game.paused = false;
 
-                            GameState model = context.game;
+                            GameState model = root.game;
                             model.step = 5;
                             GameState.advance(model);
 
-                            if (context.game.step == 6) {
-                                if (context.settings.soundOff) {
-                                    GameState.vibrate(500, context.sound);
+                            if (root.game.step == 6) {
+                                if (root.settings.soundOff) {
+                                    GameState.vibrate(500, root.sound);
                                 } else {
-                                    GameState.playClip(1, false, context.sound);
+                                    GameState.playClip(1, false, root.sound);
                                 }
 
-                                // The save slot follows context.game.locked: 2 when locked, 3
+                                // The save slot follows root.game.locked: 2 when locked, 3
                                 // otherwise. Key -123 uses the same mapping, and setupScene loads
                                 // records the same way.
-                                if (context.game.locked) {
-                                    GameState.saveStateFor((byte) 2, context);
+                                if (root.game.locked) {
+                                    GameState.saveStateFor((byte) 2, root);
                                 } else {
-                                    GameState.saveStateFor((byte) 3, context);
+                                    GameState.saveStateFor((byte) 3, root);
                                 }
 
-                                GameState.selectPage((byte) 20, context);
+                                GameState.selectPage((byte) 20, root);
                                 return;
                             }
 
@@ -650,17 +650,17 @@ public class DiceGameScreen extends Agent {
                         break;
                     }
 
-                    if (context.game.step != 6) {
-                        GameState.tickTimer(keyCode, gameAction, this);
+                    if (root.game.step != 6) {
+                        GameState.tickTimer(time, delta, this);
                         return;
                     }
                     break;
             }
-        } else if (loader.dirty) {
+        } else if (set.dirty) {
             // Resources are ready: pick up the screen's nodes, then build the scene
             GameState.loadBase((Agent) this);
 
-            switch (state2) {
+            switch (screenState) {
                 case 0:
                 case 1:
                 case 3:
@@ -668,60 +668,60 @@ public class DiceGameScreen extends Agent {
                     break;
 
                 case 2:
-                    tableSprite = (Node) GameState.getObject(3, loader);
-                    hintNode = (Panel) GameState.getObject(4, loader);
-                    rightNode = (Panel) GameState.getObject(5, loader);
-                    selectNode = (Panel) GameState.getObject(6, loader);
+                    tableSprite = (Node) GameState.getObject(3, set);
+                    hintNode = (Panel) GameState.getObject(4, set);
+                    rightNode = (Panel) GameState.getObject(5, set);
+                    selectNode = (Panel) GameState.getObject(6, set);
 
-                    rollNode = (Panel) GameState.getObject(67, loader);
+                    rollNode = (Panel) GameState.getObject(67, set);
 
                     for (int index = 0; index < 35; ++index)
-                        cellSprites[index] = (Node) GameState.getObject(17 + index, loader);
+                        cellSprites[index] = (Node) GameState.getObject(17 + index, set);
 
                     for (int index = 0; index < 5; ++index) {
-                        lockSprites[index] = (Node) GameState.getObject(12 + index, loader);
-                        holdSprites[index] = (Node) GameState.getObject(55 + index, loader);
-                        markSprites[index] = (Node) GameState.getObject(60 + index, loader);
-                        diceSprites[index] = (Node) GameState.getObject(7 + index, loader);
+                        lockSprites[index] = (Node) GameState.getObject(12 + index, set);
+                        holdSprites[index] = (Node) GameState.getObject(55 + index, set);
+                        markSprites[index] = (Node) GameState.getObject(60 + index, set);
+                        diceSprites[index] = (Node) GameState.getObject(7 + index, set);
                     }
 
-                    rollerSprite = (Node) GameState.getObject(65, loader);
-                    cursorSprite = (Node) GameState.getObject(66, loader);
+                    rollerSprite = (Node) GameState.getObject(65, set);
+                    cursorSprite = (Node) GameState.getObject(66, set);
 
-                    // Both loops run up to context.game.categoryCount, so slotSprites and
+                    // Both loops run up to root.game.categoryCount, so slotSprites and
                     // labelNodes must be at least that long; labelNodes holds 17.
-                    for (int index = 0; index < context.game.categoryCount; ++index) {
-                        slotSprites[index] = (Node) GameState.getObject(103 + index, loader);
-                        labelNodes[index] = (Node) GameState.getObject(120 + index, loader);
+                    for (int index = 0; index < root.game.categoryCount; ++index) {
+                        slotSprites[index] = (Node) GameState.getObject(103 + index, set);
+                        labelNodes[index] = (Node) GameState.getObject(120 + index, set);
                     }
 
-                    targetNode = (Panel) GameState.getObject(68, loader);
+                    targetNode = (Panel) GameState.getObject(68, set);
 
-                    diceNodes[0] = (Panel) GameState.getObject(69, loader);
-                    diceNodes[1] = (Panel) GameState.getObject(70, loader);
-                    diceNodes[2] = (Panel) GameState.getObject(71, loader);
+                    diceNodes[0] = (Panel) GameState.getObject(69, set);
+                    diceNodes[1] = (Panel) GameState.getObject(70, set);
+                    diceNodes[2] = (Panel) GameState.getObject(71, set);
 
-                    menu = (T9Input) GameState.getObject(137, loader);
-                    scrollPanels[0] = (Layer) GameState.getObject(52, loader);
-                    scrollPanels[1] = (Layer) GameState.getObject(54, loader);
-                    scrollPanels[2] = (Layer) GameState.getObject(53, loader);
+                    rollAnimation = (T9Input) GameState.getObject(137, set);
+                    scrollPanels[0] = (Layer) GameState.getObject(52, set);
+                    scrollPanels[1] = (Layer) GameState.getObject(54, set);
+                    scrollPanels[2] = (Layer) GameState.getObject(53, set);
 
                     // labelTexts also holds 17, so categoryCount must stay at or below 17.
-                    for (int index = 0; index < context.game.categoryCount; ++index) {
-                        labelTexts[index] = (MediaNode) GameState.getObject(86 + index, loader);
+                    for (int index = 0; index < root.game.categoryCount; ++index) {
+                        labelTexts[index] = (MediaNode) GameState.getObject(86 + index, set);
                     }
 
-                    labelImages[0] = (MediaNode) GameState.getObject(80, loader);
-                    labelImages[1] = (MediaNode) GameState.getObject(81, loader);
-                    headerText = (MediaNode) GameState.getObject(84, loader);
-                    footerText = (MediaNode) GameState.getObject(85, loader);
-                    hintText = (MediaNode) GameState.getObject(78, loader);
-                    titleText = (MediaNode) GameState.getObject(77, loader);
-                    this.scoreText = (MediaNode) GameState.getObject(82, loader);
-                    subtitleText = (MediaNode) GameState.getObject(83, loader);
+                    colourFonts[0] = (MediaNode) GameState.getObject(80, set);
+                    colourFonts[1] = (MediaNode) GameState.getObject(81, set);
+                    headerText = (MediaNode) GameState.getObject(84, set);
+                    footerText = (MediaNode) GameState.getObject(85, set);
+                    hintText = (MediaNode) GameState.getObject(78, set);
+                    titleText = (MediaNode) GameState.getObject(77, set);
+                    this.scoreFont = (MediaNode) GameState.getObject(82, set);
+                    subtitleText = (MediaNode) GameState.getObject(83, set);
 
                     for (int index = 0; index < 5; ++index) {
-                        diceImages[index] = (MediaNode) GameState.getObject(72 + index, loader);
+                        diceImages[index] = (MediaNode) GameState.getObject(72 + index, set);
                     }
 
                     GameState.loadControls(this);
@@ -733,58 +733,58 @@ public class DiceGameScreen extends Agent {
 
                 case 5:
                     GameState.loadPanels(this);
-                    textEntry = (TextEntry) GameState.getObject(6, loader);
+                    textEntry = (TextEntry) GameState.getObject(6, set);
                     break;
 
                 default: {
-                    MediaNode sprites = GameState.loadSet((byte) 23, true, this.context);
-                    baseText = (MediaNode) GameState.getObject(0, sprites);
-                    faceImage = (MediaNode) GameState.getObject(1, sprites);
-                    this.scoreText = (MediaNode) GameState.getObject(3, sprites);
+                    MediaNode sprites = GameState.loadSet((byte) 23, true, this.root);
+                    plainFont = (MediaNode) GameState.getObject(0, sprites);
+                    highlightFont = (MediaNode) GameState.getObject(1, sprites);
+                    this.scoreFont = (MediaNode) GameState.getObject(3, sprites);
 
-                    tableSprite = (Node) GameState.getObject(3, loader);
-                    rootNode = (Panel) GameState.getObject(5, loader);
+                    tableSprite = (Node) GameState.getObject(3, set);
+                    rootNode = (Panel) GameState.getObject(5, set);
 
                     // diceNodes needs at least seven slots for objects 6 to 12.
                     for (int index = 0; index < 7; ++index) {
-                        diceNodes[index] = (Panel) GameState.getObject(index + 6, loader);
+                        diceNodes[index] = (Panel) GameState.getObject(index + 6, set);
                     }
 
-                    cursorSprite = (Node) GameState.getObject(13, loader);
-                    selectNode = (Panel) GameState.getObject(14, loader);
-                    scoreBoard = (Accelerometer) GameState.getObject(21, loader);
-                    rollNode = (Panel) GameState.getObject(22, loader);
-                    hintNode = (Panel) GameState.getObject(23, loader);
-                    targetNode = (Panel) GameState.getObject(24, loader);
-                    footerText = (MediaNode) GameState.getObject(16, loader);
-                    bonusNode = (Panel) GameState.getObject(14, loader);
-                    rightNode = (Panel) GameState.getObject(65, loader);
-                    resultNode = (Panel) GameState.getObject(4, loader);
+                    cursorSprite = (Node) GameState.getObject(13, set);
+                    selectNode = (Panel) GameState.getObject(14, set);
+                    scoreBoard = (Accelerometer) GameState.getObject(21, set);
+                    rollNode = (Panel) GameState.getObject(22, set);
+                    hintNode = (Panel) GameState.getObject(23, set);
+                    targetNode = (Panel) GameState.getObject(24, set);
+                    footerText = (MediaNode) GameState.getObject(16, set);
+                    bonusNode = (Panel) GameState.getObject(14, set);
+                    rightNode = (Panel) GameState.getObject(65, set);
+                    resultNode = (Panel) GameState.getObject(4, set);
 
                     // Kind 1 uses six scroll panels and every other kind uses four; scrollPanels
                     // was sized 6 in the constructor.
                     int limit;
-                    if (context.game.kind == 1) {
+                    if (root.game.kind == 1) {
                         limit = 6;
                     } else {
                         limit = 4;
                     }
 
-                    for (int index = 0; index < context.game.categoryCount; ++index) {
-                        dieNodes[index] = (Panel) GameState.getObject(48 + index, loader);
-                        rowNodes[index] = (Panel) GameState.getObject(31 + index, loader);
-                        slotSprites[index] = (Node) GameState.getObject(66 + index, loader);
+                    for (int index = 0; index < root.game.categoryCount; ++index) {
+                        dieNodes[index] = (Panel) GameState.getObject(48 + index, set);
+                        rowNodes[index] = (Panel) GameState.getObject(31 + index, set);
+                        slotSprites[index] = (Node) GameState.getObject(66 + index, set);
                     }
 
                     for (int index = 0; index < limit; ++index) {
-                        scrollPanels[index] = (Layer) GameState.getObject(25 + index, loader);
+                        scrollPanels[index] = (Layer) GameState.getObject(25 + index, set);
                     }
 
-                    scoreLabel = (MediaNode) GameState.getObject(15, loader);
-                    hintText = (MediaNode) GameState.getObject(17, loader);
-                    subtitleText = (MediaNode) GameState.getObject(18, loader);
-                    titleText = (MediaNode) GameState.getObject(19, loader);
-                    headerText = (MediaNode) GameState.getObject(20, loader);
+                    scoreLabel = (MediaNode) GameState.getObject(15, set);
+                    hintText = (MediaNode) GameState.getObject(17, set);
+                    subtitleText = (MediaNode) GameState.getObject(18, set);
+                    titleText = (MediaNode) GameState.getObject(19, set);
+                    headerText = (MediaNode) GameState.getObject(20, set);
                     GameState.loadControls(this);
                     break;
                 }
@@ -800,7 +800,7 @@ public class DiceGameScreen extends Agent {
         // down.
         if ((keyCode == -123 || keyCode == -127 || keyCode == -126 || keyCode == -128 || keyCode == -125)
                 && (keyCode != -123 || param != 0)) {
-            byte type = state2;
+            byte type = screenState;
 
             // States 4 and 5 handle groups 3 and 5 themselves and send any other group of a set-5
             // panel to showChosen; every other state always uses showChosen.
@@ -809,8 +809,8 @@ public class DiceGameScreen extends Agent {
             } else if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5)) {
                 Panel panel = (Panel) dispatcher;
                 // Group 5 also shows or hides the first two children of its child 1 according to
-                // panel.enabled. It sets each label's caption to faceImage when enabled and to
-                // baseText otherwise.
+                // panel.enabled. It sets each label's caption to highlightFont when enabled and to
+                // plainFont otherwise.
                 boolean shouldEnable = panel.enabled;
                 boolean selected = panel.hasFocus;
 
@@ -837,9 +837,9 @@ public class DiceGameScreen extends Agent {
                                 Panel labelPanel = (Panel) GameState.childAt(0, GameState.getPanelChild(index, diceGroup));
                                 MediaNode caption;
                                 if (shouldEnable) {
-                                    caption = faceImage;
+                                    caption = highlightFont;
                                 } else {
-                                    caption = baseText;
+                                    caption = plainFont;
                                 }
                                 GameState.setFont(caption, labelPanel);
                             }
@@ -857,7 +857,7 @@ public class DiceGameScreen extends Agent {
 
         switch (keyCode) {
             case -128:
-                switch (state2) {
+                switch (screenState) {
                     case 0:
                     case 3:
                     case 4:
@@ -908,11 +908,11 @@ public class DiceGameScreen extends Agent {
 
                             // Outside step 6 these groups refresh the panels first. refreshSpecial
                             // is true only when rootNode's selected index equals players.count.
-                            if (context.game.step != 6) {
+                            if (root.game.step != 6) {
                                 if (groupId == 23) {
                                     GameState.showSoftKey(false, false, this);
                                 } else if (groupId >= 9 && groupId <= 15) {
-                                    boolean refreshSpecial = rootNode.selectedIndex == context.game.players.count;
+                                    boolean refreshSpecial = rootNode.selectedIndex == root.game.players.count;
                                     GameState.showSoftKey(false, refreshSpecial, this);
                                 }
                             }
@@ -974,7 +974,7 @@ public class DiceGameScreen extends Agent {
 
                                     // The options are updated only when the selected row equals
                                     // players.count; any other row gets showCardScores instead.
-                                    if (context.game.players.count == rootNode.selectedIndex) {
+                                    if (root.game.players.count == rootNode.selectedIndex) {
                                         GameState.updateOptions(this);
                                     } else {
                                         GameState.showCardScores(this);
@@ -996,7 +996,7 @@ public class DiceGameScreen extends Agent {
                 break;
 
             case -127:
-                switch (state2) {
+                switch (screenState) {
                     case 0:
                     case 3:
                     case 4:
@@ -1021,7 +1021,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.clearPointer(targetNode, this);
                                 GameState.showHint(this);
 
-                                if (!GameState.isPhoneTurn(context.game)) {
+                                if (!GameState.isPhoneTurn(root.game)) {
                                     GameState.appendLabel(false, diceImages[1], this);
                                 }
 
@@ -1082,18 +1082,18 @@ public class DiceGameScreen extends Agent {
 
             case -123:
                 // Only this screen with param 0 releases itself. State 2 saves first, then removes
-                // the menu and this screen as audio listeners before freeing resources. The key
+                // rollAnimation and this screen as listeners of the loop before freeing resources. The key
                 // counts as handled in every case, including when the dispatcher is another node.
                 if (dispatcher == this && param == 0) {
-                    switch (state2) {
+                    switch (screenState) {
                         case 2:
-                            if (context.game.locked) {
-                                GameState.saveStateFor((byte) 2, context);
+                            if (root.game.locked) {
+                                GameState.saveStateFor((byte) 2, root);
                             } else {
-                                GameState.saveStateFor((byte) 3, context);
+                                GameState.saveStateFor((byte) 3, root);
                             }
 
-                            GameState.canvas.loop.listeners.removeListener((Listener) menu);
+                            GameState.canvas.loop.listeners.removeListener(rollAnimation);
                             GameState.canvas.loop.listeners.removeListener(this);
                             GameState.releaseResources(this);
                             break;
@@ -1134,12 +1134,12 @@ public class DiceGameScreen extends Agent {
                 break;
 
             case -118:
-                GameState.repaintAll(true, context);
+                GameState.repaintAll(true, root);
 
-                // This starts loading sprite set languageCode and registers this screen as a
+                // This starts loading set setId and registers this screen as a
                 // listener; the -123 case removes it again. The load branch in onPress picks up
-                // the nodes once loader is dirty.
-                loader = GameState.loadSet(languageCode, true, context);
+                // the nodes once the set is dirty.
+                set = GameState.loadSet(setId, true, root);
                 GameState.canvas.loop.listeners.addListener(this);
 
                 handled = true;
@@ -1153,14 +1153,14 @@ public class DiceGameScreen extends Agent {
     }
 
     public void setupScene() {
-        switch (state2) {
+        switch (screenState) {
             case 0:
             case 1:
                 GameState.repaintScreen(this);
                 return;
 
             case 2: {
-                GameState game = context.game;
+                GameState game = root.game;
                 // The next stage and the dice state both point back to this game. The dice copy
                 // playerCount and take kind as rollsLeft before any roll reads them.
                 game.next.game = game;
@@ -1184,7 +1184,7 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // Every kind except 1 hides and disables the four children of diceNodes[2].
-                if (context.game.kind != 1) {
+                if (root.game.kind != 1) {
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[0]);
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[1]);
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[2]);
@@ -1199,11 +1199,11 @@ public class DiceGameScreen extends Agent {
                 // fresh-turn branch below writes a byte at that position.
                 this.diceIndex = GameState.indexOfByte(footerText.data[0], 0, titleText);
 
-                if (context.game.resumed) {
-                    if (context.game.locked) {
-                        GameState.loadRecordFor((byte) 2, context);
+                if (root.game.resumed) {
+                    if (root.game.locked) {
+                        GameState.loadRecordFor((byte) 2, root);
                     } else {
-                        GameState.loadRecordFor((byte) 3, context);
+                        GameState.loadRecordFor((byte) 3, root);
                     }
                 }
 
@@ -1211,56 +1211,56 @@ public class DiceGameScreen extends Agent {
                 GameState.prepareRoll(this);
 
                 // Input is awaited only while rollsLeft is non-zero.
-                waitingInput = context.game.rollsLeft != 0;
+                waitingInput = root.game.rollsLeft != 0;
 
-                if (GameState.isPhoneTurn(context.game)) {
+                if (GameState.isPhoneTurn(root.game)) {
                     GameState.refreshNode((Node) this);
                 }
 
                 // A count above 0 means the turn already has rolls. The view is then restored
                 // from the stored dice and holds instead of starting a new turn at step 2.
-                if (context.game.count > 0) {
+                if (root.game.count > 0) {
                     GameState.setShown(true, (Node) targetNode);
-                    GameState.recountDice(context.game.dice);
+                    GameState.recountDice(root.game.dice);
 
                     animDone = true;
                     rollAllowed = true;
 
-                    if (GameState.isPhoneTurn(context.game) && waitingInput || !GameState.isPhoneTurn(context.game)) {
+                    if (GameState.isPhoneTurn(root.game) && waitingInput || !GameState.isPhoneTurn(root.game)) {
                         GameState.setShown(true, (Node) rollNode);
                     }
 
                     for (int index = 0; index < 5; ++index) {
-                        GameState.setShown(context.game.dice.held[index], lockSprites[index]);
-                        GameState.showHold(context.game.dice.held[index], index, this);
+                        GameState.setShown(root.game.dice.held[index], lockSprites[index]);
+                        GameState.showHold(root.game.dice.held[index], index, this);
                     }
 
                     GameState.drawKeyHint(this);
                     GameState.takeRoll(this);
 
-                    if (context.game.paused || !waitingInput && GameState.isPhoneTurn(context.game)) {
+                    if (root.game.paused || !waitingInput && GameState.isPhoneTurn(root.game)) {
                         GameState.setShown(false, rollerSprite);
                         GameState.showCardScores(this);
                     }
 
-                    if (context.game.count == 3 || GameState.isPhoneTurn(context.game)) {
+                    if (root.game.count == 3 || GameState.isPhoneTurn(root.game)) {
                         GameState.markRolledDice(false, this);
                     }
 
-                    if (GameState.isPhoneTurn(context.game) && waitingInput) {
+                    if (GameState.isPhoneTurn(root.game) && waitingInput) {
                         GameState.awardJokerBonus(this);
 
-                        int category = context.game.rollsLeft;
+                        int category = root.game.rollsLeft;
 
                         // The score is written only while the category's face count is -1, so an
                         // existing value is kept.
-                        if (context.game.players.card.faceCounts[category - 1] == -1) {
-                            GameState target = context.game;
-                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, context.game), target);
+                        if (root.game.players.card.faceCounts[category - 1] == -1) {
+                            GameState target = root.game;
+                            GameState.setCategoryScore(category, GameState.scoreWithJoker(category, root.game), target);
                         }
                     }
 
-                    if (GameState.isPhoneTurn(context.game) && !waitingInput) {
+                    if (GameState.isPhoneTurn(root.game) && !waitingInput) {
                         GameState.appendLabel(false, diceImages[3], this);
                     }
 
@@ -1280,21 +1280,21 @@ public class DiceGameScreen extends Agent {
 
                     // Without animation the roll is enabled at once; with animation the roll in
                     // onPress sets rollAllowed to false.
-                    if (!context.settings.animation) {
+                    if (!root.settings.animation) {
                         animDone = true;
                         rollAllowed = true;
 
                         GameState.setShown(true, (Node) rollNode);
                     }
 
-                    if (GameState.isPhoneTurn(context.game)) {
+                    if (GameState.isPhoneTurn(root.game)) {
                         GameState.setEnabled(true, keepNode);
                         GameState.setEnabled(true, confirmNode);
                         GameState.showSoftKey(false, true, this);
                         GameState.showSoftKey(true, true, this);
                     }
 
-                    GameState next = context.game;
+                    GameState next = root.game;
                     next.step = 2;
                     GameState.advance(next);
                 }
@@ -1307,7 +1307,7 @@ public class DiceGameScreen extends Agent {
 
             case 3:
                 if (mode == 2) {
-                    AudioPlayer player = context.sound;
+                    AudioPlayer player = root.sound;
 
                     // Clip 4 is loaded from sprite set 26 only once, while pendingClip is null; it
                     // is played on every call.
@@ -1316,7 +1316,7 @@ public class DiceGameScreen extends Agent {
                         player.clips[4] = (MediaNode) GameState.getObject(0, player.pendingClip);
                     }
 
-                    GameState.playClip(4, false, context.sound);
+                    GameState.playClip(4, false, root.sound);
                 }
 
                 GameState.repaintScreen(this);
@@ -1327,20 +1327,20 @@ public class DiceGameScreen extends Agent {
                 return;
 
             case 5: {
-                Panel group = (Panel) GameState.getObject(5, loader);
-                MediaNode header = (MediaNode) GameState.getObject(7, loader);
+                Panel group = (Panel) GameState.getObject(5, set);
+                MediaNode header = (MediaNode) GameState.getObject(7, set);
                 MediaNode concat = new MediaNode(0);
 
                 GameState.copyInto(header, concat);
 
-                GameState.appendBytes(new MediaNode(GameState.unnamedPlayer(false, context.game) + 1, 0).data, concat);
+                GameState.appendBytes(new MediaNode(GameState.unnamedPlayer(false, root.game) + 1, 0).data, concat);
                 GameState.appendBytes(GameState.toMedia("\r").data, concat);
-                GameState.appendBytes(((MediaNode) GameState.getObject(12, loader)).data, concat);
+                GameState.appendBytes(((MediaNode) GameState.getObject(12, set)).data, concat);
                 GameState.setText(concat, group);
 
                 GameState.buildScreen(this);
                 GameState.refreshNode((Node) textEntry);
-                GameState.playClip(2, false, context.sound);
+                GameState.playClip(2, false, root.sound);
                 return;
             }
 
@@ -1354,7 +1354,7 @@ public class DiceGameScreen extends Agent {
                     // Kind 1 uses 134, 17 and 48 for each row's position, row offset and inner
                     // offset. Other kinds use 105, 32 and 68 and also hide child 2 of the first
                     // four rows.
-                    if (context.game.kind == 1) {
+                    if (root.game.kind == 1) {
                         GameState.setSize((short) 134, targetPanel.height, targetPanel);
                         GameState.moveTo((short) 17, targetPanel.posY, targetPanel);
 
@@ -1379,7 +1379,7 @@ public class DiceGameScreen extends Agent {
                 // At step 6 the table opens on row 0 with subtitleText and titleText and with the
                 // confirm node hidden. Otherwise it opens on the current row (players.count)
                 // with the confirm node shown.
-                if (context.game.step == 6) {
+                if (root.game.step == 6) {
                     GameState.selectDie(rootNode, 0);
 
                     pendingNode2 = GameState.getPanelChild(0, rootNode);
@@ -1389,10 +1389,10 @@ public class DiceGameScreen extends Agent {
 
                     GameState.setShown(false, (Node) confirmNode);
                     GameState.setEnabled(false, confirmNode);
-                    GameState.setFont(baseText, rightNode);
+                    GameState.setFont(plainFont, rightNode);
                 } else {
-                    GameState.selectDie(rootNode, context.game.players.count);
-                    pendingNode2 = GameState.getPanelChild(context.game.players.count, rootNode);
+                    GameState.selectDie(rootNode, root.game.players.count);
+                    pendingNode2 = GameState.getPanelChild(root.game.players.count, rootNode);
 
                     GameState.setText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);
@@ -1405,10 +1405,10 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // Hide the columns of players that are not in the game
-                if (context.game.playerCount < 4) {
+                if (root.game.playerCount < 4) {
                     for (int index2 = 0; index2 < 4; ++index2) {
                         Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, rootNode));
-                        GameState.setEnabled(index2 < context.game.playerCount, styledGroup);
+                        GameState.setEnabled(index2 < root.game.playerCount, styledGroup);
                     }
                 }
 
@@ -1416,7 +1416,7 @@ public class DiceGameScreen extends Agent {
 
                 // With one player the first column of the table is hidden, and row 1 is selected
                 // instead of row 0 in both tableSprite and diceNodes[0].
-                if (context.game.playerCount > 1) {
+                if (root.game.playerCount > 1) {
                     GameState.selectDie(active, 0);
                 } else {
                     GameState.setEnabled(false, GameState.getPanelChild(0, active));
@@ -1445,27 +1445,27 @@ public class DiceGameScreen extends Agent {
         applyLayer(layer);
     }
 
-    public MediaNode scoreText;
+    public MediaNode scoreFont;
     public Layer[] scrollPanels;
     public int blinkPhase;
     public boolean rollAllowed;
     public Panel rootNode;
     public int blinkTimer;
-    public MediaNode faceImage;
+    public MediaNode highlightFont;
     public boolean waitingInput;
     public Panel hintNode;
     public int stageIndex;
     public MediaNode[] diceImages;
-    public MediaNode loader;
+    public MediaNode set;
     public byte mode;
     /**
      * The screen kind is fixed by the constructor and read by every switch.
      */
-    public byte state2;
+    public byte screenState;
     public int frameCount;
-    public Panel context;
+    public Panel root;
     public Node[] slotSprites;
-    public MediaNode[] labelImages;
+    public MediaNode[] colourFonts;
     public MediaNode[] labelTexts;
     public int diceIndex;
     public Node[] cellSprites;
@@ -1498,7 +1498,7 @@ public class DiceGameScreen extends Agent {
      */
     public boolean rollPending;
     public int flashTimer;
-    public MediaNode baseText;
+    public MediaNode plainFont;
     public Panel confirmNode;
     public MediaNode titleText;
     public TextEntry textEntry;
@@ -1506,7 +1506,7 @@ public class DiceGameScreen extends Agent {
     public boolean autoPlay;
     public Node[] lockSprites;
     public Panel rollNode;
-    public byte languageCode;
+    public byte setId;
     public Panel[] dieNodes;
     /**
      * A timer in state 2 (up to 1000) and a step counter (2, 3, 1) in state 4.
@@ -1522,7 +1522,7 @@ public class DiceGameScreen extends Agent {
      * 0 or 1 from the roller sprite in state 2, where it starts at -1; a timer in state 4.
      */
     public int dialogOpen;
-    public T9Input menu;
+    public T9Input rollAnimation;
     public boolean finished;
     public Panel activePanel;
     public Node[] holdSprites;

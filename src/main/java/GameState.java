@@ -867,9 +867,9 @@ public class GameState {
    /** Picks up the screen's root panel (object 0) and soft keys (1 and 2) and attaches them. */
    public static void loadBase(Agent agent) {
       DiceGameScreen screen = (DiceGameScreen)agent;
-      screen.activePanel = (Panel)getObject(0, screen.loader);
-      screen.keepNode = (Panel)getObject(1, screen.loader);
-      screen.confirmNode = (Panel)getObject(2, screen.loader);
+      screen.activePanel = (Panel)getObject(0, screen.set);
+      screen.keepNode = (Panel)getObject(1, screen.set);
+      screen.confirmNode = (Panel)getObject(2, screen.set);
       attachChild(screen, screen.activePanel);
       attachChild(screen, screen.keepNode);
       attachChild(screen, screen.confirmNode);
@@ -890,23 +890,23 @@ public class GameState {
 
    /** A menu's panels: the plain and highlighted fonts of set 23 first, then as loadControls. */
    public static void loadPanels(DiceGameScreen screen) {
-      MediaNode fonts = loadSet((byte)23, true, screen.context);
-      screen.baseText = (MediaNode)getObject(0, fonts);
-      screen.faceImage = (MediaNode)getObject(1, fonts);
+      MediaNode fonts = loadSet((byte)23, true, screen.root);
+      screen.plainFont = (MediaNode)getObject(0, fonts);
+      screen.highlightFont = (MediaNode)getObject(1, fonts);
       loadControls(screen);
    }
 
    /** The screen's set is let go. */
    public static void releaseResources(DiceGameScreen screen) {
-      if(screen.languageCode >= 0) {
-         screen.context.sets[screen.languageCode] = null;
+      if(screen.setId >= 0) {
+         screen.root.sets[screen.setId] = null;
       }
    }
 
    // ---- screens and pages ---------------------------------------------------------------------
 
    public static void initSimpleScreen(Panel owner, byte left, byte top, DiceGameScreen screen) {
-      screen.context = owner;
+      screen.root = owner;
       setRect(left, top, (short)(canvas.getWidth() - left), (short)(canvas.getHeight() - top), screen);
    }
 
@@ -918,7 +918,7 @@ public class GameState {
 
    /** Shows screen as page page in mode mode: it is activated and sent -118 (start). */
    public static void attachScreen(byte mode, DiceGameScreen screen, int page) {
-      Panel root = screen.context;
+      Panel root = screen.root;
       screen.mode = mode;
       root.screen = screen;
       root.index = page;
@@ -942,7 +942,7 @@ public class GameState {
       }
 
       DiceGameScreen screen = new DiceGameScreen(root, (byte)0, (byte)0, PAGE_STATES[page]);
-      screen.languageCode = PAGE_SETS[page];
+      screen.setId = PAGE_SETS[page];
       attachChild(root, screen);
       attachScreen(PAGE_MODES[page], screen, page);
    }
@@ -973,7 +973,7 @@ public class GameState {
     * be chosen). Pages of modes 5 and 7 hold their actions back for their first 3000 ms.
     */
    public static void buildScreen(DiceGameScreen screen) {
-      Panel root = screen.context;
+      Panel root = screen.root;
       Panel list = screen.activePanel;
       showSettings(list, root);
       if(screen.textEntry != null) {
@@ -1074,13 +1074,13 @@ public class GameState {
 
    /** A button shows whether it is the chosen item: its label takes the highlighted or the plain font. */
    public static void showChosen(Node node, DiceGameScreen screen) {
-      if(!(node instanceof Panel) || ((Panel)node).state != 5 || screen.faceImage == null) {
+      if(!(node instanceof Panel) || ((Panel)node).state != 5 || screen.highlightFont == null) {
          return;
       }
 
       Node label = ((Panel)node).firstChild;
       if(label instanceof Panel && ((Panel)label).state == 7) {
-         setFont(((Panel)node).enabled ? screen.faceImage : screen.baseText, (Panel)label);
+         setFont(((Panel)node).enabled ? screen.highlightFont : screen.plainFont, (Panel)label);
       }
    }
 
@@ -1110,7 +1110,7 @@ public class GameState {
 
    /** A menu screen that is left keeps its chosen item for its next showing, stops listening and lets its set go. */
    public static void leaveMenu(DiceGameScreen screen) {
-      Panel root = screen.context;
+      Panel root = screen.root;
       Panel list = screen.activePanel;
       if(list != null && list.state == 0 && root.index >= 0) {
          root.buffer[root.index] = (byte)(list.selectedIndex + 1);
@@ -1127,15 +1127,15 @@ public class GameState {
          return false;
       }
 
-      if(screen.state2 == 3) {
+      if(screen.screenState == 3) {
          screen.rollPending = true;
          return true;
       }
 
-      if(screen.state2 == 6 && (key == 15 || key == 16)) {
+      if(screen.screenState == 6 && (key == 15 || key == 16)) {
          // the scorecard's left and right choose the player looked at, as fire on a name would
          Panel names = screen.rootNode;
-         int count = screen.context.game.playerCount;
+         int count = screen.root.game.playerCount;
          int chosen = (names.selectedIndex + (key == 16 ? 1 : count - 1)) % count;
          selectChild(chosen, true, names);
          notifyActive(names.children[chosen], -128, 1, (Panel)names.children[chosen]);
@@ -1153,7 +1153,7 @@ public class GameState {
 
    /** A button's action (its mark). */
    public static boolean handleAction(int action, DiceGameScreen screen) {
-      Panel root = screen.context;
+      Panel root = screen.root;
       GameState settings = root.settings;
       if((screen.mode == 5 || screen.mode == 7) && screen.rollPending && !screen.introDone) {
          return true;
@@ -1198,7 +1198,7 @@ public class GameState {
          GameState players = root.game.players;
          for(int i = unnamedPlayer(true, root.game); i >= 0; i = unnamedPlayer(true, root.game)) {
             GameState card = players.cards[i];
-            copyInto((MediaNode)getObject(92, screen.loader), card.name);
+            copyInto((MediaNode)getObject(92, screen.set), card.name);
             appendBytes(new MediaNode(i + 1, 0).data, card.name);
          }
 
@@ -1692,7 +1692,7 @@ public class GameState {
 
    /** Before the category chosen (rollsLeft) is scored: a further Five of a Kind after a scored 50 earns 100. */
    public static void awardJokerBonus(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       GameState card = game.players.card;
       recountDice(game.dice);
       int category = game.rollsLeft;
@@ -1725,9 +1725,9 @@ public class GameState {
 
    /** The total of the player whose turn it is. */
    public static void drawTotal(DiceGameScreen screen) {
-      if(screen.state2 == 2) {
+      if(screen.screenState == 2) {
          MediaNode text = new MediaNode(screen.headerText, 0);
-         appendBytes(new MediaNode(totalOf(screen.context.game.players.card), 0).data, text);
+         appendBytes(new MediaNode(totalOf(screen.root.game.players.card), 0).data, text);
          setText(text, screen.rightNode);
       }
    }
@@ -1739,13 +1739,13 @@ public class GameState {
 
    /** The table shows the scores of the player whose turn it is, and no options; every label is shown. */
    public static void showCardScores(DiceGameScreen screen) {
-      if(screen.state2 != 2) {
+      if(screen.screenState != 2) {
          buildScoreRows(screen);
          return;
       }
 
-      int[] card = screen.context.game.players.card.faceCounts;
-      for(int c = 0; c < screen.context.game.categoryCount; ++c) {
+      int[] card = screen.root.game.players.card.faceCounts;
+      for(int c = 0; c < screen.root.game.categoryCount; ++c) {
          Panel slot = (Panel)screen.slotSprites[c];
          setFont(screen.hintNode.font, slot);
          setText(card[c] >= 0 ? new MediaNode(card[c], 0) : new MediaNode(0), slot);
@@ -1759,13 +1759,13 @@ public class GameState {
    }
 
    public static void showTitle(DiceGameScreen screen) {
-      setText(screen.context.game.players.card.name, screen.selectNode);
+      setText(screen.root.game.players.card.name, screen.selectNode);
    }
 
    /** The dice show their values by their pips; in kind 1 in their colours. */
    public static void refreshDice(DiceGameScreen screen) {
-      GameState dice = screen.context.game.dice;
-      MediaNode[] colours = {screen.scoreText, screen.labelImages[0], screen.labelImages[1]};
+      GameState dice = screen.root.game.dice;
+      MediaNode[] colours = {screen.scoreFont, screen.colourFonts[0], screen.colourFonts[1]};
       for(int d = 0; d < 5; ++d) {
          int pips = PIPS[dice.diceValues[d]];
          for(int k = 0; k < 7; ++k) {
@@ -1783,7 +1783,7 @@ public class GameState {
 
    /** After a roll, once the dice are at rest: the table takes the roll in (takeRoll). */
    public static boolean rollSettled(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       if(isPhoneTurn(game)) {
          return screen.animDone && !game.paused && game.step == 3 && !screen.rollPending;
       }
@@ -1796,7 +1796,7 @@ public class GameState {
     * sees what each free category would score; the phone goes on with what it chose.
     */
    public static void takeRoll(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       setShown(screen.dialogOpen == 0, screen.rollerSprite);
       screen.dialogOpen = -1;
       screen.rollAllowed = true;
@@ -1817,7 +1817,7 @@ public class GameState {
       for(int c = 0; c < game.categoryCount; ++c) {
          if(card[c] < 0) {
             Panel slot = (Panel)screen.slotSprites[c];
-            setFont((MediaNode)getObject(79, screen.loader), slot);
+            setFont((MediaNode)getObject(79, screen.set), slot);
             setText(new MediaNode(scoreWithJoker(c + 1, game), 0), slot);
          }
       }
@@ -1835,7 +1835,7 @@ public class GameState {
 
    /** While the roll button has the focus, the dice it would roll are marked. */
    public static void markRolledDice(boolean highlighted, DiceGameScreen screen) {
-      boolean[] held = screen.context.game.dice.held;
+      boolean[] held = screen.root.game.dice.held;
       for(int d = 0; d < 5; ++d) {
          setShown(highlighted && !held[d], screen.holdSprites[d]);
       }
@@ -1848,7 +1848,7 @@ public class GameState {
 
    /** The hint line alternates the roll count and a help line. */
    public static void showHint(DiceGameScreen screen) {
-      if(screen.blinkPhase == 0 || screen.context.game.count == 0) {
+      if(screen.blinkPhase == 0 || screen.root.game.count == 0) {
          drawKeyHint(screen);
       } else {
          setText(screen.hintText, screen.hintNode);
@@ -1858,7 +1858,7 @@ public class GameState {
    /** The hint line: "Roll n of 3". */
    public static void drawKeyHint(DiceGameScreen screen) {
       MediaNode text = new MediaNode(screen.titleText, 0);
-      text.data[screen.diceIndex] = new MediaNode(screen.context.game.count, 0).data[0];
+      text.data[screen.diceIndex] = new MediaNode(screen.root.game.count, 0).data[0];
       setText(text, screen.hintNode);
    }
 
@@ -1878,7 +1878,7 @@ public class GameState {
 
    /** The table opens: the dice can be chosen only once they are rolled; the focus is on the roll button. */
    public static void prepareRoll(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       setEnabled(game.count > 0, screen.targetNode);
       setShown(false, screen.rollerSprite);
       setEnabled(!isPhoneTurn(game) && game.count > 0 && game.count < 3, screen.rollNode);
@@ -1905,14 +1905,14 @@ public class GameState {
     * when it is free, and the turn ends.
     */
    public static boolean handleDieKey(Node dispatcher, int param, DiceGameScreen screen) {
-      if(screen.state2 == 6 && ((Panel)dispatcher).groupId == 9) {
+      if(screen.screenState == 6 && ((Panel)dispatcher).groupId == 9) {
          scoreChosen(screen);
          return true;
-      } else if(screen.state2 != 2) {
+      } else if(screen.screenState != 2) {
          return false;
       }
 
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       Panel button = (Panel)dispatcher;
       boolean open = !isPhoneTurn(game) && game.count > 0 && !game.paused && screen.animDone && game.step == 3;
       if(button.groupId == 6) {
@@ -1951,13 +1951,13 @@ public class GameState {
 
    /** A category that gains the focus tells its name, or that it is scored. */
    public static boolean describeCategory(Node dispatcher, int param, DiceGameScreen screen) {
-      if(screen.state2 != 2 || ((Panel)dispatcher).groupId != 7) {
+      if(screen.screenState != 2 || ((Panel)dispatcher).groupId != 7) {
          return false;
       }
 
       clearPointer(screen.targetNode, screen);
       int category = indexIn(dispatcher, screen.activePanel) - 2;
-      boolean scored = screen.context.game.players.card.faceCounts[category] >= 0;
+      boolean scored = screen.root.game.players.card.faceCounts[category] >= 0;
       setText(scored ? screen.subtitleText : screen.labelTexts[category], screen.hintNode);
       return true;
    }
@@ -2021,7 +2021,7 @@ public class GameState {
 
    /** Starts channel index of the roll animation at its time offset, unless its die is held. */
    public static void startChannel(boolean held, int offset, int index, DiceGameScreen screen) {
-      Channel channel = (Channel)getObject(index, screen.loader);
+      Channel channel = (Channel)getObject(index, screen.set);
       if(!held) {
          channel.target.onDrag(channel.type, false, channel);
          channel.offset = offset;
@@ -2069,7 +2069,7 @@ public class GameState {
 
    /** After a turn scored on the scorecard, the next player's turn goes on at the dice table. */
    public static void returnToTable(int n, DiceGameScreen screen) {
-      selectPage((byte)10, screen.context);
+      selectPage((byte)10, screen.root);
    }
 
    public static void moveFocus(Panel from, Panel to, DiceGameScreen screen) {
@@ -2081,7 +2081,7 @@ public class GameState {
    public static void showChosenPlayer(Panel panel, DiceGameScreen screen) {
       for(int p = 0; p < panel.childCount; ++p) {
          Panel name = (Panel)((Panel)panel.children[p]).firstChild;
-         setFont(p == panel.selectedIndex ? screen.faceImage : screen.baseText, name);
+         setFont(p == panel.selectedIndex ? screen.highlightFont : screen.plainFont, name);
       }
    }
 
@@ -2095,7 +2095,7 @@ public class GameState {
     * winner.
     */
    public static void buildScoreRows(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       int winner = 0;
       for(int p = 0; p < game.playerCount; ++p) {
          GameState card = game.players.cards[p];
@@ -2103,7 +2103,7 @@ public class GameState {
          int upper = 0;
          for(int c = 0; c < 13; ++c) {
             Panel cell = cell(screen, p, c);
-            setFont(screen.scoreText, cell);
+            setFont(screen.scoreFont, cell);
             setText(card.faceCounts[c] >= 0 ? new MediaNode(card.faceCounts[c], 0) : new MediaNode(0), cell);
             upper += c < 6 && card.faceCounts[c] > 0 ? card.faceCounts[c] : 0;
          }
@@ -2131,7 +2131,7 @@ public class GameState {
 
    /** The player whose turn it is sees in grey what each free category would score. */
    public static void updateOptions(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       if(game.count == 0 || game.step == 6) {
          return;
       }
@@ -2140,7 +2140,7 @@ public class GameState {
       for(int c = 0; c < 13; ++c) {
          if(game.players.card.faceCounts[c] < 0) {
             Panel cell = cell(screen, p, c);
-            setFont((MediaNode)getObject(270, screen.loader), cell);
+            setFont((MediaNode)getObject(270, screen.set), cell);
             setText(new MediaNode(scoreWithJoker(c + 1, game), 0), cell);
          }
       }
@@ -2151,7 +2151,7 @@ public class GameState {
     * when it is free and the player is a person looking at their own column.
     */
    private static void scoreChosen(DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       int category = screen.activePanel.selectedIndex + 1;
       if(game.count > 0 && game.step == 3 && !game.paused && !isPhoneTurn(game) && screen.rootNode.selectedIndex == game.players.count
             && game.players.card.faceCounts[category - 1] < 0) {
@@ -2162,7 +2162,7 @@ public class GameState {
 
    /** A person scores category: the Five of a Kind bonus first, then the score; the turn ends. */
    private static void scoreCategory(int category, DiceGameScreen screen) {
-      GameState game = screen.context.game;
+      GameState game = screen.root.game;
       game.rollsLeft = category;
       awardJokerBonus(screen);
       setCategoryScore(category, scoreWithJoker(category, game), game);

@@ -107,7 +107,7 @@ public class TableTest {
       Phone.root().settings.animation = true;
       Phone.newGame(0, false);
       DiceGameScreen table = Phone.screen();
-      assertTrue(Phone.canvas.loop.listeners.contains(table.menu));
+      assertTrue(Phone.canvas.loop.listeners.contains(table.rollAnimation));
       // the dice move on the first roll and again on the second
       for(int roll = 0; roll < 2; ++roll) {
          Phone.tick(250);
@@ -122,7 +122,7 @@ public class TableTest {
             assertEquals(0, table.targetNode.children[d].posY);
          }
 
-         assertFalse(table.menu.active);
+         assertFalse(table.rollAnimation.active);
          Phone.key('#');
       }
    }
