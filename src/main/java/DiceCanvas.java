@@ -107,15 +107,15 @@ public class DiceCanvas extends Canvas implements Runnable {
          this.dirty = false;
          Layer target = this.layer;
          target.graphics = g;
-         target.cursor = 0;
-         target.count = 0;
-         target.speed = 0;
+         target.translateX = 0;
+         target.translateY = 0;
+         target.clipX = 0;
          target.limit = 0;
          target.srcX = (short)this.getWidth();
-         target.phase = (short)this.getHeight();
-         g.setClip(0, 0, target.srcX, target.phase);
+         target.clipHeight = (short)this.getHeight();
+         g.setClip(0, 0, target.srcX, target.clipHeight);
          g.setColor(0x004000);
-         g.fillRect(0, 0, target.srcX, target.phase);
+         g.fillRect(0, 0, target.srcX, target.clipHeight);
          if(this.root != null) {
             this.root.paint(target);
          }

@@ -394,17 +394,17 @@ public class GameState {
    // ---- painting ------------------------------------------------------------------------------
 
    public static void translate(short dx, short dy, Layer layer) {
-      layer.cursor = (short)(layer.cursor + dx);
-      layer.count = (short)(layer.count + dy);
+      layer.translateX = (short)(layer.translateX + dx);
+      layer.translateY = (short)(layer.translateY + dy);
       layer.graphics.translate(dx, dy);
    }
 
    /** Sets the clip, given in the current (translated) coordinates. */
    public static void setClip(short x, short y, short w, short h, Layer layer) {
-      layer.speed = (short)(x + layer.cursor);
-      layer.limit = (short)(y + layer.count);
+      layer.clipX = (short)(x + layer.translateX);
+      layer.limit = (short)(y + layer.translateY);
       layer.srcX = w;
-      layer.phase = h;
+      layer.clipHeight = h;
       layer.graphics.setClip(x, y, w, h);
    }
 

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * The Graphics being painted into (cursor/count the translation, speed/limit/srcX/phase the clip
- * x/y/w/h), or an image or sprite sheet (limit/srcX the size of one frame).
+ * The Graphics being painted into (translateX/translateY the translation, clipX/limit/srcX/clipHeight
+ * the clip x/y/w/h), or an image or sprite sheet (limit/srcX the size of one frame).
  */
 public class Layer {
-   public short cursor;
-   public short count;
-   public short speed;
+   public short translateX;
+   public short translateY;
+   public short clipX;
    public short limit;
    public short srcX;
-   public short phase;
+   public short clipHeight;
    public boolean dirty;
    public Graphics graphics;
    public Image image;

@@ -668,18 +668,18 @@ public class Panel extends Node {
                }
 
                short lineHeight = font.table[0];
-               short screenX = (short)(left + layer.cursor);
-               short translateY = layer.count;
+               short screenX = (short)(left + layer.translateX);
+               short translateY = layer.translateY;
                short screenY = (short)(top + translateY);
                boolean insideX;
-               if(screenX >= layer.speed && (short)(screenX + w - 1) <= (short)(layer.speed + layer.srcX - 1)) {
+               if(screenX >= layer.clipX && (short)(screenX + w - 1) <= (short)(layer.clipX + layer.srcX - 1)) {
                   insideX = true;
                } else {
                   insideX = false;
                }
 
                short clipTop = layer.limit;
-               short clipBottom = (short)(layer.limit + layer.phase - 1);
+               short clipBottom = (short)(layer.limit + layer.clipHeight - 1);
                short bottom = (short)(screenY + h - 1);
                int hidden = clipTop - screenY;
                int line = firstLine;
@@ -701,7 +701,7 @@ public class Panel extends Node {
                   visibleEnd = clipBottom;
                }
 
-               short drawY = (short)(screenY - layer.count + (line - firstLine) * lineHeight);
+               short drawY = (short)(screenY - layer.translateY + (line - firstLine) * lineHeight);
                int rangeTop = visibleStart - translateY;
                int rangeBottom = visibleEnd - translateY;
                int row = line;
@@ -744,12 +744,12 @@ public class Panel extends Node {
                return;
             }
 
-            short screenX = (short)(left + layer.cursor);
-            short screenY = (short)(top + layer.count);
-            short clipX = layer.speed;
+            short screenX = (short)(left + layer.translateX);
+            short screenY = (short)(top + layer.translateY);
+            short clipX = layer.clipX;
             short clipY = layer.limit;
             short clipW = layer.srcX;
-            short clipH = layer.phase;
+            short clipH = layer.clipHeight;
             boolean inside;
             if(screenX >= clipX && screenY >= clipY && (short)(screenX + w - 1) <= (short)(clipX + clipW - 1)
                   && (short)(screenY + h - 1) <= (short)(clipY + clipH - 1)) {
@@ -791,10 +791,10 @@ public class Panel extends Node {
             // The current clip, converted to this node's coordinates, is intersected with the
             // rectangle at (speed, margin) of width by height. Children are skipped when the
             // intersection is empty, and the old clip is restored after drawing them.
-            short clipX = (short)(layer.speed - layer.cursor);
-            short clipY = (short)(layer.limit - layer.count);
+            short clipX = (short)(layer.clipX - layer.translateX);
+            short clipY = (short)(layer.limit - layer.translateY);
             short clipW = layer.srcX;
-            short clipH = layer.phase;
+            short clipH = layer.clipHeight;
             short left = this.speed;
             short top = this.margin;
             short w = this.width;
