@@ -110,7 +110,7 @@ public class DiceGameScreen extends Agent {
 
     public final void onPress(int time, int delta) {
         // While activePanel is null no screen logic runs; each call instead checks whether the
-        // set is loaded (dirty) and, if so, fetches this screen's nodes and calls setupScene.
+        // set is loaded and, if so, fetches this screen's nodes and calls setupScene.
         boolean ready = activePanel != null;
 
         if (ready) {
@@ -594,7 +594,7 @@ public class DiceGameScreen extends Agent {
                     break;
 
                 case 5: {
-                    int pressedChar = GameState.currentChar(textEntry.renderer.layout.cursor);
+                    int pressedChar = GameState.currentChar(textEntry.renderer.layout.text);
 
                     // React only when the input changes between zero and non-zero
                     if (elapsed + pressedChar != 0 && elapsed * pressedChar == 0) {
@@ -656,7 +656,7 @@ public class DiceGameScreen extends Agent {
                     }
                     break;
             }
-        } else if (set.dirty) {
+        } else if (set.loaded) {
             // Resources are ready: pick up the screen's nodes, then build the scene
             GameState.loadBase((Agent) this);
 
@@ -812,7 +812,7 @@ public class DiceGameScreen extends Agent {
                 // panel.enabled. It sets each label's caption to highlightFont when enabled and to
                 // plainFont otherwise.
                 boolean shouldEnable = panel.enabled;
-                boolean selected = panel.hasFocus;
+                boolean selected = panel.selectable;
 
                 switch (panel.groupId) {
                     case 3:
@@ -875,7 +875,7 @@ public class DiceGameScreen extends Agent {
 
                             // In state 2 an unfocused panel still counts as handled, so the key
                             // stops here; the default state returns false for it instead.
-                            if (!panel.hasFocus) {
+                            if (!panel.selectable) {
                                 handled = true;
                                 break;
                             }
@@ -899,7 +899,7 @@ public class DiceGameScreen extends Agent {
                         if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
                             Panel panel = (Panel) dispatcher;
 
-                            if (!panel.hasFocus) {
+                            if (!panel.selectable) {
                                 handled = false;
                                 break;
                             }
@@ -1008,7 +1008,7 @@ public class DiceGameScreen extends Agent {
                         if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
                             Panel panel = (Panel) dispatcher;
 
-                            if (!panel.hasFocus) {
+                            if (!panel.selectable) {
                                 handled = true;
                                 break;
                             }
@@ -1138,7 +1138,7 @@ public class DiceGameScreen extends Agent {
 
                 // This starts loading set setId and registers this screen as a
                 // listener; the -123 case removes it again. The load branch in onPress picks up
-                // the nodes once the set is dirty.
+                // the nodes once the set is loaded.
                 set = GameState.loadSet(setId, true, root);
                 GameState.canvas.loop.listeners.addListener(this);
 

@@ -237,7 +237,7 @@ public class GameState {
 
    /** Enables (and shows) or disables (and hides) a panel. */
    public static void setEnabled(boolean enabled, Panel panel) {
-      panel.hasFocus = enabled;
+      panel.selectable = enabled;
       setShown(enabled, panel);
    }
 
@@ -306,8 +306,8 @@ public class GameState {
     * reports fire (-128) and its action (-125).
     */
    public static void setHighlighted(boolean highlighted, Panel panel) {
-      boolean was = panel.pinned;
-      panel.pinned = highlighted;
+      boolean was = panel.pressed;
+      panel.pressed = highlighted;
       if(panel.state == 1) {
          selectItem(highlighted ? 1 : 0, panel);
       }
@@ -520,7 +520,7 @@ public class GameState {
 
    /**
     * Measures the text: one line when enabled is false; else lines broken at '\r' and wrapped at
-    * spaces to the width (margin the line count, offsets their starts, the height all lines).
+    * spaces to the width (margin the line count, lineStarts their starts, the height all lines).
     */
    public static void layoutText(Panel panel) {
       MediaNode font = panel.font;
@@ -533,7 +533,7 @@ public class GameState {
       int length = textLength(data);
       if(!panel.enabled) {
          panel.margin = 1;
-         panel.cellWidths = new short[] {(short)textWidth(f, data, 0, length)};
+         panel.lineWidths = new short[] {(short)textWidth(f, data, 0, length)};
          return;
       }
 
@@ -557,20 +557,20 @@ public class GameState {
       }
 
       int lines = starts.size();
-      panel.offsets = new short[lines + 1];
-      panel.cellWidths = new short[lines];
+      panel.lineStarts = new short[lines + 1];
+      panel.lineWidths = new short[lines];
       for(int i = 0; i < lines; ++i) {
-         panel.offsets[i] = (short)((Integer)starts.elementAt(i)).intValue();
+         panel.lineStarts[i] = (short)((Integer)starts.elementAt(i)).intValue();
       }
 
-      panel.offsets[lines] = (short)length;
+      panel.lineStarts[lines] = (short)length;
       for(int i = 0; i < lines; ++i) {
-         int end = panel.offsets[i + 1];
-         while(end > panel.offsets[i] && (data[end - 1] == ' ' || data[end - 1] == '\r')) {
+         int end = panel.lineStarts[i + 1];
+         while(end > panel.lineStarts[i] && (data[end - 1] == ' ' || data[end - 1] == '\r')) {
             --end;
          }
 
-         panel.cellWidths[i] = (short)textWidth(f, data, panel.offsets[i], end);
+         panel.lineWidths[i] = (short)textWidth(f, data, panel.lineStarts[i], end);
       }
 
       panel.margin = (short)lines;
@@ -790,7 +790,7 @@ public class GameState {
          }
       }
 
-      set.dirty = true;
+      set.loaded = true;
       if(keep) {
          root.sets[id] = set;
       }
@@ -991,11 +991,11 @@ public class GameState {
             }
          }
 
-         if(chosen < 0 || chosen >= list.childCount || !((Panel)list.children[chosen]).hasFocus) {
+         if(chosen < 0 || chosen >= list.childCount || !((Panel)list.children[chosen]).selectable) {
             chosen = list.selectedIndex;
          }
 
-         for(int i = 0; i < list.childCount && (chosen < 0 || !((Panel)list.children[chosen]).hasFocus); ++i) {
+         for(int i = 0; i < list.childCount && (chosen < 0 || !((Panel)list.children[chosen]).selectable); ++i) {
             chosen = i;
          }
 
@@ -1061,7 +1061,7 @@ public class GameState {
    private static int savedGame(Panel root) {
       for(byte n = 2; n <= 3; ++n) {
          MediaNode stream = new MediaNode(storeName(n), (byte)0, 0);
-         if(stream.looping && stream.data.length >= 4) {
+         if(stream.opened && stream.data.length >= 4) {
             int step = (stream.data[0] & 0xff) << 24 | (stream.data[1] & 0xff) << 16 | (stream.data[2] & 0xff) << 8 | stream.data[3] & 0xff;
             if(step != 6) {
                return n;
@@ -1143,7 +1143,7 @@ public class GameState {
       }
 
       Panel button = key == 18 ? screen.keepNode : key == 19 ? screen.confirmNode : null;
-      if(button != null && button.visible && button.hasFocus) {
+      if(button != null && button.visible && button.selectable) {
          notifyActive(button, -125, 0, button);
          return true;
       }
@@ -1205,7 +1205,7 @@ public class GameState {
          selectPage((byte)(unnamedPlayer(false, root.game) >= 0 ? 11 : 10), root);
          return true;
       case ACTION_NAME_DONE:
-         MediaNode typed = screen.textEntry.renderer.layout.cursor;
+         MediaNode typed = screen.textEntry.renderer.layout.text;
          if(currentChar(typed) != 0) {
             copyInto(typed, root.game.players.cards[unnamedPlayer(false, root.game)].name);
             selectPage((byte)(unnamedPlayer(false, root.game) >= 0 ? 11 : 10), root);
@@ -1213,7 +1213,7 @@ public class GameState {
 
          return true;
       case ACTION_CLEAR_OR_BACK:
-         if(currentChar(screen.textEntry.renderer.layout.cursor) != 0) {
+         if(currentChar(screen.textEntry.renderer.layout.text) != 0) {
             screen.textEntry.handleCommand(screen.textEntry, -120, 20);
          } else {
             selectPage(PAGE_BACK[root.index], root);
@@ -1338,7 +1338,7 @@ public class GameState {
    /** target takes the store; the answer is how many records it holds. */
    public static int attachStore(RecordStore store, MediaNode target) {
       target.handle = store;
-      target.looping = store != null;
+      target.opened = store != null;
       try {
          return store != null ? store.getNumRecords() : 0;
       } catch(Exception e) {
@@ -1399,7 +1399,7 @@ public class GameState {
     */
    public static void saveStateFor(byte n, Panel root) {
       MediaNode stream = new MediaNode(storeName(n), (byte)1, 8);
-      if(!stream.looping) {
+      if(!stream.opened) {
          return;
       }
 
@@ -1457,7 +1457,7 @@ public class GameState {
 
    public static void loadRecordFor(byte n, Panel root) {
       MediaNode stream = new MediaNode(storeName(n), (byte)0, 0);
-      if(!stream.looping || stream.data.length == 0) {
+      if(!stream.opened || stream.data.length == 0) {
          return;
       }
 
@@ -1823,7 +1823,7 @@ public class GameState {
       }
 
       Panel rows = screen.activePanel;
-      if(!((Panel)rows.children[rows.selectedIndex]).hasFocus) {
+      if(!((Panel)rows.children[rows.selectedIndex]).selectable) {
          selectChild(2, true, rows);
       }
    }

@@ -2,14 +2,14 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The data record: text (zero-terminated bytes in data), a font (table[0] its line height), a
- * clip, a loaded set (items, dirty once loaded), a set line being read (position), or a
- * record-store stream (handle; looping once it opened).
+ * clip, a loaded set (items, loaded once read), a set line being read (position), or a
+ * record-store stream (handle; opened once it is open).
  */
 public class MediaNode {
    public byte[] data;
    public short[] table;
-   public boolean looping;
-   public boolean dirty;
+   public boolean opened;
+   public boolean loaded;
    public int type;
    public int position;
    public Object[] items;
@@ -42,7 +42,7 @@ public class MediaNode {
 
    /**
     * A stream on record store name: mode 1 writes (size is the first buffer), mode 0 reads the
-    * stored record. looping tells whether the store could be opened.
+    * stored record. opened tells whether the store could be opened.
     */
    public MediaNode(String name, byte mode, int size) {
       this(mode);
@@ -62,7 +62,7 @@ public class MediaNode {
             this.data = new byte[size];
          }
 
-         this.looping = true;
+         this.opened = true;
       } catch(Exception e) {
          this.handle = null;
       }

@@ -12,10 +12,10 @@ public class Panel extends Node {
    public boolean enabled;
    public short margin;
    public short speed;
-   public boolean looping;
+   public boolean skipUnfocused;
    public byte groupId;
-   public short[] cellWidths;
-   public short[] offsets;
+   public short[] lineWidths;
+   public short[] lineStarts;
    public GameState game;
    public SoundController sound;
    public GameState settings;
@@ -40,10 +40,10 @@ public class Panel extends Node {
    public byte columns;
    public byte alignment;
    public byte[] buffer;
-   public boolean hasFocus;
+   public boolean selectable;
    public boolean clipChildren;
-   public boolean stopAtEnd;
-   public boolean pinned;
+   public boolean wrap;
+   public boolean pressed;
    public byte mark;
    public int frame;
 
@@ -63,7 +63,7 @@ public class Panel extends Node {
 
    /**
     * In state 0 the target descends recursively through the selected child, and a selectedIndex of
-    * -1 stops the descent here. State 5 yields the active child only while hasFocus is set.
+    * -1 stops the descent here. State 5 yields the active child only while selectable is set.
     */
    public final Node resolveTarget() {
       byte current = this.state;
@@ -80,7 +80,7 @@ public class Panel extends Node {
          return selected;
       case 5:
          Node focused;
-         if(this.hasFocus && this.activeChild != null) {
+         if(this.selectable && this.activeChild != null) {
             focused = this.activeChild;
          } else {
             focused = this;
@@ -176,8 +176,8 @@ public class Panel extends Node {
       case 0:
          GameState.loadList(source, this);
          int initialIndex = GameState.readCount(source);
-         this.looping = GameState.readBoolean(source);
-         this.stopAtEnd = GameState.readBoolean(source);
+         this.skipUnfocused = GameState.readBoolean(source);
+         this.wrap = GameState.readBoolean(source);
          // A negative count leaves the current selection untouched.
          if(initialIndex >= 0) {
             GameState.setIndex(initialIndex, this);
@@ -198,9 +198,9 @@ public class Panel extends Node {
          this.loadGroup(source);
          Node child = (Node)GameState.readValue((short)-58, true, false, source);
          this.activeChild = child;
-         this.hasFocus = GameState.readBoolean(source);
+         this.selectable = GameState.readBoolean(source);
          this.enabled = GameState.readBoolean(source);
-         this.stopAtEnd = GameState.readBoolean(source);
+         this.wrap = GameState.readBoolean(source);
          this.kind = GameState.readSignedByte(source);
          this.mark = GameState.readSignedByte(source);
          break;
@@ -281,11 +281,11 @@ public class Panel extends Node {
                   int start = this.selectedIndex;
                   int position = start;
                   int count = this.childCount;
-                  // With stopAtEnd set, the index wraps around and the walk ends once it returns
+                  // With wrap set, the index wraps around and the walk ends once it returns
                   // to the start. With it unset, the walk stops at the first or last child. With
-                  // looping set, children whose hasFocus is false are stepped over.
-                  boolean wrap = this.stopAtEnd;
-                  boolean skipUnfocused = this.looping;
+                  // skipUnfocused set, children whose selectable is false are stepped over.
+                  boolean wrap = this.wrap;
+                  boolean skipUnfocused = this.skipUnfocused;
 
                   do {
                      position += step;
@@ -308,7 +308,7 @@ public class Panel extends Node {
                         position = unclamped - step;
                         break;
                      }
-                  } while(skipUnfocused && !((Panel)this.children[position]).hasFocus);
+                  } while(skipUnfocused && !((Panel)this.children[position]).selectable);
 
                   GameState.selectChild(position, true, this);
                   moved = true;
@@ -369,8 +369,8 @@ public class Panel extends Node {
             for(int i = 0; i < this.childCount; ++i) {
                // Every child must be a Panel here, or the cast fails.
                Panel child = (Panel)this.children[i];
-               // With looping set, unfocused children cannot be picked by kind either.
-               if(!child.hasFocus && this.looping || keyCode != child.kind) {
+               // With skipUnfocused set, unselectable children cannot be picked by kind either.
+               if(!child.selectable && this.skipUnfocused || keyCode != child.kind) {
                   continue;
                }
 
@@ -520,7 +520,7 @@ public class Panel extends Node {
          this.children = null;
          this.enabled = true;
          this.selectedIndex = -1;
-         this.looping = true;
+         this.skipUnfocused = true;
          // The later assignment wins, so a state-0 panel starts with enabled false and navigates
          // with the vertical keys.
          this.enabled = false;
@@ -553,8 +553,8 @@ public class Panel extends Node {
          } else {
             // create empty records before saving the initial state
             MediaNode first = new MediaNode(GameState.storeName((byte)2), (byte)1, 11);
-            // If first.looping is false, nothing more is written and neither state is saved.
-            if(first.looping) {
+            // If first.opened is false, nothing more is written and neither state is saved.
+            if(first.opened) {
                // The first store holds the int 6 followed by 80 zero bytes. The second store below
                // holds the same int followed by 220 zero bytes.
                GameState.writeInt(6, first);
@@ -565,7 +565,7 @@ public class Panel extends Node {
 
                GameState.closeStore(first);
                MediaNode second = new MediaNode(GameState.storeName((byte)3), (byte)1, 11);
-               if(second.looping) {
+               if(second.opened) {
                   GameState.writeInt(6, second);
 
                   for(int i = 0; i < 220; ++i) {
@@ -584,8 +584,8 @@ public class Panel extends Node {
          int now = (int)System.currentTimeMillis();
          GameState.canvas.startTime = now;
          MediaNode shared = GameState.getBuffer();
-         if(!shared.looping) {
-            shared.looping = true;
+         if(!shared.opened) {
+            shared.opened = true;
          }
 
          DiceGameScreen screen = new DiceGameScreen(this, (byte)0, (byte)0, 3);
@@ -650,11 +650,11 @@ public class Panel extends Node {
             }
 
             // In the multi-line path, margin is the line count and speed the first line shown.
-            // offsets holds the start of each line and is read up to index margin, so it needs
-            // margin + 1 entries. cellWidths holds each line's width, used for alignment.
+            // lineStarts holds the start of each line and is read up to index margin, so it needs
+            // margin + 1 entries. lineWidths holds each line's width, used for alignment.
             if(this.enabled && this.margin > 1) {
                // multi-line text: draw only the rows inside the clip area
-               short[] starts = this.offsets;
+               short[] starts = this.lineStarts;
                short lines = this.margin;
                short left = this.posX;
                short top = this.posY;
@@ -662,7 +662,7 @@ public class Panel extends Node {
                short h = this.height;
                short firstLine = this.speed;
                byte align = this.mark;
-               short[] widths = this.cellWidths;
+               short[] widths = this.lineWidths;
                if(font == null) {
                   return;
                }
@@ -739,7 +739,7 @@ public class Panel extends Node {
             short h = this.height;
             byte align = this.mark;
             int length = GameState.textLength(this.text.data);
-            short lineWidth = this.cellWidths[0];
+            short lineWidth = this.lineWidths[0];
             if(text.data[0] == 0) {
                return;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The name field: takes letters from the keypad by multi-tap (a key pressed again within a second
- * steps through its letters) and shows what is typed with a cursor. renderer.layout.cursor is the
+ * steps through its letters) and shows what is typed with a cursor. renderer.layout.text is the
  * text typed so far.
  */
 public class TextEntry extends Node implements Listener {
@@ -13,7 +13,7 @@ public class TextEntry extends Node implements Listener {
 
    /** Holds the text typed so far. */
    public static class Layout {
-      public MediaNode cursor = new MediaNode(0);
+      public MediaNode text = new MediaNode(0);
    }
 
    private static final String[] LETTERS = {" 0", ".-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
@@ -32,7 +32,7 @@ public class TextEntry extends Node implements Listener {
       }
 
       if(command == -120) {
-         MediaNode text = this.renderer.layout.cursor;
+         MediaNode text = this.renderer.layout.text;
          int length = GameState.textLength(text.data);
          if(key == 20) {
             if(length > 0) {
@@ -65,7 +65,7 @@ public class TextEntry extends Node implements Listener {
    }
 
    public void paint(Layer layer) {
-      MediaNode text = this.renderer.layout.cursor;
+      MediaNode text = this.renderer.layout.text;
       int length = GameState.textLength(text.data);
       GameState.drawText(layer, text, this.posX, this.posY, 0, length, this.font);
       int x = this.posX + GameState.toFont(this.font).substringWidth(new String(text.data, 0, length), 0, length);

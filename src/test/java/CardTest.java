@@ -36,7 +36,7 @@ public class CardTest {
       assertEquals(1, Phone.page());
       // a finished game leaves nothing to continue
       Phone.tick(100);
-      assertFalse(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
+      assertFalse(((Panel)Phone.screen().activePanel.children[1]).selectable);
    }
 
    @Test

@@ -73,7 +73,7 @@ public class MenuTest {
       assertEquals(8, Phone.page());
       Phone.softRight();
       Phone.tick(100);
-      assertFalse(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
+      assertFalse(((Panel)Phone.screen().activePanel.children[1]).selectable);
    }
 
    @Test

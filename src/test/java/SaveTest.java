@@ -40,7 +40,7 @@ public class SaveTest {
       assertTrue(before.dice.held[1]);
 
       restart();
-      assertTrue(((Panel)Phone.screen().activePanel.children[1]).hasFocus);
+      assertTrue(((Panel)Phone.screen().activePanel.children[1]).selectable);
       Phone.digit(1);
       Phone.tick(200);
       assertEquals(10, Phone.page());

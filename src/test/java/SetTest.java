@@ -27,8 +27,8 @@ public class SetTest {
       assertEquals(2, label.mark);
       // the enabled label wraps its text at the '|' and at spaces to its width
       assertTrue(label.margin >= 3);
-      assertEquals(0, label.offsets[0]);
-      assertEquals(8, label.offsets[1]);
+      assertEquals(0, label.lineStarts[0]);
+      assertEquals(8, label.lineStarts[1]);
       assertEquals(label.margin * label.font.table[0], label.height);
       assertEquals("One two", Phone.text(label).substring(0, 7));
    }

@@ -26,12 +26,12 @@ public class SetupTest {
       Phone.digit(2);
       Phone.tick(1100);
       Phone.digit(3);
-      assertEquals("CD", Phone.text2(entry.textEntry.renderer.layout.cursor));
+      assertEquals("CD", Phone.text2(entry.textEntry.renderer.layout.text));
       assertTrue(entry.keepNode.visible);
       assertEquals("Clear", Phone.text((Panel)entry.confirmNode.firstChild));
       Phone.softRight();
       Phone.softRight();
-      assertEquals("", Phone.text2(entry.textEntry.renderer.layout.cursor));
+      assertEquals("", Phone.text2(entry.textEntry.renderer.layout.text));
       assertEquals("Back", Phone.text((Panel)entry.confirmNode.firstChild));
       Phone.digit(4);
       Phone.softLeft();

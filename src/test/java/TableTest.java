@@ -41,7 +41,7 @@ public class TableTest {
       Phone.tick(1000);
       assertEquals(3, game.count);
       assertEquals(held, game.dice.diceValues[1]);
-      assertFalse(Phone.screen().rollNode.hasFocus);
+      assertFalse(Phone.screen().rollNode.selectable);
       Phone.key('#');
       Phone.tick(1000);
       assertEquals(3, game.count);
