@@ -154,7 +154,7 @@ public class DiceGameScreen extends Agent {
                             waitingInput = true;
 
                             if (GameState.isPhoneTurn(root.game)) {
-                                GameState.setShown(true, (Node) rollNode);
+                                GameState.setShown(true, rollNode);
                             }
 
                             GameState.awardJokerBonus(this);
@@ -220,7 +220,7 @@ public class DiceGameScreen extends Agent {
 
                             if (GameState.isPhoneTurn(root.game)) {
                                 waitingInput = false;
-                                GameState.refreshNode((Node) this);
+                                GameState.refreshNode(this);
                             }
 
                             // If advance reached step 6, the step-6 block at the end of this case
@@ -242,11 +242,11 @@ public class DiceGameScreen extends Agent {
                         GameState.showCardScores(this);
 
                         if (!phoneTurn) {
-                            GameState.refreshNode((Node) this);
+                            GameState.refreshNode(this);
                         }
 
                         if (root.settings.animation || phoneTurn) {
-                            GameState.setShown(false, (Node) rollNode);
+                            GameState.setShown(false, rollNode);
                         }
 
                         if (phoneTurn && !rollPending && fastMode) {
@@ -378,7 +378,7 @@ public class DiceGameScreen extends Agent {
                             animDone = true;
 
                             if (!targetNode.visible) {
-                                GameState.setShown(true, (Node) targetNode);
+                                GameState.setShown(true, targetNode);
                             }
 
                             if (root.settings.animation) {
@@ -555,7 +555,7 @@ public class DiceGameScreen extends Agent {
                     Layer node = (Layer) GameState.getObject(3 + stageIndex, set);
                     Panel targetPanel = targetNode;
                     targetPanel.background = node;
-                    GameState.centre(targetPanel.background.limit, targetPanel.background.srcX, (Node) targetPanel);
+                    GameState.centre(targetPanel.background.limit, targetPanel.background.srcX, targetPanel);
 
                     elapsed = 0;
 
@@ -658,7 +658,7 @@ public class DiceGameScreen extends Agent {
             }
         } else if (set.loaded) {
             // Resources are ready: pick up the screen's nodes, then build the scene
-            GameState.loadBase((Agent) this);
+            GameState.loadBase(this);
 
             switch (screenState) {
                 case 0:
@@ -816,7 +816,7 @@ public class DiceGameScreen extends Agent {
 
                 switch (panel.groupId) {
                     case 3:
-                        GameState.setShown(selected, (Node) panel);
+                        GameState.setShown(selected, panel);
 
                         if (selected) {
                             GameState.showOption(panel, this);
@@ -824,14 +824,14 @@ public class DiceGameScreen extends Agent {
                         break;
 
                     case 5:
-                        GameState.setShown(selected, (Node) panel);
+                        GameState.setShown(selected, panel);
 
                         if (selected) {
                             GameState.showOption(panel, this);
 
                             Panel diceGroup = (Panel) GameState.childAt(1, panel);
-                            GameState.setShown(shouldEnable, (Node) (Panel) GameState.childAt(0, diceGroup));
-                            GameState.setShown(shouldEnable, (Node) (Panel) GameState.childAt(1, diceGroup));
+                            GameState.setShown(shouldEnable, (Panel) GameState.childAt(0, diceGroup));
+                            GameState.setShown(shouldEnable, (Panel) GameState.childAt(1, diceGroup));
 
                             for (int index = 0; index < diceGroup.childCount; ++index) {
                                 Panel labelPanel = (Panel) GameState.childAt(0, GameState.getPanelChild(index, diceGroup));
@@ -1076,7 +1076,7 @@ public class DiceGameScreen extends Agent {
                     // The panel's mark is passed as the action to GameState.handleAction. Default
                     // setupScene sets keepNode.mark to 3, and state 4 passes 42 and 43 through the
                     // same call.
-                    handled = GameState.handleAction((int) ((Panel) dispatcher).mark, this);
+                    handled = GameState.handleAction(((Panel) dispatcher).mark, this);
                 }
                 break;
 
@@ -1189,10 +1189,10 @@ public class DiceGameScreen extends Agent {
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[1]);
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[2]);
                     GameState.setEnabled(false, (Panel) diceNodes[2].children[3]);
-                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[0]);
-                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[1]);
-                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[2]);
-                    GameState.setShown(false, (Node) (Panel) diceNodes[2].children[3]);
+                    GameState.setShown(false, (Panel) diceNodes[2].children[0]);
+                    GameState.setShown(false, (Panel) diceNodes[2].children[1]);
+                    GameState.setShown(false, (Panel) diceNodes[2].children[2]);
+                    GameState.setShown(false, (Panel) diceNodes[2].children[3]);
                 }
 
                 // diceIndex is the position of footerText's first byte inside titleText; the
@@ -1214,20 +1214,20 @@ public class DiceGameScreen extends Agent {
                 waitingInput = root.game.rollsLeft != 0;
 
                 if (GameState.isPhoneTurn(root.game)) {
-                    GameState.refreshNode((Node) this);
+                    GameState.refreshNode(this);
                 }
 
                 // A count above 0 means the turn already has rolls. The view is then restored
                 // from the stored dice and holds instead of starting a new turn at step 2.
                 if (root.game.count > 0) {
-                    GameState.setShown(true, (Node) targetNode);
+                    GameState.setShown(true, targetNode);
                     GameState.recountDice(root.game.dice);
 
                     animDone = true;
                     rollAllowed = true;
 
                     if (GameState.isPhoneTurn(root.game) && waitingInput || !GameState.isPhoneTurn(root.game)) {
-                        GameState.setShown(true, (Node) rollNode);
+                        GameState.setShown(true, rollNode);
                     }
 
                     for (int index = 0; index < 5; ++index) {
@@ -1284,7 +1284,7 @@ public class DiceGameScreen extends Agent {
                         animDone = true;
                         rollAllowed = true;
 
-                        GameState.setShown(true, (Node) rollNode);
+                        GameState.setShown(true, rollNode);
                     }
 
                     if (GameState.isPhoneTurn(root.game)) {
@@ -1339,7 +1339,7 @@ public class DiceGameScreen extends Agent {
                 GameState.setText(concat, group);
 
                 GameState.buildScreen(this);
-                GameState.refreshNode((Node) textEntry);
+                GameState.refreshNode(textEntry);
                 GameState.playClip(2, false, root.sound);
                 return;
             }
@@ -1366,7 +1366,7 @@ public class DiceGameScreen extends Agent {
 
                         if (index < 4) {
                             GameState.setEnabled(false, (Panel) GameState.childAt(2, targetPanel));
-                            GameState.setShown(false, (Node) (Panel) GameState.childAt(2, targetPanel));
+                            GameState.setShown(false, (Panel) GameState.childAt(2, targetPanel));
                         }
 
                         Panel inner = (Panel) GameState.childAt(1, targetPanel);
@@ -1387,7 +1387,7 @@ public class DiceGameScreen extends Agent {
                     GameState.setText(subtitleText, resultNode);
                     GameState.appendLabel(false, titleText, this);
 
-                    GameState.setShown(false, (Node) confirmNode);
+                    GameState.setShown(false, confirmNode);
                     GameState.setEnabled(false, confirmNode);
                     GameState.setFont(plainFont, rightNode);
                 } else {
@@ -1397,7 +1397,7 @@ public class DiceGameScreen extends Agent {
                     GameState.setText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);
 
-                    GameState.setShown(true, (Node) confirmNode);
+                    GameState.setShown(true, confirmNode);
                     GameState.setEnabled(true, confirmNode);
 
                     keepNode.mark = 3;
@@ -1426,7 +1426,7 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // Every path above sets pendingNode2, so it is always refreshed here.
-                GameState.refreshNode((Node) pendingNode2);
+                GameState.refreshNode(pendingNode2);
 
                 GameState.buildScoreRows(this);
                 GameState.repaintScreen(this);

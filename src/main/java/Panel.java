@@ -51,8 +51,7 @@ public class Panel extends Node {
     * States 2 and 8 swallow presses. Every other state passes them to the base handler.
     */
    public void onPress(int code, int value) {
-      byte current = this.state;
-      switch(current) {
+      switch(this.state) {
       case 2:
       case 8:
          return;
@@ -66,8 +65,7 @@ public class Panel extends Node {
     * -1 stops the descent here. State 5 yields the active child only while selectable is set.
     */
    public final Node resolveTarget() {
-      byte current = this.state;
-      switch(current) {
+      switch(this.state) {
       case 0:
          Node selected;
          if(this.selectedIndex != -1) {
@@ -96,9 +94,8 @@ public class Panel extends Node {
     * States 0 and 6 share navigation, and state 5 reacts only to the toggle key.
     */
    public boolean handleCommand(Node source, int command, int key) {
-      byte current = this.state;
       boolean handled;
-      switch(current) {
+      switch(this.state) {
       case 0:
       case 6:
          handled = this.handleNavigation(source, command, key);
@@ -117,8 +114,7 @@ public class Panel extends Node {
     * States 1, 4 and 7 act as leaves. All other states pass the change down to their children.
     */
    public final void setActive(boolean active) {
-      byte current = this.state;
-      switch(current) {
+      switch(this.state) {
       case 1:
       case 4:
       case 7:
@@ -134,8 +130,7 @@ public class Panel extends Node {
     * Only state 1 stores and restores its own value. Other states use the shared drag dispatch.
     */
    public final void onDrag(int type, boolean load, Channel channel) {
-      byte current = this.state;
-      if(current != 1) {
+      if(this.state != 1) {
          GameState.dispatchDrag(type, load, channel, this);
       } else {
          this.applyValue(type, load, channel);
@@ -143,8 +138,7 @@ public class Panel extends Node {
    }
 
    public final void onShow() {
-      byte current = this.state;
-      if(current != 7) {
+      if(this.state != 7) {
          super.onShow();
       } else {
          this.refreshOnShow();
@@ -157,8 +151,7 @@ public class Panel extends Node {
     * set and lastValue differs from the current width.
     */
    public final void onHide() {
-      byte current = this.state;
-      if(current != 7) {
+      if(this.state != 7) {
          super.onHide();
       } else if(this.enabled && this.lastValue != this.width) {
          GameState.layoutText(this);
@@ -171,8 +164,7 @@ public class Panel extends Node {
     * read shifts every later field.
     */
    public void load(MediaNode source) {
-      byte current = this.state;
-      switch(current) {
+      switch(this.state) {
       case 0:
          GameState.loadList(source, this);
          int initialIndex = GameState.readCount(source);
@@ -186,8 +178,7 @@ public class Panel extends Node {
       case 1:
          this.background = null;
          this.loadPanel(source);
-         Layer layer = (Layer)GameState.readValue((short)-57, true, false, source);
-         this.painter = layer;
+         this.painter = (Layer)GameState.readValue((short)-57, true, false, source);
          this.index = GameState.readCount(source);
          GameState.selectItem(this.index, this);
          break;
@@ -196,8 +187,7 @@ public class Panel extends Node {
          break;
       case 5:
          this.loadGroup(source);
-         Node child = (Node)GameState.readValue((short)-58, true, false, source);
-         this.activeChild = child;
+         this.activeChild = (Node)GameState.readValue((short)-58, true, false, source);
          this.selectable = GameState.readBoolean(source);
          this.enabled = GameState.readBoolean(source);
          this.wrap = GameState.readBoolean(source);
@@ -222,8 +212,7 @@ public class Panel extends Node {
     */
    public final boolean handleToggle(Node source, int command, int key) {
       if(-122 <= command && command <= -120 && (byte)key == 17) {
-         boolean highlighted = command != -122;
-         GameState.setHighlighted(highlighted, this);
+         GameState.setHighlighted(command != -122, this);
          return true;
       }
 
@@ -616,8 +605,7 @@ public class Panel extends Node {
    }
 
    public void paint(Layer layer) {
-      byte current = this.state;
-      switch(current) {
+      switch(this.state) {
       case 1:
          if(this.painter == null) {
             return;
