@@ -25,7 +25,7 @@ public class DiceGameScreen extends Agent {
                 return;
             case 2:
                 GameState.initScreen(owner, left, top, this);
-                cellSprites = new Node[35];
+                pipSprites = new Node[35];
                 lockSprites = new Node[5];
                 diceSprites = new Node[5];
                 scrollPanels = new Layer[3];
@@ -51,8 +51,8 @@ public class DiceGameScreen extends Agent {
                 for (int index = 0; index < colourFonts.length; ++index) {
                     colourFonts[index] = null;
                 }
-                for (int index = 0; index < cellSprites.length; ++index) {
-                    cellSprites[index] = null;
+                for (int index = 0; index < pipSprites.length; ++index) {
+                    pipSprites[index] = null;
                 }
                 for (int index = 0; index < lockSprites.length; ++index) {
                     lockSprites[index] = null;
@@ -262,22 +262,22 @@ public class DiceGameScreen extends Agent {
                             if (!phoneTurn) {
                                 GameState.showSoftKey(false, false, this);
                                 GameState.showSoftKey(true, false, this);
-                                GameState.setEnabled(false, keepNode);
-                                GameState.setEnabled(false, confirmNode);
+                                GameState.setEnabled(false, leftSoftKey);
+                                GameState.setEnabled(false, rightSoftKey);
                             }
 
                             GameState.setShown(false, cursorSprite);
 
                             if (phoneTurn || root.settings.animation) {
-                                GameState.setShown(false, rollerSprite);
+                                GameState.setShown(false, pointerSprite);
                             }
 
                             GameState.markRolledDice(false, this);
 
-                            // dialogOpen records whether the roller sprite was visible (0) or not
+                            // dialogOpen records whether the pointer sprite was visible (0) or not
                             // (1) at roll time; it keeps its old value when phoneTurn is set.
                             if (!phoneTurn) {
-                                if (rollerSprite.visible) {
+                                if (pointerSprite.visible) {
                                     dialogOpen = 0;
                                 } else {
                                     dialogOpen = 1;
@@ -601,7 +601,7 @@ public class DiceGameScreen extends Agent {
                         boolean up = pressedChar > 0;
                         GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, set), this);
 
-                        GameState.setEnabled(up, keepNode);
+                        GameState.setEnabled(up, leftSoftKey);
                         GameState.showSoftKey(false, up, this);
 
                         elapsed = pressedChar;
@@ -676,7 +676,7 @@ public class DiceGameScreen extends Agent {
                     rollNode = (Panel) GameState.getObject(67, set);
 
                     for (int index = 0; index < 35; ++index)
-                        cellSprites[index] = (Node) GameState.getObject(17 + index, set);
+                        pipSprites[index] = (Node) GameState.getObject(17 + index, set);
 
                     for (int index = 0; index < 5; ++index) {
                         lockSprites[index] = (Node) GameState.getObject(12 + index, set);
@@ -685,7 +685,7 @@ public class DiceGameScreen extends Agent {
                         diceSprites[index] = (Node) GameState.getObject(7 + index, set);
                     }
 
-                    rollerSprite = (Node) GameState.getObject(65, set);
+                    pointerSprite = (Node) GameState.getObject(65, set);
                     cursorSprite = (Node) GameState.getObject(66, set);
 
                     // Both loops run up to root.game.categoryCount, so slotSprites and
@@ -743,7 +743,7 @@ public class DiceGameScreen extends Agent {
                     this.scoreFont = (MediaNode) GameState.getObject(3, sprites);
 
                     tableSprite = (Node) GameState.getObject(3, set);
-                    rootNode = (Panel) GameState.getObject(5, set);
+                    namesNode = (Panel) GameState.getObject(5, set);
 
                     // diceNodes needs at least seven slots for objects 6 to 12.
                     for (int index = 0; index < 7; ++index) {
@@ -907,12 +907,12 @@ public class DiceGameScreen extends Agent {
                             byte groupId = panel.groupId;
 
                             // Outside step 6 these groups refresh the panels first. refreshSpecial
-                            // is true only when rootNode's selected index equals players.count.
+                            // is true only when namesNode's selected index equals players.count.
                             if (root.game.step != 6) {
                                 if (groupId == 23) {
                                     GameState.showSoftKey(false, false, this);
                                 } else if (groupId >= 9 && groupId <= 15) {
-                                    boolean refreshSpecial = rootNode.selectedIndex == root.game.players.count;
+                                    boolean refreshSpecial = namesNode.selectedIndex == root.game.players.count;
                                     GameState.showSoftKey(false, refreshSpecial, this);
                                 }
                             }
@@ -962,19 +962,19 @@ public class DiceGameScreen extends Agent {
                                     break;
 
                                 case 23:
-                                    GameState.moveFocus(hoverNode, rootNode, this);
-                                    hoverNode = rootNode;
+                                    GameState.moveFocus(hoverNode, namesNode, this);
+                                    hoverNode = namesNode;
                                     result = true;
                                     break;
 
                                 case 24:
-                                    GameState.showChosenPlayer(rootNode, this);
+                                    GameState.showChosenPlayer(namesNode, this);
 
                                     GameState.buildScoreRows(this);
 
                                     // The options are updated only when the selected row equals
                                     // players.count; any other row gets showCardScores instead.
-                                    if (root.game.players.count == rootNode.selectedIndex) {
+                                    if (root.game.players.count == namesNode.selectedIndex) {
                                         GameState.updateOptions(this);
                                     } else {
                                         GameState.showCardScores(this);
@@ -1032,8 +1032,8 @@ public class DiceGameScreen extends Agent {
                             if (panel.groupId == 6) {
                                 pendingNode2 = panel;
 
-                                Node cursor = rollerSprite;
-                                GameState.attachRoller((Panel) GameState.childAt(0, panel), cursor);
+                                Node cursor = pointerSprite;
+                                GameState.attachPointer((Panel) GameState.childAt(0, panel), cursor);
 
                                 // targetNode.selectedIndex picks one of the five mark sprites, so
                                 // it must lie in 0..4. The box sprite is taken out and added back
@@ -1074,7 +1074,7 @@ public class DiceGameScreen extends Agent {
 
                 if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 0) {
                     // The panel's mark is passed as the action to GameState.handleAction. Default
-                    // setupScene sets keepNode.mark to 3, and state 4 passes 42 and 43 through the
+                    // setupScene sets leftSoftKey.mark to 3, and state 4 passes 42 and 43 through the
                     // same call.
                     handled = GameState.handleAction(((Panel) dispatcher).mark, this);
                 }
@@ -1239,7 +1239,7 @@ public class DiceGameScreen extends Agent {
                     GameState.takeRoll(this);
 
                     if (root.game.paused || !waitingInput && GameState.isPhoneTurn(root.game)) {
-                        GameState.setShown(false, rollerSprite);
+                        GameState.setShown(false, pointerSprite);
                         GameState.showCardScores(this);
                     }
 
@@ -1264,8 +1264,8 @@ public class DiceGameScreen extends Agent {
                         GameState.appendLabel(false, diceImages[3], this);
                     }
 
-                    GameState.setEnabled(true, keepNode);
-                    GameState.setEnabled(true, confirmNode);
+                    GameState.setEnabled(true, leftSoftKey);
+                    GameState.setEnabled(true, rightSoftKey);
                     GameState.showSoftKey(false, true, this);
                     GameState.showSoftKey(true, true, this);
                 } else {
@@ -1288,8 +1288,8 @@ public class DiceGameScreen extends Agent {
                     }
 
                     if (GameState.isPhoneTurn(root.game)) {
-                        GameState.setEnabled(true, keepNode);
-                        GameState.setEnabled(true, confirmNode);
+                        GameState.setEnabled(true, leftSoftKey);
+                        GameState.setEnabled(true, rightSoftKey);
                         GameState.showSoftKey(false, true, this);
                         GameState.showSoftKey(true, true, this);
                     }
@@ -1377,37 +1377,37 @@ public class DiceGameScreen extends Agent {
                 }
 
                 // At step 6 the table opens on row 0 with subtitleText and titleText and with the
-                // confirm node hidden. Otherwise it opens on the current row (players.count)
-                // with the confirm node shown.
+                // right soft key hidden. Otherwise it opens on the current row (players.count)
+                // with the right soft key shown.
                 if (root.game.step == 6) {
-                    GameState.selectDie(rootNode, 0);
+                    GameState.selectDie(namesNode, 0);
 
-                    pendingNode2 = GameState.getPanelChild(0, rootNode);
+                    pendingNode2 = GameState.getPanelChild(0, namesNode);
 
                     GameState.setText(subtitleText, resultNode);
                     GameState.appendLabel(false, titleText, this);
 
-                    GameState.setShown(false, confirmNode);
-                    GameState.setEnabled(false, confirmNode);
+                    GameState.setShown(false, rightSoftKey);
+                    GameState.setEnabled(false, rightSoftKey);
                     GameState.setFont(plainFont, rightNode);
                 } else {
-                    GameState.selectDie(rootNode, root.game.players.count);
-                    pendingNode2 = GameState.getPanelChild(root.game.players.count, rootNode);
+                    GameState.selectDie(namesNode, root.game.players.count);
+                    pendingNode2 = GameState.getPanelChild(root.game.players.count, namesNode);
 
                     GameState.setText(hintText, resultNode);
                     GameState.appendLabel(false, headerText, this);
 
-                    GameState.setShown(true, confirmNode);
-                    GameState.setEnabled(true, confirmNode);
+                    GameState.setShown(true, rightSoftKey);
+                    GameState.setEnabled(true, rightSoftKey);
 
-                    keepNode.mark = 3;
+                    leftSoftKey.mark = 3;
                     GameState.updateOptions(this);
                 }
 
                 // Hide the columns of players that are not in the game
                 if (root.game.playerCount < 4) {
                     for (int index2 = 0; index2 < 4; ++index2) {
-                        Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, rootNode));
+                        Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, namesNode));
                         GameState.setEnabled(index2 < root.game.playerCount, styledGroup);
                     }
                 }
@@ -1449,7 +1449,7 @@ public class DiceGameScreen extends Agent {
     public Layer[] scrollPanels;
     public int blinkPhase;
     public boolean rollAllowed;
-    public Panel rootNode;
+    public Panel namesNode;
     public int blinkTimer;
     public MediaNode highlightFont;
     public boolean waitingInput;
@@ -1468,7 +1468,7 @@ public class DiceGameScreen extends Agent {
     public MediaNode[] colourFonts;
     public MediaNode[] labelTexts;
     public int diceIndex;
-    public Node[] cellSprites;
+    public Node[] pipSprites;
     public boolean introDone;
     public Panel selectNode;
     public MediaNode headerText;
@@ -1499,7 +1499,7 @@ public class DiceGameScreen extends Agent {
     public boolean rollPending;
     public int flashTimer;
     public MediaNode plainFont;
-    public Panel confirmNode;
+    public Panel rightSoftKey;
     public MediaNode titleText;
     public TextEntry textEntry;
     public MediaNode subtitleText;
@@ -1512,10 +1512,10 @@ public class DiceGameScreen extends Agent {
      * A timer in state 2 (up to 1000) and a step counter (2, 3, 1) in state 4.
      */
     public int rollCount;
-    public Panel keepNode;
+    public Panel leftSoftKey;
     public Node[] labelNodes;
     public MediaNode scoreLabel;
-    public Node rollerSprite;
+    public Node pointerSprite;
     public Panel resultNode;
     public int[] timeTable;
     /**

@@ -868,23 +868,23 @@ public class GameState {
    public static void loadBase(Agent agent) {
       DiceGameScreen screen = (DiceGameScreen)agent;
       screen.activePanel = (Panel)getObject(0, screen.set);
-      screen.keepNode = (Panel)getObject(1, screen.set);
-      screen.confirmNode = (Panel)getObject(2, screen.set);
+      screen.leftSoftKey = (Panel)getObject(1, screen.set);
+      screen.rightSoftKey = (Panel)getObject(2, screen.set);
       attachChild(screen, screen.activePanel);
-      attachChild(screen, screen.keepNode);
-      attachChild(screen, screen.confirmNode);
+      attachChild(screen, screen.leftSoftKey);
+      attachChild(screen, screen.rightSoftKey);
    }
 
    /** Gives the screen's root panel the focus and activates the screen's panels. */
    public static void loadControls(DiceGameScreen screen) {
       focus(screen.activePanel);
       screen.activePanel.setActive(true);
-      if(screen.keepNode != null) {
-         screen.keepNode.setActive(true);
+      if(screen.leftSoftKey != null) {
+         screen.leftSoftKey.setActive(true);
       }
 
-      if(screen.confirmNode != null) {
-         screen.confirmNode.setActive(true);
+      if(screen.rightSoftKey != null) {
+         screen.rightSoftKey.setActive(true);
       }
    }
 
@@ -1134,7 +1134,7 @@ public class GameState {
 
       if(screen.screenState == 6 && (key == 15 || key == 16)) {
          // the scorecard's left and right choose the player looked at, as fire on a name would
-         Panel names = screen.rootNode;
+         Panel names = screen.namesNode;
          int count = screen.root.game.playerCount;
          int chosen = (names.selectedIndex + (key == 16 ? 1 : count - 1)) % count;
          selectChild(chosen, true, names);
@@ -1142,7 +1142,7 @@ public class GameState {
          return true;
       }
 
-      Panel button = key == 18 ? screen.keepNode : key == 19 ? screen.confirmNode : null;
+      Panel button = key == 18 ? screen.leftSoftKey : key == 19 ? screen.rightSoftKey : null;
       if(button != null && button.visible && button.selectable) {
          notifyActive(button, -125, 0, button);
          return true;
@@ -1769,7 +1769,7 @@ public class GameState {
       for(int d = 0; d < 5; ++d) {
          int pips = PIPS[dice.diceValues[d]];
          for(int k = 0; k < 7; ++k) {
-            Panel pip = (Panel)screen.cellSprites[d * 7 + k];
+            Panel pip = (Panel)screen.pipSprites[d * 7 + k];
             setShown((pips >> k & 1) != 0, pip);
             if(pip.font != colours[dice.diceStyles[d]]) {
                setFont(colours[dice.diceStyles[d]], pip);
@@ -1797,7 +1797,7 @@ public class GameState {
     */
    public static void takeRoll(DiceGameScreen screen) {
       GameState game = screen.root.game;
-      setShown(screen.dialogOpen == 0, screen.rollerSprite);
+      setShown(screen.dialogOpen == 0, screen.pointerSprite);
       screen.dialogOpen = -1;
       screen.rollAllowed = true;
       refreshDice(screen);
@@ -1806,8 +1806,8 @@ public class GameState {
          return;
       }
 
-      setEnabled(true, screen.keepNode);
-      setEnabled(true, screen.confirmNode);
+      setEnabled(true, screen.leftSoftKey);
+      setEnabled(true, screen.rightSoftKey);
       setEnabled(true, screen.targetNode);
       setEnabled(game.count < 3, screen.rollNode);
       drawKeyHint(screen);
@@ -1830,7 +1830,7 @@ public class GameState {
 
    /** Shows or hides the left (or right) soft key. */
    public static void showSoftKey(boolean right, boolean shown, DiceGameScreen screen) {
-      setShown(shown, right ? screen.confirmNode : screen.keepNode);
+      setShown(shown, right ? screen.rightSoftKey : screen.leftSoftKey);
    }
 
    /** While the roll button has the focus, the dice it would roll are marked. */
@@ -1843,7 +1843,7 @@ public class GameState {
 
    /** The focus left the dice: no die is pointed at. */
    public static void clearPointer(Panel dice, DiceGameScreen screen) {
-      setShown(false, screen.rollerSprite);
+      setShown(false, screen.pointerSprite);
    }
 
    /** The hint line alternates the roll count and a help line. */
@@ -1865,7 +1865,7 @@ public class GameState {
    /** soft: the right soft key's words become text; else the hint line's. */
    public static void appendLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
       if(soft) {
-         setText(text, (Panel)screen.confirmNode.firstChild);
+         setText(text, (Panel)screen.rightSoftKey.firstChild);
       } else {
          setText(text, screen.hintNode);
       }
@@ -1880,24 +1880,24 @@ public class GameState {
    public static void prepareRoll(DiceGameScreen screen) {
       GameState game = screen.root.game;
       setEnabled(game.count > 0, screen.targetNode);
-      setShown(false, screen.rollerSprite);
+      setShown(false, screen.pointerSprite);
       setEnabled(!isPhoneTurn(game) && game.count > 0 && game.count < 3, screen.rollNode);
       selectChild(1, true, screen.activePanel);
    }
 
    /** The pointer moves under the die. */
-   public static void attachRoller(Panel die, Node roller) {
+   public static void attachPointer(Panel die, Node pointer) {
       int x = 0;
       for(Node node = die; node != null; node = node.parent) {
          x += node.posX;
       }
 
-      for(Node node = roller.parent; node != null; node = node.parent) {
+      for(Node node = pointer.parent; node != null; node = node.parent) {
          x -= node.posX;
       }
 
-      roller.posX = (short)x;
-      setShown(true, roller);
+      pointer.posX = (short)x;
+      setShown(true, pointer);
    }
 
    /**
@@ -2087,7 +2087,7 @@ public class GameState {
 
    /** A cell of the scorecard: player p's row (0-12 the categories, 13 the upper bonus, 14 the total). */
    private static Panel cell(DiceGameScreen screen, int p, int row) {
-      return (Panel)childAt(row, (Panel)childAt(p, (Panel)childAt(0, screen.rootNode)));
+      return (Panel)childAt(row, (Panel)childAt(p, (Panel)childAt(0, screen.namesNode)));
    }
 
    /**
@@ -2099,7 +2099,7 @@ public class GameState {
       int winner = 0;
       for(int p = 0; p < game.playerCount; ++p) {
          GameState card = game.players.cards[p];
-         setText(card.name, (Panel)((Panel)screen.rootNode.children[p]).firstChild);
+         setText(card.name, (Panel)((Panel)screen.namesNode.children[p]).firstChild);
          int upper = 0;
          for(int c = 0; c < 13; ++c) {
             Panel cell = cell(screen, p, c);
@@ -2114,11 +2114,11 @@ public class GameState {
       }
 
       for(int p = game.playerCount; p < 4; ++p) {
-         setEnabled(false, (Panel)screen.rootNode.children[p]);
+         setEnabled(false, (Panel)screen.namesNode.children[p]);
       }
 
-      showChosenPlayer(screen.rootNode, screen);
-      if(screen.rootNode.selectedIndex == game.players.count) {
+      showChosenPlayer(screen.namesNode, screen);
+      if(screen.namesNode.selectedIndex == game.players.count) {
          updateOptions(screen);
       }
 
@@ -2153,7 +2153,7 @@ public class GameState {
    private static void scoreChosen(DiceGameScreen screen) {
       GameState game = screen.root.game;
       int category = screen.activePanel.selectedIndex + 1;
-      if(game.count > 0 && game.step == 3 && !game.paused && !isPhoneTurn(game) && screen.rootNode.selectedIndex == game.players.count
+      if(game.count > 0 && game.step == 3 && !game.paused && !isPhoneTurn(game) && screen.namesNode.selectedIndex == game.players.count
             && game.players.card.faceCounts[category - 1] < 0) {
          scoreCategory(category, screen);
          buildScoreRows(screen);

@@ -26,12 +26,12 @@ public class CardTest {
             assertTrue(game.players.cards[p].faceCounts[c] >= 0);
          }
 
-         Panel column = (Panel)GameState.childAt(p, (Panel)GameState.childAt(0, card.rootNode));
+         Panel column = (Panel)GameState.childAt(p, (Panel)GameState.childAt(0, card.namesNode));
          assertEquals(String.valueOf(totals[p]), Phone.text((Panel)GameState.childAt(14, column)));
       }
 
       assertEquals("Winner: Phone " + (totals[1] > totals[0] ? 2 : 1), Phone.text(card.hintNode));
-      assertFalse(card.confirmNode.visible);
+      assertFalse(card.rightSoftKey.visible);
       Phone.softLeft();
       assertEquals(1, Phone.page());
       // a finished game leaves nothing to continue
@@ -50,8 +50,8 @@ public class CardTest {
       assertEquals(14, Phone.page());
       Phone.tick(100);
       DiceGameScreen card = Phone.screen();
-      assertFalse(((Panel)card.rootNode.children[3]).visible);
-      Panel column = (Panel)GameState.childAt(0, (Panel)GameState.childAt(0, card.rootNode));
+      assertFalse(((Panel)card.namesNode.children[3]).visible);
+      Panel column = (Panel)GameState.childAt(0, (Panel)GameState.childAt(0, card.namesNode));
       int chance = GameState.scoreWithJoker(13, game);
       assertEquals(String.valueOf(chance), Phone.text((Panel)GameState.childAt(12, column)));
       Phone.press(Canvas.UP);

@@ -18,7 +18,7 @@ public class SetupTest {
       Phone.tick(200);
       assertEquals(11, Phone.page());
       DiceGameScreen entry = Phone.screen();
-      assertFalse(entry.keepNode.visible);
+      assertFalse(entry.leftSoftKey.visible);
       Phone.press(Canvas.FIRE);
       assertEquals(11, Phone.page());
       Phone.digit(2);
@@ -27,12 +27,12 @@ public class SetupTest {
       Phone.tick(1100);
       Phone.digit(3);
       assertEquals("CD", Phone.text2(entry.textEntry.renderer.layout.text));
-      assertTrue(entry.keepNode.visible);
-      assertEquals("Clear", Phone.text((Panel)entry.confirmNode.firstChild));
+      assertTrue(entry.leftSoftKey.visible);
+      assertEquals("Clear", Phone.text((Panel)entry.rightSoftKey.firstChild));
       Phone.softRight();
       Phone.softRight();
       assertEquals("", Phone.text2(entry.textEntry.renderer.layout.text));
-      assertEquals("Back", Phone.text((Panel)entry.confirmNode.firstChild));
+      assertEquals("Back", Phone.text((Panel)entry.rightSoftKey.firstChild));
       Phone.digit(4);
       Phone.softLeft();
       Phone.tick(200);

@@ -21,7 +21,7 @@ public class TableTest {
       assertEquals(1, game.count);
       // a two shows its pips on a diagonal: top left and bottom right
       assertEquals(2, game.dice.diceValues[0]);
-      Node[] pips = Phone.screen().cellSprites;
+      Node[] pips = Phone.screen().pipSprites;
       assertTrue(pips[0].visible && pips[6].visible);
       assertFalse(pips[1].visible || pips[5].visible);
       Phone.press(Canvas.UP);
