@@ -326,22 +326,22 @@ public class DiceGameScreen extends Agent {
                             GameState game = root.game;
                             game.count++;
                             GameState dice = game.dice;
-                            // player indexes bonusScores, taken from game.players.count, and
-                            // selects that player's cursor into bonusValues.
+                            // player indexes sharedPositions, taken from game.players.count, and
+                            // selects that player's cursor into sharedValues.
                             int player = game.players.count;
 
                             // Roll every die that is not held
                             for (int index = 0; index < 5; ++index) {
                                 // When dice.rollsLeft is 2 the dice do not take fresh random
-                                // numbers. Each unheld die takes the next entry of the bonusValues
+                                // numbers. Each unheld die takes the next entry of the sharedValues
                                 // sequence filled in setupScene and advances that player's cursor,
                                 // so every player draws from the same 15 values in order.
-                                // bonusScores[player] must stay below 15; five unheld dice on each
+                                // sharedPositions[player] must stay below 15; five unheld dice on each
                                 // of three rolls use all 15.
                                 if (dice.rollsLeft == 2) {
                                     if (!dice.held[index]) {
-                                        dice.diceValues[index] = dice.bonusValues[dice.bonusScores[player]];
-                                        dice.bonusScores[player]++;
+                                        dice.diceValues[index] = dice.sharedValues[dice.sharedPositions[player]];
+                                        dice.sharedPositions[player]++;
                                     }
                                 } else if (!dice.held[index]) {
                                     // nextRandom() % 6 + 1 yields 1 to 6 for a non-negative
@@ -1175,12 +1175,12 @@ public class DiceGameScreen extends Agent {
                 // roll the same values in the same order.
                 if (dice.rollsLeft == 2) {
                     for (int index = 0; index < dice.playerCount; ++index)
-                        dice.bonusScores[index] = 0;
+                        dice.sharedPositions[index] = 0;
 
                     dice.count = 0;
 
                     for (int index = 0; index < 15; ++index)
-                        dice.bonusValues[index] = GameState.nextRandom() % 6 + 1;
+                        dice.sharedValues[index] = GameState.nextRandom() % 6 + 1;
                 }
 
                 // Every kind except 1 hides and disables the four children of diceNodes[2].

@@ -89,8 +89,8 @@ public class GameState {
    public boolean[] held;
    public int[] diceValues;
    public int[] diceStyles;
-   public int[] bonusValues;
-   public int[] bonusScores;
+   public int[] sharedValues;
+   public int[] sharedPositions;
    public int[] faceCounts;
    // players: the scorecards (cards); a scorecard: whether the phone plays it, and the player's name
    public GameState[] cards;
@@ -104,8 +104,8 @@ public class GameState {
          this.held = new boolean[5];
          this.diceValues = new int[5];
          this.diceStyles = new int[5];
-         this.bonusValues = new int[15];
-         this.bonusScores = new int[4];
+         this.sharedValues = new int[15];
+         this.sharedPositions = new int[4];
          return;
       case 3:
          this.cards = new GameState[4];
@@ -981,7 +981,7 @@ public class GameState {
       }
 
       if(list.state == 0) {
-         int chosen = root.buffer[root.index] - 1;
+         int chosen = root.chosenItems[root.index] - 1;
          for(int i = 0; i < list.childCount; ++i) {
             Panel item = (Panel)list.children[i];
             if(item.state == 5 && item.mark == ACTION_CONTINUE) {
@@ -1113,7 +1113,7 @@ public class GameState {
       Panel root = screen.root;
       Panel list = screen.activePanel;
       if(list != null && list.state == 0 && root.index >= 0) {
-         root.buffer[root.index] = (byte)(list.selectedIndex + 1);
+         root.chosenItems[root.index] = (byte)(list.selectedIndex + 1);
       }
 
       canvas.loop.listeners.removeListener(screen.textEntry);
@@ -1430,11 +1430,11 @@ public class GameState {
          }
 
          for(int i = 0; i < 15; ++i) {
-            writeByte((byte)dice.bonusValues[i], stream);
+            writeByte((byte)dice.sharedValues[i], stream);
          }
 
          for(int p = 0; p < 4; ++p) {
-            writeByte((byte)dice.bonusScores[p], stream);
+            writeByte((byte)dice.sharedPositions[p], stream);
          }
 
          for(int p = 0; p < game.playerCount; ++p) {
@@ -1491,11 +1491,11 @@ public class GameState {
             }
 
             for(int i = 0; i < 15; ++i) {
-               dice.bonusValues[i] = in.readByte();
+               dice.sharedValues[i] = in.readByte();
             }
 
             for(int p = 0; p < 4; ++p) {
-               dice.bonusScores[p] = in.readByte();
+               dice.sharedPositions[p] = in.readByte();
             }
 
             for(int p = 0; p < game.playerCount; ++p) {
@@ -1617,11 +1617,11 @@ public class GameState {
       GameState dice = game.dice;
       if(players.count == 0 && dice.rollsLeft == 2) {
          for(int i = 0; i < 15; ++i) {
-            dice.bonusValues[i] = nextRandom() % 6 + 1;
+            dice.sharedValues[i] = nextRandom() % 6 + 1;
          }
 
          for(int i = 0; i < 4; ++i) {
-            dice.bonusScores[i] = 0;
+            dice.sharedPositions[i] = 0;
          }
 
          ++dice.count;

@@ -21,7 +21,7 @@ public class Panel extends Node {
    public GameState settings;
    public Node[] children;
    public short lastValue;
-   public byte kind;
+   public byte shortcutKey;
    public int[] valueBuffer;
    public Node firstChild;
    public int childCount;
@@ -39,7 +39,7 @@ public class Panel extends Node {
    public byte slot;
    public byte columns;
    public byte alignment;
-   public byte[] buffer;
+   public byte[] chosenItems;
    public boolean selectable;
    public boolean clipChildren;
    public boolean wrap;
@@ -191,7 +191,7 @@ public class Panel extends Node {
          this.selectable = GameState.readBoolean(source);
          this.enabled = GameState.readBoolean(source);
          this.wrap = GameState.readBoolean(source);
-         this.kind = GameState.readSignedByte(source);
+         this.shortcutKey = GameState.readSignedByte(source);
          this.mark = GameState.readSignedByte(source);
          break;
       case 6:
@@ -342,7 +342,7 @@ public class Panel extends Node {
                      moved = true;
                   } else {
                      // When nothing is found the command falls through to the base handler,
-                     // because the kind lookup below is skipped in state 6.
+                     // because the shortcut key lookup below is skipped in state 6.
                      moved = false;
                   }
                }
@@ -353,13 +353,13 @@ public class Panel extends Node {
             }
          }
 
-         // a key matching a child's kind selects that child directly
+         // a key matching a child's shortcutKey selects that child directly
          if(this.state != 6) {
             for(int i = 0; i < this.childCount; ++i) {
                // Every child must be a Panel here, or the cast fails.
                Panel child = (Panel)this.children[i];
-               // With skipUnfocused set, unselectable children cannot be picked by kind either.
-               if(!child.selectable && this.skipUnfocused || keyCode != child.kind) {
+               // With skipUnfocused set, unselectable children cannot be picked by shortcut key either.
+               if(!child.selectable && this.skipUnfocused || keyCode != child.shortcutKey) {
                   continue;
                }
 
@@ -520,7 +520,7 @@ public class Panel extends Node {
       case 2:
          GameState.resetGame(this);
          this.sets = new MediaNode[30];
-         this.buffer = new byte[24];
+         this.chosenItems = new byte[24];
          MediaNode target = new MediaNode(0);
          this.sheet = new MediaNode(GameState.attachStore(GameState.openStore("YahtzeeDlx").handle, target), 2);
          this.childCount = -1;

@@ -79,7 +79,7 @@ public class SaveTest {
       assertEquals(10, Phone.page());
       assertEquals(1, game.players.count);
       assertArrayEquals(first, game.dice.diceValues);
-      int[] shared = (int[])game.dice.bonusValues.clone();
+      int[] shared = (int[])game.dice.sharedValues.clone();
 
       Phone.softRight();
       restart();

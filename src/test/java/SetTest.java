@@ -23,7 +23,7 @@ public class SetTest {
       assertNull(button.activeChild);
       assertNull(GameState.getObject(2, set));
       assertEquals(20, ((Panel)GameState.getObject(4, set)).posY);
-      assertEquals(4, ((Panel)GameState.getObject(4, set)).kind);
+      assertEquals(4, ((Panel)GameState.getObject(4, set)).shortcutKey);
       assertEquals(2, label.mark);
       // the enabled label wraps its text at the '|' and at spaces to its width
       assertTrue(label.margin >= 3);

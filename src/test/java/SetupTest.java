@@ -54,7 +54,7 @@ public class SetupTest {
       assertEquals("G", Phone.text2(game.players.cards[2].name));
       assertEquals("A", Phone.text(Phone.screen().selectNode));
       for(int d = 0; d < 5; ++d) {
-         assertEquals(game.dice.bonusValues[d], game.dice.diceValues[d]);
+         assertEquals(game.dice.sharedValues[d], game.dice.diceValues[d]);
       }
    }
 }
