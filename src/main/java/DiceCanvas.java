@@ -92,7 +92,7 @@ public class DiceCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < listeners.length; ++i) {
             if(sink.contains(listeners[i])) {
-               listeners[i].onPress(time, elapsed);
+               listeners[i].tick(time, elapsed);
             }
          }
       }

@@ -2,15 +2,15 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * A single Agent serves several screens. The constructor's state is kept in screenState, and every
- * switch in onPress, handleKey and setupScene branches on it: 0 to 5, with any other value taking
- * the default branch. onPress is called repeatedly and adds delta, the milliseconds elapsed, to
+ * switch in tick, handleKey and setupScene branches on it: 0 to 5, with any other value taking
+ * the default branch. tick is called repeatedly and adds delta, the milliseconds elapsed, to
  * the timers, so every threshold below is in milliseconds.
  */
 public class DiceGameScreen extends Agent {
 
     /**
      * Only state 2 and the default state allocate their node arrays here, and their lengths cap
-     * what onPress may load into them later. labelNodes and labelTexts hold 17, so
+     * what tick may load into them later. labelNodes and labelTexts hold 17, so
      * root.game.categoryCount must not exceed 17. diceNodes and slotSprites are not allocated
      * here and must already exist before resources load.
      */
@@ -41,7 +41,7 @@ public class DiceGameScreen extends Agent {
                 dialogOpen = -1;
                 waitingInput = true;
                 blinkPhase = 0;
-                // Slots stay empty until onPress fetches the nodes once the set is loaded.
+                // Slots stay empty until tick fetches the nodes once the set is loaded.
                 for (int index = 0; index < scrollPanels.length; ++index) {
                     scrollPanels[index] = null;
                 }
@@ -78,7 +78,7 @@ public class DiceGameScreen extends Agent {
                 return;
             case 4:
                 GameState.initSimpleScreen(owner, left, top, this);
-                // rollCount drives the two-call step sequence in onPress state 4. It starts at 0,
+                // rollCount drives the two-call step sequence in tick state 4. It starts at 0,
                 // outside 2 and 3, so nothing runs until it is set to 2.
                 rollCount = 0;
                 rollAllowed = true;
@@ -108,7 +108,7 @@ public class DiceGameScreen extends Agent {
         }
     }
 
-    public final void onPress(int time, int delta) {
+    public final void tick(int time, int delta) {
         // While activePanel is null no screen logic runs; each call instead checks whether the
         // set is loaded and, if so, fetches this screen's nodes and calls setupScene.
         boolean ready = activePanel != null;
@@ -1137,7 +1137,7 @@ public class DiceGameScreen extends Agent {
                 GameState.repaintAll(true, root);
 
                 // This starts loading set setId and registers this screen as a
-                // listener; the -123 case removes it again. The load branch in onPress picks up
+                // listener; the -123 case removes it again. The load branch in tick picks up
                 // the nodes once the set is loaded.
                 set = GameState.loadSet(setId, true, root);
                 GameState.canvas.loop.listeners.addListener(this);
@@ -1279,7 +1279,7 @@ public class DiceGameScreen extends Agent {
                     GameState.setText(newText, hintNode);
 
                     // Without animation the roll is enabled at once; with animation the roll in
-                    // onPress sets rollAllowed to false.
+                    // tick sets rollAllowed to false.
                     if (!root.settings.animation) {
                         animDone = true;
                         rollAllowed = true;
@@ -1528,7 +1528,7 @@ public class DiceGameScreen extends Agent {
     public Node[] holdSprites;
     public MediaNode hintText;
     /**
-     * Shared by the pause wait and the roll animation wait in onPress.
+     * Shared by the pause wait and the roll animation wait in tick.
      */
     public int pauseTimer;
 }

@@ -2,7 +2,7 @@
  * Both handlers do nothing by default, so subclasses override only the events they use.
  */
 public class EventTarget {
-   public void onPress(int code, int value) {}
+   public void tick(int time, int elapsed) {}
 
    public void onDrag(int type, boolean load, Channel channel) {}
 }

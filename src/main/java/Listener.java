@@ -1,6 +1,6 @@
 /**
- * What the canvas loop ticks each frame: onPress(time, elapsed), both in milliseconds.
+ * What the canvas loop ticks each frame: tick(time, elapsed), both in milliseconds.
  */
 public interface Listener {
-   void onPress(int time, int elapsed);
+   void tick(int time, int elapsed);
 }

@@ -48,15 +48,15 @@ public class Panel extends Node {
    public int frame;
 
    /**
-    * States 2 and 8 swallow presses. Every other state passes them to the base handler.
+    * States 2 and 8 swallow ticks. Every other state passes them to the base handler.
     */
-   public void onPress(int code, int value) {
+   public void tick(int time, int elapsed) {
       switch(this.state) {
       case 2:
       case 8:
          return;
       default:
-         super.onPress(code, value);
+         super.tick(time, elapsed);
       }
    }
 

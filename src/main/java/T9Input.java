@@ -7,7 +7,7 @@ public class T9Input extends EventTarget implements Listener {
    public boolean active;
    public Channel[] channels;
 
-   public void onPress(int time, int elapsed) {
+   public void tick(int time, int elapsed) {
       this.timer += elapsed;
       if(this.active) {
          GameState.playTimeline(this);

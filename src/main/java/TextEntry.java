@@ -57,7 +57,7 @@ public class TextEntry extends Node implements Listener {
    }
 
    /** A letter is kept once its key rests for a second. */
-   public void onPress(int time, int elapsed) {
+   public void tick(int time, int elapsed) {
       this.timer += elapsed;
       if(this.timer >= 1000) {
          this.lastKey = -1;
