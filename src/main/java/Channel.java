@@ -1,5 +1,5 @@
 /**
- * One animated property of a node (its type as Panel.onDrag reads it). buffer[0] is the value
+ * One animated property of a node (its type as Panel.animate reads it). buffer[0] is the value
  * now, buffer[4] the saved base; a non-zero mode makes the value relative to that base. keys are
  * (time, value) pairs in ms; offset is when the channel starts on its timeline, -1 not started.
  */

@@ -4,5 +4,5 @@
 public class EventTarget {
    public void tick(int time, int elapsed) {}
 
-   public void onDrag(int type, boolean load, Channel channel) {}
+   public void animate(int type, boolean load, Channel channel) {}
 }

@@ -2023,7 +2023,7 @@ public class GameState {
    public static void startChannel(boolean held, int offset, int index, DiceGameScreen screen) {
       Channel channel = (Channel)getObject(index, screen.set);
       if(!held) {
-         channel.target.onDrag(channel.type, false, channel);
+         channel.target.animate(channel.type, false, channel);
          channel.offset = offset;
       }
    }
@@ -2044,13 +2044,13 @@ public class GameState {
             }
 
             channel.buffer[0] = value;
-            channel.target.onDrag(channel.type, true, channel);
+            channel.target.animate(channel.type, true, channel);
          }
       }
    }
 
    /** Types 0 and 1 move a node (x, y): load sets it from the channel, else its base is saved. */
-   public static void dispatchDrag(int type, boolean load, Channel channel, Panel panel) {
+   public static void moveByChannel(int type, boolean load, Channel channel, Panel panel) {
       if(type > 1) {
          return;
       }

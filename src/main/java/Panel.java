@@ -127,11 +127,11 @@ public class Panel extends Node {
    }
 
    /**
-    * Only state 1 stores and restores its own value. Other states use the shared drag dispatch.
+    * Only state 1 stores and restores its own value. Other states use GameState.moveByChannel.
     */
-   public final void onDrag(int type, boolean load, Channel channel) {
+   public final void animate(int type, boolean load, Channel channel) {
       if(this.state != 1) {
-         GameState.dispatchDrag(type, load, channel, this);
+         GameState.moveByChannel(type, load, channel, this);
       } else {
          this.applyValue(type, load, channel);
       }
@@ -429,7 +429,7 @@ public class Panel extends Node {
          return;
       }
 
-      GameState.dispatchDrag(type, load, channel, this);
+      GameState.moveByChannel(type, load, channel, this);
    }
 
    public final void refreshOnShow() {
