@@ -285,7 +285,7 @@ public class DiceGameScreen extends Agent {
                             }
 
                             if (phoneTurn) {
-                                GameState.appendLabel(false, diceImages[3], this);
+                                GameState.showLabel(false, diceImages[3], this);
                             }
 
                             animDone = false;
@@ -599,7 +599,7 @@ public class DiceGameScreen extends Agent {
                     // React only when the input changes between zero and non-zero
                     if (elapsed + pressedChar != 0 && elapsed * pressedChar == 0) {
                         boolean up = pressedChar > 0;
-                        GameState.appendLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, set), this);
+                        GameState.showLabel(true, (MediaNode) GameState.getObject(up ? 9 : 11, set), this);
 
                         GameState.setEnabled(up, leftSoftKey);
                         GameState.showSoftKey(false, up, this);
@@ -806,7 +806,7 @@ public class DiceGameScreen extends Agent {
             // panel to showChosen; every other state always uses showChosen.
             if (type != 4 && type != 5) {
                 GameState.showChosen(dispatcher, this);
-            } else if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5)) {
+            } else if (dispatcher instanceof Panel && GameState.stateMatches(((Panel) dispatcher).state, (byte) 5)) {
                 Panel panel = (Panel) dispatcher;
                 // Group 5 also shows or hides the first two children of its child 1 according to
                 // panel.enabled. It sets each label's caption to highlightFont when enabled and to
@@ -870,7 +870,7 @@ public class DiceGameScreen extends Agent {
                         break;
 
                     case 2:
-                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                        if (dispatcher instanceof Panel && GameState.stateMatches(((Panel) dispatcher).state, (byte) 5) && param == 1) {
                             Panel panel = (Panel) dispatcher;
 
                             // In state 2 an unfocused panel still counts as handled, so the key
@@ -896,7 +896,7 @@ public class DiceGameScreen extends Agent {
                     default: {
                         boolean result = false;
 
-                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                        if (dispatcher instanceof Panel && GameState.stateMatches(((Panel) dispatcher).state, (byte) 5) && param == 1) {
                             Panel panel = (Panel) dispatcher;
 
                             if (!panel.selectable) {
@@ -1005,7 +1005,7 @@ public class DiceGameScreen extends Agent {
                         break;
 
                     case 2:
-                        if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 1) {
+                        if (dispatcher instanceof Panel && GameState.stateMatches(((Panel) dispatcher).state, (byte) 5) && param == 1) {
                             Panel panel = (Panel) dispatcher;
 
                             if (!panel.selectable) {
@@ -1022,7 +1022,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.showHint(this);
 
                                 if (!GameState.isPhoneTurn(root.game)) {
-                                    GameState.appendLabel(false, diceImages[1], this);
+                                    GameState.showLabel(false, diceImages[1], this);
                                 }
 
                                 handled = true;
@@ -1072,7 +1072,7 @@ public class DiceGameScreen extends Agent {
             case -125:
                 handled = false;
 
-                if (dispatcher instanceof Panel && GameState.inSameSet(((Panel) dispatcher).state, (byte) 5) && param == 0) {
+                if (dispatcher instanceof Panel && GameState.stateMatches(((Panel) dispatcher).state, (byte) 5) && param == 0) {
                     // The panel's mark is passed as the action to GameState.handleAction. Default
                     // setupScene sets leftSoftKey.mark to 3, and state 4 passes 42 and 43 through the
                     // same call.
@@ -1261,7 +1261,7 @@ public class DiceGameScreen extends Agent {
                     }
 
                     if (GameState.isPhoneTurn(root.game) && !waitingInput) {
-                        GameState.appendLabel(false, diceImages[3], this);
+                        GameState.showLabel(false, diceImages[3], this);
                     }
 
                     GameState.setEnabled(true, leftSoftKey);
@@ -1346,7 +1346,7 @@ public class DiceGameScreen extends Agent {
 
             default: {
                 hoverNode = diceNodes[1];
-                GameState.selectDie(diceNodes[1], 0);
+                GameState.chooseItem(diceNodes[1], 0);
 
                 for (int index = 0; index < 7; ++index) {
                     Panel targetPanel = (Panel) GameState.childAt(0, diceNodes[index]);
@@ -1373,29 +1373,29 @@ public class DiceGameScreen extends Agent {
                         GameState.moveTo((short) 68, targetPanel.posY, inner);
                     }
 
-                    GameState.selectDie(diceNodes[index], 0);
+                    GameState.chooseItem(diceNodes[index], 0);
                 }
 
                 // At step 6 the table opens on row 0 with subtitleText and titleText and with the
                 // right soft key hidden. Otherwise it opens on the current row (players.count)
                 // with the right soft key shown.
                 if (root.game.step == 6) {
-                    GameState.selectDie(namesNode, 0);
+                    GameState.chooseItem(namesNode, 0);
 
                     pendingNode2 = GameState.getPanelChild(0, namesNode);
 
                     GameState.setText(subtitleText, resultNode);
-                    GameState.appendLabel(false, titleText, this);
+                    GameState.showLabel(false, titleText, this);
 
                     GameState.setShown(false, rightSoftKey);
                     GameState.setEnabled(false, rightSoftKey);
                     GameState.setFont(plainFont, rightNode);
                 } else {
-                    GameState.selectDie(namesNode, root.game.players.count);
+                    GameState.chooseItem(namesNode, root.game.players.count);
                     pendingNode2 = GameState.getPanelChild(root.game.players.count, namesNode);
 
                     GameState.setText(hintText, resultNode);
-                    GameState.appendLabel(false, headerText, this);
+                    GameState.showLabel(false, headerText, this);
 
                     GameState.setShown(true, rightSoftKey);
                     GameState.setEnabled(true, rightSoftKey);
@@ -1417,11 +1417,11 @@ public class DiceGameScreen extends Agent {
                 // With one player the first column of the table is hidden, and row 1 is selected
                 // instead of row 0 in both tableSprite and diceNodes[0].
                 if (root.game.playerCount > 1) {
-                    GameState.selectDie(active, 0);
+                    GameState.chooseItem(active, 0);
                 } else {
                     GameState.setEnabled(false, GameState.getPanelChild(0, active));
-                    GameState.selectDie(active, 1);
-                    GameState.selectDie(diceNodes[0], 1);
+                    GameState.chooseItem(active, 1);
+                    GameState.chooseItem(diceNodes[0], 1);
                     pendingNode2 = GameState.getPanelChild(1, diceNodes[0]);
                 }
 

@@ -245,10 +245,6 @@ public class GameState {
       return state == wanted;
    }
 
-   public static boolean inSameSet(byte state, byte wanted) {
-      return state == wanted;
-   }
-
    public static int[] newIntArray(int length) {
       return new int[length];
    }
@@ -309,7 +305,7 @@ public class GameState {
       boolean was = panel.pressed;
       panel.pressed = highlighted;
       if(panel.state == 1) {
-         selectItem(highlighted ? 1 : 0, panel);
+         setFrame(highlighted ? 1 : 0, panel);
       }
 
       invalidateNode(panel);
@@ -425,7 +421,7 @@ public class GameState {
       }
    }
 
-   public static void selectItem(int index, Panel panel) {
+   public static void setFrame(int index, Panel panel) {
       panel.index = index;
       invalidateNode(panel);
    }
@@ -1863,7 +1859,7 @@ public class GameState {
    }
 
    /** soft: the right soft key's words become text; else the hint line's. */
-   public static void appendLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
+   public static void showLabel(boolean soft, MediaNode text, DiceGameScreen screen) {
       if(soft) {
          setText(text, (Panel)screen.rightSoftKey.firstChild);
       } else {
@@ -2180,7 +2176,7 @@ public class GameState {
       return -1;
    }
 
-   public static void selectDie(Panel panel, int index) {
+   public static void chooseItem(Panel panel, int index) {
       setIndex(index, panel);
    }
 }

@@ -180,7 +180,7 @@ public class Panel extends Node {
          this.loadPanel(source);
          this.painter = (Layer)GameState.readValue((short)-57, true, false, source);
          this.index = GameState.readCount(source);
-         GameState.selectItem(this.index, this);
+         GameState.setFrame(this.index, this);
          break;
       case 4:
          this.loadPanel(source);
@@ -413,7 +413,7 @@ public class Panel extends Node {
                }
             }
 
-            GameState.selectItem(values[0] >> 16, this);
+            GameState.setFrame(values[0] >> 16, this);
             return;
          }
 
