@@ -142,11 +142,11 @@ public class Phone {
 
    /** The text of a panel that shows text. */
    public static String text(Panel panel) {
-      byte[] data = panel.text.data;
-      return new String(data, 0, GameState.textLength(data));
+      return text(panel.text);
    }
 
-   public static String text2(MediaNode text) {
+   /** A text's words. */
+   public static String text(MediaNode text) {
       return new String(text.data, 0, GameState.textLength(text.data));
    }
 

@@ -26,12 +26,12 @@ public class SetupTest {
       Phone.digit(2);
       Phone.tick(1100);
       Phone.digit(3);
-      assertEquals("CD", Phone.text2(entry.textEntry.renderer.layout.text));
+      assertEquals("CD", Phone.text(entry.textEntry.renderer.layout.text));
       assertTrue(entry.leftSoftKey.visible);
       assertEquals("Clear", Phone.text((Panel)entry.rightSoftKey.firstChild));
       Phone.softRight();
       Phone.softRight();
-      assertEquals("", Phone.text2(entry.textEntry.renderer.layout.text));
+      assertEquals("", Phone.text(entry.textEntry.renderer.layout.text));
       assertEquals("Back", Phone.text((Panel)entry.rightSoftKey.firstChild));
       Phone.digit(4);
       Phone.softLeft();
@@ -49,9 +49,9 @@ public class SetupTest {
       assertEquals(3, game.playerCount);
       assertEquals(2, game.kind);
       assertFalse(game.locked);
-      assertEquals("A", Phone.text2(game.players.cards[0].name));
-      assertEquals("Phone 2", Phone.text2(game.players.cards[1].name));
-      assertEquals("G", Phone.text2(game.players.cards[2].name));
+      assertEquals("A", Phone.text(game.players.cards[0].name));
+      assertEquals("Phone 2", Phone.text(game.players.cards[1].name));
+      assertEquals("G", Phone.text(game.players.cards[2].name));
       assertEquals("A", Phone.text(Phone.screen().selectNode));
       for(int d = 0; d < 5; ++d) {
          assertEquals(game.dice.sharedValues[d], game.dice.diceValues[d]);
