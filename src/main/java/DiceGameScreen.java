@@ -1030,7 +1030,7 @@ public class DiceGameScreen extends Agent {
                             }
 
                             if (panel.groupId == 6) {
-                                pendingNode2 = panel;
+                                focusedNode = panel;
 
                                 Node cursor = pointerSprite;
                                 GameState.attachPointer((Panel) GameState.childAt(0, panel), cursor);
@@ -1382,7 +1382,7 @@ public class DiceGameScreen extends Agent {
                 if (root.game.step == 6) {
                     GameState.chooseItem(namesNode, 0);
 
-                    pendingNode2 = GameState.getPanelChild(0, namesNode);
+                    focusedNode = GameState.getPanelChild(0, namesNode);
 
                     GameState.setText(subtitleText, resultNode);
                     GameState.showLabel(false, titleText, this);
@@ -1392,7 +1392,7 @@ public class DiceGameScreen extends Agent {
                     GameState.setFont(plainFont, rightNode);
                 } else {
                     GameState.chooseItem(namesNode, root.game.players.count);
-                    pendingNode2 = GameState.getPanelChild(root.game.players.count, namesNode);
+                    focusedNode = GameState.getPanelChild(root.game.players.count, namesNode);
 
                     GameState.setText(hintText, resultNode);
                     GameState.showLabel(false, headerText, this);
@@ -1406,9 +1406,9 @@ public class DiceGameScreen extends Agent {
 
                 // Hide the columns of players that are not in the game
                 if (root.game.playerCount < 4) {
-                    for (int index2 = 0; index2 < 4; ++index2) {
-                        Panel styledGroup = (Panel) GameState.childAt(index2, (Panel) GameState.childAt(0, namesNode));
-                        GameState.setEnabled(index2 < root.game.playerCount, styledGroup);
+                    for (int player = 0; player < 4; ++player) {
+                        Panel column = (Panel) GameState.childAt(player, (Panel) GameState.childAt(0, namesNode));
+                        GameState.setEnabled(player < root.game.playerCount, column);
                     }
                 }
 
@@ -1422,11 +1422,11 @@ public class DiceGameScreen extends Agent {
                     GameState.setEnabled(false, GameState.getPanelChild(0, active));
                     GameState.chooseItem(active, 1);
                     GameState.chooseItem(diceNodes[0], 1);
-                    pendingNode2 = GameState.getPanelChild(1, diceNodes[0]);
+                    focusedNode = GameState.getPanelChild(1, diceNodes[0]);
                 }
 
-                // Every path above sets pendingNode2, so it is always refreshed here.
-                GameState.refreshNode(pendingNode2);
+                // Every path above sets focusedNode, so it is always refreshed here.
+                GameState.refreshNode(focusedNode);
 
                 GameState.buildScoreRows(this);
                 GameState.repaintScreen(this);
@@ -1478,7 +1478,7 @@ public class DiceGameScreen extends Agent {
     public Panel overlayNode;
     public boolean animDone;
     public Panel targetNode;
-    public Panel pendingNode2;
+    public Panel focusedNode;
     public MediaNode footerText;
     public Panel frameNode;
     public Panel rightNode;
