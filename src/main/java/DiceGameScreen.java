@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * A single Agent serves several screens. The constructor's state is kept in screenState, and every
  * switch in tick, handleKey and setupScene branches on it: 0 to 5, with any other value taking
@@ -462,7 +460,7 @@ public class DiceGameScreen extends Agent {
                         // stored. "detect" maps to 1 and "menu" maps to 2, any other text goes
                         // through GameState.languageOf, and a missing property counts as "detect".
                         if (root.mark == 0) {
-                            String language = ((MIDlet) GameState.midlet).getAppProperty("Flight-Language");
+                            String language = GameState.midlet.getAppProperty("Flight-Language");
 
                             if (null == language)
                                 language = "detect";
