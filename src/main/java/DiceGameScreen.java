@@ -26,11 +26,11 @@ public class DiceGameScreen extends Agent {
                 pipSprites = new Node[35];
                 lockSprites = new Node[5];
                 diceSprites = new Node[5];
-                scrollPanels = new Layer[3];
+                images = new Layer[3];
                 holdSprites = new Node[5];
                 markSprites = new Node[5];
                 colourFonts = new MediaNode[2];
-                diceImages = new MediaNode[5];
+                diceHints = new MediaNode[5];
                 labelTexts = new MediaNode[17];
                 labelNodes = new Node[17];
                 // dialogOpen starts at -1 until the first roll sets it to 0 or 1. A roll is
@@ -40,11 +40,11 @@ public class DiceGameScreen extends Agent {
                 waitingInput = true;
                 blinkPhase = 0;
                 // Slots stay empty until tick fetches the nodes once the set is loaded.
-                for (int index = 0; index < scrollPanels.length; ++index) {
-                    scrollPanels[index] = null;
+                for (int index = 0; index < images.length; ++index) {
+                    images[index] = null;
                 }
-                for (int index = 0; index < diceImages.length; ++index) {
-                    diceImages[index] = null;
+                for (int index = 0; index < diceHints.length; ++index) {
+                    diceHints[index] = null;
                 }
                 for (int index = 0; index < colourFonts.length; ++index) {
                     colourFonts[index] = null;
@@ -88,13 +88,13 @@ public class DiceGameScreen extends Agent {
                 return;
             default:
                 GameState.initScreen(owner, left, top, this);
-                // Six scroll panels cover kind 1, which loads 6; other kinds load 4. dieNodes and
+                // Six images cover kind 1, which loads 6; other kinds load 4. dieNodes and
                 // rowNodes take at most 17 rows.
-                scrollPanels = new Layer[6];
+                images = new Layer[6];
                 dieNodes = new Panel[17];
                 rowNodes = new Panel[17];
-                for (int index = 0; index < scrollPanels.length; ++index) {
-                    scrollPanels[index] = null;
+                for (int index = 0; index < images.length; ++index) {
+                    images[index] = null;
                 }
                 for (int index = 0; index < rowNodes.length; ++index) {
                     rowNodes[index] = null;
@@ -283,7 +283,7 @@ public class DiceGameScreen extends Agent {
                             }
 
                             if (phoneTurn) {
-                                GameState.showLabel(false, diceImages[3], this);
+                                GameState.showLabel(false, diceHints[3], this);
                             }
 
                             animDone = false;
@@ -700,9 +700,9 @@ public class DiceGameScreen extends Agent {
                     diceNodes[2] = (Panel) GameState.getObject(71, set);
 
                     rollAnimation = (T9Input) GameState.getObject(137, set);
-                    scrollPanels[0] = (Layer) GameState.getObject(52, set);
-                    scrollPanels[1] = (Layer) GameState.getObject(54, set);
-                    scrollPanels[2] = (Layer) GameState.getObject(53, set);
+                    images[0] = (Layer) GameState.getObject(52, set);
+                    images[1] = (Layer) GameState.getObject(54, set);
+                    images[2] = (Layer) GameState.getObject(53, set);
 
                     // labelTexts also holds 17, so categoryCount must stay at or below 17.
                     for (int index = 0; index < root.game.categoryCount; ++index) {
@@ -719,7 +719,7 @@ public class DiceGameScreen extends Agent {
                     subtitleText = (MediaNode) GameState.getObject(83, set);
 
                     for (int index = 0; index < 5; ++index) {
-                        diceImages[index] = (MediaNode) GameState.getObject(72 + index, set);
+                        diceHints[index] = (MediaNode) GameState.getObject(72 + index, set);
                     }
 
                     GameState.loadControls(this);
@@ -759,7 +759,7 @@ public class DiceGameScreen extends Agent {
                     rightNode = (Panel) GameState.getObject(65, set);
                     resultNode = (Panel) GameState.getObject(4, set);
 
-                    // Kind 1 uses six scroll panels and every other kind uses four; scrollPanels
+                    // Kind 1 uses six images and every other kind uses four; images
                     // was sized 6 in the constructor.
                     int limit;
                     if (root.game.kind == 1) {
@@ -775,7 +775,7 @@ public class DiceGameScreen extends Agent {
                     }
 
                     for (int index = 0; index < limit; ++index) {
-                        scrollPanels[index] = (Layer) GameState.getObject(25 + index, set);
+                        images[index] = (Layer) GameState.getObject(25 + index, set);
                     }
 
                     scoreLabel = (MediaNode) GameState.getObject(15, set);
@@ -1020,7 +1020,7 @@ public class DiceGameScreen extends Agent {
                                 GameState.showHint(this);
 
                                 if (!GameState.isPhoneTurn(root.game)) {
-                                    GameState.showLabel(false, diceImages[1], this);
+                                    GameState.showLabel(false, diceHints[1], this);
                                 }
 
                                 handled = true;
@@ -1259,7 +1259,7 @@ public class DiceGameScreen extends Agent {
                     }
 
                     if (GameState.isPhoneTurn(root.game) && !waitingInput) {
-                        GameState.showLabel(false, diceImages[3], this);
+                        GameState.showLabel(false, diceHints[3], this);
                     }
 
                     GameState.setEnabled(true, leftSoftKey);
@@ -1444,7 +1444,7 @@ public class DiceGameScreen extends Agent {
     }
 
     public MediaNode scoreFont;
-    public Layer[] scrollPanels;
+    public Layer[] images;
     public int blinkPhase;
     public boolean rollAllowed;
     public Panel namesNode;
@@ -1453,7 +1453,7 @@ public class DiceGameScreen extends Agent {
     public boolean waitingInput;
     public Panel hintNode;
     public int stageIndex;
-    public MediaNode[] diceImages;
+    public MediaNode[] diceHints;
     public MediaNode set;
     public byte mode;
     /**
